@@ -1,0 +1,10 @@
+package com.ralvavex.app.network
+
+import com.ralvavex.app.utils.AvatarShape
+import com.ralvavex.app.utils.PreferenceManager
+
+/** Persist the server-provided chat-head shape as its local preference key. */
+internal fun setChatHeadShape(ach: String?) {
+    // A null ach is passed straight to AvatarShape.fromServer to map.
+    PreferenceManager.chatHeadShape = AvatarShape.fromServer(ach).prefKey()
+}

@@ -1,0 +1,363 @@
+package com.ralvavex.app.network
+
+import android.util.Log
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+object WebSocketManager {
+
+    private const val TAG = "WS"
+
+    sealed class ConnectionState {
+        object Disconnected : ConnectionState()
+        object Connecting : ConnectionState()
+        object Connected : ConnectionState()
+    }
+
+    data class ConnectParams(
+        val serverUrl: String,
+        val serverPassword: String,
+        val username: String,
+        val isRegistering: Boolean,
+        val publicKey: String
+    )
+
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    private val _state = MutableStateFlow<ConnectionState>(ConnectionState.Disconnected)
+    val state: StateFlow<ConnectionState> = _state
+
+    private val _events = MutableSharedFlow<JSONObject>(extraBufferCapacity = 128)
+    val events: SharedFlow<JSONObject> = _events
+
+    private var webSocket: WebSocket? = null
+    private var okClient: OkHttpClient? = null
+
+    private var lastConnectParams: ConnectParams? = null
+    private var reconnectDelay = 5000L
+    private var reconnectJob: Job? = null
+
+    // ── Connect ──────────────────────────────────────────────────────────────
+
+    fun connect(params: ConnectParams) {
+        lastConnectParams = params
+        // Cancels a pending retry so it cannot open a second socket alongside this one.
+        reconnectJob?.cancel()
+        _state.value = ConnectionState.Connecting
+
+        scope.launch {
+            val client = OkHttpClient.Builder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(0, TimeUnit.MILLISECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .pingInterval(30, TimeUnit.SECONDS)
+                .build()
+            okClient = client
+
+            // Converts an http or https base URL to the matching WebSocket scheme; a URL already
+            // using ws or wss passes through unchanged.
+            val wsUrl = params.serverUrl
+                .replace("http://", "ws://")
+                .replace("https://", "wss://")
+
+            val request = Request.Builder().url(wsUrl).build()
+
+            client.newWebSocket(request, object : WebSocketListener() {
+                @Throws(JSONException::class)
+                override fun onOpen(ws: WebSocket, response: Response) {
+                    // The socket is stored only once open, so every send before this returns false
+                    // instead of queueing.
+                    webSocket = ws
+                    _state.value = ConnectionState.Connected
+                    // A successful open resets the backoff so the next drop starts again from 5
+                    // seconds.
+                    reconnectDelay = 5000L
+
+                    // Auth
+                    val authMsg = JSONObject().apply {
+                        put("type", "auth")
+                        put("password", params.serverPassword)
+                    }
+                    // OkHttp transmits in enqueue order, so auth always goes out before register
+                    // or login.
+                    ws.send(authMsg.toString())
+
+                    // Register or login immediately after auth
+                    if (params.isRegistering) {
+                        val reg = JSONObject().apply {
+                            put("type", "register")
+                            put("name", params.username)
+                            put("publicKey", params.publicKey)
+                        }
+                        ws.send(reg.toString())
+                    } else {
+                        val login = JSONObject().apply {
+                            put("type", "login")
+                            put("name", params.username)
+                            put("publicKey", params.publicKey)
+                        }
+                        ws.send(login.toString())
+                    }
+                }
+
+                override fun onMessage(ws: WebSocket, text: String) {
+                    // Emitting in a coroutine keeps the OkHttp reader thread from suspending when
+                    // the 128-slot buffer is full.
+                    scope.launch {
+                        try {
+                            // Text that is not a JSON object is dropped without emitting an event.
+                            val msg = JSONObject(text)
+                            _events.emit(msg)
+                        } catch (_: Exception) {}
+                    }
+                }
+
+                override fun onClosed(ws: WebSocket, code: Int, reason: String) {
+                    // Only the socket stored at onOpen may change state or schedule a retry;
+                    // callbacks from a socket already replaced or cleared by reconnectNow or
+                    // disconnect return here.
+                    if (webSocket !== ws) return
+                    webSocket = null
+                    _state.value = ConnectionState.Disconnected
+                    scheduleReconnect()
+                }
+
+                override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
+                    if (webSocket !== ws) return
+                    webSocket = null
+                    _state.value = ConnectionState.Disconnected
+                    Log.d(TAG, "Connection lost, will retry")
+                    scheduleReconnect()
+                }
+            })
+        }
+    }
+
+    // ── Send ─────────────────────────────────────────────────────────────────
+
+    fun send(json: JSONObject): Boolean {
+        // Returns false when there is no open socket, or when OkHttp refuses the frame because the
+        // socket is closing or its outgoing queue is full.
+        return webSocket?.send(json.toString()) ?: false
+    }
+
+    fun sendRaw(jsonString: String): Boolean {
+        return webSocket?.send(jsonString) ?: false
+    }
+
+    fun sendPrivateMessage(from: String, to: String, payload: String, messageId: String, timestamp: String): Boolean {
+        return send(JSONObject().apply {
+            put("type", "private_message")
+            put("from", from)
+            put("to", to)
+            put("payload", payload)
+            put("timestamp", timestamp)
+            put("messageId", messageId)
+        })
+    }
+
+    fun sendGroupMessage(groupId: String, payload: String, messageId: String, timestamp: String): Boolean {
+        return send(JSONObject().apply {
+            put("type", "group_message")
+            put("groupId", groupId)
+            put("payload", payload)
+            put("timestamp", timestamp)
+            put("messageId", messageId)
+        })
+    }
+
+    fun createGroup(name: String, members: List<String>): Boolean {
+        val memberArray = JSONArray(members)
+        return send(JSONObject().apply {
+            put("type", "create_group")
+            put("name", name)
+            put("members", memberArray)
+        })
+    }
+
+    fun requestGroupHistory(groupId: String): Boolean {
+        return send(JSONObject().apply {
+            put("type", "group_history_request")
+            put("groupId", groupId)
+        })
+    }
+
+    fun leaveGroup(groupId: String): Boolean {
+        return send(JSONObject().apply {
+            put("type", "leave_group")
+            put("groupId", groupId)
+        })
+    }
+
+    fun sendTyping(from: String, to: String) {
+        send(JSONObject().apply {
+            put("type", "typing")
+            put("from", from)
+            put("to", to)
+        })
+    }
+
+    fun sendConversationRead(from: String, to: String) {
+        sendRaw(JSONObject().apply {
+            put("type", "conversation_read")
+            put("from", from)
+            put("to", to)
+        }.toString())
+    }
+
+    fun sendReadReceipt(from: String, to: String, messageId: String) {
+        send(JSONObject().apply {
+            put("type", "read_receipt")
+            put("from", from)
+            put("to", to)
+            put("messageId", messageId)
+        })
+    }
+
+    @Throws(JSONException::class)
+    fun sendDeliveryReceipt(from: String, to: String, messageId: String) {
+        send(JSONObject().apply {
+            put("type", "message_delivered")
+            put("from", from)
+            put("to", to)
+            put("messageId", messageId)
+        })
+    }
+
+    /** Tells the server whether this user can be found by others */
+    fun sendDiscoverable(username: String, discoverable: Boolean) {
+        send(JSONObject().apply {
+            put("type", "set_discoverable")
+            put("from", username)
+            put("discoverable", discoverable)
+        })
+    }
+
+    fun sendFriendRequest(from: String, to: String) {
+        send(JSONObject().apply {
+            put("type", "friend_request")
+            put("from", from)
+            put("to", to)
+        })
+    }
+
+    fun sendFriendResponse(from: String, to: String, accepted: Boolean) {
+        send(JSONObject().apply {
+            put("type", "friend_response")
+            put("from", from)
+            put("to", to)
+            put("accepted", accepted)
+        })
+    }
+
+    fun searchUser(from: String, query: String) {
+        send(JSONObject().apply {
+            put("type", "search")
+            put("from", from)
+            put("query", query)
+        })
+    }
+
+    fun sendRemoveContact(target: String) {
+        send(JSONObject().apply {
+            put("type", "remove_contact")
+            put("target", target)
+        })
+    }
+
+    fun sendSettings(settings: JSONObject) {
+        send(JSONObject().apply {
+            put("type", "save_settings")
+            put("settings", settings)
+        })
+    }
+
+    fun sendAvatarShape(avatarShape: String) {
+        send(JSONObject().apply {
+            put("type", "set_avatar_shape")
+            put("avatarShape", avatarShape)
+        })
+    }
+
+    fun sendPresence(mode: String) {
+        send(JSONObject().apply {
+            put("type", "set_presence")
+            put("presence", mode)
+        })
+    }
+
+    // ── Reconnect ─────────────────────────────────────────────────────────────
+
+    private fun scheduleReconnect() {
+        val params = lastConnectParams ?: return
+        reconnectJob?.cancel()
+        reconnectJob = scope.launch {
+            delay(reconnectDelay)
+            // The doubled delay applies to the next retry. From the default 5000 the waits go
+            // 5000, 8000, 8000 and so on; after reconnectNow sets 1000 they go 1000, 2000, 4000,
+            // 8000.
+            reconnectDelay = minOf(reconnectDelay * 2, 8_000L)
+            connect(params)
+        }
+    }
+
+    fun reconnectNow(force: Boolean = false) {
+        val params = lastConnectParams ?: return
+        val currentState = _state.value
+        // A non-forced call restarts a connection that is still Connecting but leaves a Connected
+        // one alone.
+        if (!force && currentState == ConnectionState.Connected) {
+            return
+        }
+        reconnectJob?.cancel()
+        reconnectDelay = 1000L
+        if (force) {
+            // cancel drops any queued frames at once; clearing the field first makes this socket's
+            // later failure callback fail the identity check.
+            try { webSocket?.cancel() } catch (_: Exception) {}
+            webSocket = null
+            _state.value = ConnectionState.Disconnected
+        }
+        connect(params)
+    }
+
+    fun queueSize(): Long {
+        // Bytes enqueued but not yet transmitted; 0 when there is no socket.
+        return webSocket?.queueSize() ?: 0L
+    }
+
+    // ── Disconnect ───────────────────────────────────────────────────────────
+
+    fun updateUsername(newUsername: String) {
+        // Only changes the params used by later connects; the current session keeps its login
+        // name.
+        lastConnectParams = lastConnectParams?.copy(username = newUsername)
+    }
+
+    fun disconnect() {
+        reconnectJob?.cancel()
+        // With the params cleared, scheduleReconnect and reconnectNow both return without
+        // connecting.
+        lastConnectParams = null
+        webSocket?.close(1000, "Disconnecting")
+        webSocket = null
+        _state.value = ConnectionState.Disconnected
+    }
+}

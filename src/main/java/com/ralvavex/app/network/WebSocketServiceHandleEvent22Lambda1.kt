@@ -1,0 +1,8 @@
+package com.ralvavex.app.network
+
+import com.ralvavex.app.repository.FileRepository
+
+internal suspend fun WebSocketService.handleEvent22Lambda1(from: String) {
+    // The result is ignored; nothing is refreshed or broadcast afterwards.
+    FileRepository.downloadContactBannerPic(this, from)
+}

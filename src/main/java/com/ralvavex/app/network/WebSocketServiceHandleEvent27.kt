@@ -1,0 +1,11 @@
+package com.ralvavex.app.network
+
+import android.content.Intent
+
+internal fun WebSocketService.handleEvent27(from: String) {
+    val intent = Intent("com.ralvavex.CONTACT_REMOVED")
+    intent.putExtra("username", from)
+    // This keeps delivery to this app's own receivers.
+    intent.setPackage(packageName)
+    sendBroadcast(intent)
+}

@@ -1,0 +1,474 @@
+package com.ralvavex.app.ui.chat
+
+import android.content.Context
+import android.net.Uri
+import android.util.Log
+import android.webkit.MimeTypeMap
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.ralvavex.app.RalvavexApp
+import com.ralvavex.app.crypto.CryptoManager
+import com.ralvavex.app.model.Message
+import com.ralvavex.app.network.WebSocketManager
+import com.ralvavex.app.repository.FileRepository
+import com.ralvavex.app.repository.MessageRepository
+import com.ralvavex.app.repository.SharedFileInfo
+import com.ralvavex.app.utils.PreferenceManager
+import com.ralvavex.app.utils.formatTimestamp
+import com.ralvavex.app.utils.nowIso
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+// Backs a private chat or, when groupId is set, a group chat.
+class ChatViewModel(val contactUsername: String) : ViewModel() {
+
+    val currentUser: String = PreferenceManager.username
+    private val repo = MessageRepository(RalvavexApp.database)
+
+    // For group chat: holds the group's display name
+    var groupName: String = ""
+    // When non-null, sendMessage routes to sendGroupTextMessage(groupId) instead of sendPrivateTextMessage
+    var groupId: String? = null
+
+    /** Messages with this contact/group */
+    val messages: Flow<List<Message>> =
+        repo.getMessages(contactUsername)
+
+    /** Live gallery of all attachments in this conversation */
+    val attachments: Flow<List<Message>> =
+        repo.getAttachments(contactUsername)
+
+    // -- Typing indicator --
+    private val _isContactTyping = MutableStateFlow(false)
+    val isContactTyping: StateFlow<Boolean> = _isContactTyping
+    private var typingTimeoutJob: Job? = null
+
+    // -- Upload state --
+    private val _uploadState = MutableStateFlow<UploadState>(UploadState.Idle)
+    val uploadState: StateFlow<UploadState> = _uploadState
+
+    // -- Shared files --
+    private val _sharedFiles = MutableStateFlow<List<SharedFileInfo>>(emptyList())
+    val sharedFiles: StateFlow<List<SharedFileInfo>> = _sharedFiles
+
+    // -- Download events: (fileId, done) --
+    private val _downloadEvent = MutableSharedFlow<Pair<String, Boolean>>(extraBufferCapacity = 8)
+    val downloadEvent: SharedFlow<Pair<String, Boolean>> = _downloadEvent
+
+    private val pendingReceiptIds = mutableListOf<String>()
+
+    // Active upload jobs by messageId, so they can be cancelled
+    private val activeUploadJobs = mutableMapOf<String, Job>()
+
+    @Volatile private var chatVisible = false
+
+    init {
+        // Mark all unread incoming messages as read, but keep receipt sending
+        // gated on whether the chat screen is actually visible.
+        viewModelScope.launch {
+            val unreadIds = repo.markAllReadAndGetUnread(contactUsername)
+            pendingReceiptIds += unreadIds
+            if (chatVisible) flushPendingReceipts()
+        }
+        // Listen for incoming WS events
+        viewModelScope.launch {
+            WebSocketManager.events.collect { json ->
+                when (json.optString("type")) {
+                    "private_typing" -> {
+                        val from = json.optString("from")
+                        if (from == contactUsername) {
+                            _isContactTyping.value = true
+                            typingTimeoutJob?.cancel()
+                            typingTimeoutJob = viewModelScope.launch {
+                                delay(3_000)
+                                _isContactTyping.value = false
+                            }
+                        }
+                    }
+                    "message_deleted" -> {
+                        // They deleted a message for me (and themselves)
+                        val msgId = json.optString("messageId")
+                        if (msgId.isNotBlank()) repo.markDeleted(msgId)
+                    }
+                    "delivery_status" -> {
+                        if (PreferenceManager.readReceipts) {
+                            val msgId = json.optString("messageId")
+                            val status = json.optString("status")
+                            val newStatus = when (status) {
+                                "received" -> "delivered"
+                                "read" -> "read"
+                                else -> return@collect
+                            }
+                            if (msgId.isNotBlank()) repo.updateStatus(msgId, newStatus, null, allowRegression = false)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun setChatVisible(visible: Boolean) {
+        chatVisible = visible
+        if (visible) {
+            viewModelScope.launch {
+                val ids = repo.markAllReadAndGetUnread(contactUsername)
+                for (id in ids) if (id !in pendingReceiptIds) pendingReceiptIds += id
+                flushPendingReceipts()
+                // Tell the server the whole conversation has been read.
+                WebSocketManager.sendConversationRead(currentUser, contactUsername)
+            }
+        }
+    }
+
+    private fun flushPendingReceipts() {
+        if (!chatVisible) return
+        if (!PreferenceManager.readReceipts) {
+            pendingReceiptIds.clear()
+            return
+        }
+        val ids = pendingReceiptIds.toList()
+        pendingReceiptIds.clear()
+        for (id in ids) sendReadReceipt(id)
+    }
+
+    private fun sendReadReceipt(messageId: String) {
+        if (!PreferenceManager.readReceipts) return
+        WebSocketManager.sendRaw(
+            JSONObject().apply {
+                put("type", "read_receipt")
+                put("messageId", messageId)
+                put("from", currentUser)
+                put("to", contactUsername)
+            }.toString()
+        )
+    }
+
+    /** Clear typing indicator immediately. */
+    fun clearContactTyping() {
+        typingTimeoutJob?.cancel()
+        _isContactTyping.value = false
+    }
+
+    // ----------------------------------------------------------------
+    // Messaging
+    // ----------------------------------------------------------------
+
+    /**
+     * Runs [send]; if it fails, forces a reconnect and retries up to 12 times,
+     * 350 ms apart. Returns whether any attempt succeeded.
+     */
+    private suspend fun sendWithRetry(label: String, send: () -> Boolean): Boolean {
+        if (send()) return true
+        Log.w("ChatViewModel", "$label: send failed; force reconnect and retry")
+        WebSocketManager.reconnectNow(true)
+        repeat(12) {
+            delay(350)
+            if (send()) {
+                Log.i("ChatViewModel", "$label: retry succeeded")
+                return true
+            }
+        }
+        Log.e("ChatViewModel", "$label: send failed after reconnect retries; keeping message (isServerAck=false)")
+        return false
+    }
+
+    fun sendMessage(text: String) {
+        val gid = groupId
+        if (gid != null) {
+            // Group chat: route through sendGroupMessage
+            sendGroupTextMessage(gid, text)
+        } else {
+            // Private chat
+            sendPrivateTextMessage(text)
+        }
+    }
+
+    private fun sendGroupTextMessage(gid: String, text: String) {
+        val messageId = UUID.randomUUID().toString()
+        val timestamp = nowIso()
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                repo.insertGroupOutgoing(
+                    from = currentUser,
+                    groupId = gid,
+                    groupName = groupName,
+                    text = text,
+                    timestamp = timestamp,
+                    messageId = messageId
+                )
+                sendWithRetry("group_message/$messageId") {
+                    WebSocketManager.sendGroupMessage(gid, text, messageId, timestamp)
+                }
+            } catch (e: Exception) {
+                Log.e("ChatViewModel", "sendGroupMessage failed: ${e.message}", e)
+            }
+        }
+    }
+
+    private fun sendPrivateTextMessage(text: String) {
+        val messageId = UUID.randomUUID().toString()
+        val timestamp = nowIso()
+
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                repo.insertOutgoing(
+                    from   = currentUser,
+                    to     = contactUsername,
+                    text   = text,
+                    timestamp = timestamp,
+                    messageId = messageId
+                )
+
+                val payload = encryptForContact(text)
+                sendWithRetry("private_message/$messageId") {
+                    WebSocketManager.sendPrivateMessage(
+                        from = currentUser,
+                        to = contactUsername,
+                        payload = payload,
+                        messageId = messageId,
+                        timestamp = timestamp
+                    )
+                }
+            } catch (e: Exception) {
+                Log.e("ChatViewModel", "sendMessage failed for $messageId: ${e.message}", e)
+            }
+        }
+    }
+
+    /**
+     * Encrypt plaintext for the current contact if (a) we have their RSA public key
+     * and (b) we have our own keypair. Returns the ciphertext on success, or the
+     * plaintext unchanged if either is missing or encryption throws.
+     */
+    private suspend fun encryptForContact(plaintext: String): String {
+        return try {
+            val row = RalvavexApp.database.contactDao().getContact(contactUsername)
+            val pubKeyB64 = row?.publicKey?.takeIf { it.isNotBlank() }
+            if (pubKeyB64 == null || !CryptoManager.hasRsaKeyPair()) {
+                Log.w("ChatViewModel",
+                    "E2E: sending PLAINTEXT to $contactUsername - " +
+                    if (pubKeyB64 == null) "no public key cached for this contact"
+                    else "own RSA key pair missing")
+                // Ask the server for the contact's public key.
+                if (pubKeyB64 == null) requestPublicKey()
+                plaintext
+            } else CryptoManager.encryptE2E(plaintext, pubKeyB64)
+        } catch (e: Exception) {
+            Log.w("ChatViewModel",
+                "E2E encrypt failed (sending PLAINTEXT): ${e.javaClass.simpleName}: ${e.message}")
+            plaintext
+        }
+    }
+
+    private fun requestPublicKey() {
+        WebSocketManager.sendRaw(JSONObject().apply {
+            put("type", "get_public_key")
+            put("target", contactUsername)
+        }.toString())
+    }
+
+    /** Send a typing signal to the contact.
+     *  Silenced when `typingIndicators` is turned off in settings. */
+    fun sendTyping() {
+        if (!PreferenceManager.typingIndicators) return
+        WebSocketManager.sendTyping(currentUser, contactUsername)
+    }
+
+    fun deleteForMe(msg: Message) {
+        viewModelScope.launch { repo.markDeleted(msg.messageId) }
+    }
+
+    /** Delete for everyone - marks the message deleted locally and sends a
+     *  delete signal so the contact's client can delete it too. */
+    fun deleteForEveryone(msg: Message) {
+        viewModelScope.launch {
+            repo.markDeleted(msg.messageId)
+            WebSocketManager.sendRaw(JSONObject().apply {
+                put("type", "delete_message")
+                put("to", contactUsername)
+                put("messageId", msg.messageId)
+                put("deleteForEveryone", true)
+            }.toString())
+        }
+    }
+
+    fun uploadAndSendFile(context: Context, uri: Uri) {
+        val messageId = UUID.randomUUID().toString()
+        val timestamp = nowIso()
+        val job = viewModelScope.launch(Dispatchers.IO) {
+            val fileName = resolveFileName(context, uri)
+            val mimeType = guessMimeType(fileName)
+            val key = groupId ?: contactUsername
+
+            _uploadState.value = UploadState.Uploading(fileName)
+            val fileId = FileRepository.uploadFile(context, uri, key, fileName, mimeType)
+            if (fileId == null) {
+                _uploadState.value = UploadState.Error("Upload failed - check connection")
+                return@launch
+            }
+
+            // Persist the outgoing attachment bubble in Room
+            val size = runCatching {
+                context.contentResolver.openAssetFileDescriptor(uri, "r")?.length ?: 0L
+            }.getOrDefault(0L)
+            repo.insertOutgoingAttachment(
+                from    = currentUser,
+                to      = groupId ?: contactUsername,
+                fileId  = fileId,
+                fileName = fileName,
+                mimeType = mimeType,
+                fileSize = size,
+                timestamp = timestamp,
+                messageId = messageId,
+                groupName = groupName,
+            )
+
+            // Only private chats send the _att payload over the WebSocket.
+            if (groupId == null) {
+                val att = JSONObject().apply {
+                    put("fileId",   fileId)
+                    put("name",     fileName)
+                    put("mime",     mimeType)
+                    put("size",     size)
+                }
+                val attPayload = JSONObject().apply { put("_att", att) }.toString()
+                val payload = encryptForContact(attPayload)
+                sendWithRetry("private_attachment/$messageId") {
+                    WebSocketManager.sendPrivateMessage(
+                        from = currentUser,
+                        to = contactUsername,
+                        payload = payload,
+                        messageId = messageId,
+                        timestamp = timestamp
+                    )
+                }
+            }
+            _uploadState.value = UploadState.Success(fileName)
+            delay(2000)
+            _uploadState.value = UploadState.Idle
+        }
+        activeUploadJobs[messageId] = job
+    }
+
+    /** Aborts an in-progress file upload for the given outgoing messageId
+     *  and removes its message from the chat. */
+    fun cancelUpload(messageId: String) {
+        val job = activeUploadJobs.remove(messageId)
+        job?.cancel()
+        viewModelScope.launch(Dispatchers.IO) {
+            repo.deleteMessage(messageId)
+        }
+    }
+
+    fun uploadAndSendBytes(fileName: String, mimeType: String, bytes: ByteArray) {
+        viewModelScope.launch(Dispatchers.IO) {
+            _uploadState.value = UploadState.Uploading(fileName)
+            sendBytesAsAttachment(fileName, mimeType, bytes)
+        }
+    }
+
+    private suspend fun sendBytesAsAttachment(fileName: String, mimeType: String, bytes: ByteArray) {
+        val key = groupId ?: contactUsername
+        val fileId = FileRepository.uploadFile(key, fileName, mimeType, bytes) ?: run {
+            _uploadState.value = UploadState.Error("Upload failed - check connection")
+            return
+        }
+        val messageId = UUID.randomUUID().toString()
+        val timestamp = nowIso()
+        repo.insertOutgoingAttachment(
+            from = currentUser, to = key, fileId = fileId,
+            fileName = fileName, mimeType = mimeType,
+            fileSize = bytes.size.toLong(),
+            timestamp = timestamp, messageId = messageId,
+            groupName = groupName
+        )
+        // Wrap _att so the recipient can parse it as an attachment
+        val attPayload = JSONObject().apply {
+            put("_att", JSONObject().apply {
+                put("fileId", fileId)
+                put("name", fileName)
+                put("mime", mimeType)
+                put("size", bytes.size.toLong())
+            })
+        }.toString()
+        if (groupId == null) {
+            val payload = encryptForContact(attPayload)
+            sendWithRetry("private_bytes_attachment/$messageId") {
+                WebSocketManager.sendPrivateMessage(
+                    from = currentUser,
+                    to = contactUsername,
+                    payload = payload,
+                    messageId = messageId,
+                    timestamp = timestamp
+                )
+            }
+        }
+        _uploadState.value = UploadState.Success(fileName)
+        delay(2000); _uploadState.value = UploadState.Idle
+    }
+
+    fun downloadAttachment(context: Context, msg: Message) {
+        val fileId   = msg.attachmentId ?: return
+        val fileName = msg.attachmentName ?: "file"
+        val mimeType = msg.attachmentMime ?: "application/octet-stream"
+        viewModelScope.launch(Dispatchers.IO) {
+            _downloadEvent.emit(fileId to false)
+            FileRepository.downloadFile(context, fileId, fileName, mimeType)
+            _downloadEvent.emit(fileId to true)
+        }
+    }
+
+    /** Fetches the shared files of this conversation from the server. */
+    fun loadSharedFiles() {
+        viewModelScope.launch {
+            val files = FileRepository.getSharedFiles(contactUsername)
+            _sharedFiles.value = files
+        }
+    }
+
+    /** Exports the full conversation as plain text.
+     *  Returns the UTF-8 bytes. */
+    suspend fun exportChatAsText(): ByteArray = withContext(Dispatchers.IO) {
+        val msgs = repo.getMessages(contactUsername).first()
+        buildString {
+            append("Chat with $contactUsername - Bramblewood Lodge").appendLine()
+            append("=".repeat(50)).appendLine()
+            appendLine()
+            msgs.forEach { m ->
+                val who = if (m.isSent) "You" else contactUsername
+                val ts  = formatTimestamp(m.timestamp)
+                when {
+                    m.isAttachment -> appendLine("[$ts] $who: [file] ${m.attachmentName}")
+                    m.isDeleted    -> appendLine("[$ts] $who: [deleted]")
+                    else           -> appendLine("[$ts] $who: ${m.encryptedPayload}")
+                }
+            }
+        }.toByteArray()
+    }
+
+    private suspend fun resolveFileName(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
+        var name = "file"
+        context.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
+            val col = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+            if (col >= 0 && cursor.moveToFirst()) name = cursor.getString(col)
+        }
+        name
+    }
+
+    private fun guessMimeType(fileName: String): String {
+        val ext = fileName.substringAfterLast('.', "").lowercase()
+        return MimeTypeMap.getSingleton()
+            .getMimeTypeFromExtension(ext) ?: "application/octet-stream"
+    }
+}

@@ -1,0 +1,10 @@
+package com.ralvavex.app.ui.chat
+
+import com.ralvavex.app.utils.toast
+
+/**
+ * Used for any exception during copying, not only download errors.
+ */
+internal fun copyFailedToast(activity: ChatActivity) {
+    activity.toast("Copy failed - download error")
+}

@@ -1,0 +1,22 @@
+package com.ralvavex.app.ui.chat
+
+import com.ralvavex.app.RalvavexApp
+import org.json.JSONArray
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Shared helper: load group members subtitle.
+internal suspend fun ChatActivity.loadGroupMemberSubtitle(groupId: String) {
+    val db = RalvavexApp.database
+    // No stored group means no subtitle update at all.
+    val group = db.groupDao().getGroup(groupId) ?: return
+    // Malformed member JSON yields an empty list, so the subtitle becomes empty; for example
+    // ["a","b"] gives "a, b".
+    val memberList = try {
+        val arr = JSONArray(group.membersJson)
+        (0 until arr.length()).map { arr.getString(it) }
+    } catch (_: Exception) {
+        emptyList<String>()
+    }
+    withContext(Dispatchers.Main) { applyMemberSubtitle(memberList.joinToString(", ")) }
+}
