@@ -177,7 +177,7 @@ object CallManager {
                     val encoded = Base64.encodeToString(buf.copyOf(read), Base64.NO_WRAP)
                     WebSocketManager.sendRaw(JSONObject().apply {
                         put("type", "audio_frame")
-                        put("from", PreferenceManager.username)
+                        put("from", PreferenceManager.getUsername())
                         put("to",   remoteUser)
                         put("data", encoded)
                     }.toString())
@@ -249,7 +249,7 @@ object CallManager {
      */
     private fun buildSignal(type: String, to: String) = JSONObject().apply {
         put("type", type)
-        put("from", PreferenceManager.username)
+        put("from", PreferenceManager.getUsername())
         put("to",   to)
     }.toString()
 }

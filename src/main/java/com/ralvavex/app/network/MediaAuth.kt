@@ -11,7 +11,7 @@ object MediaAuth {
 
     /** Convert ws(s):// server URL → http(s):// base for HTTP endpoints. */
     fun httpBase(): String =
-        PreferenceManager.serverUrl
+        PreferenceManager.getServerUrl()
             .replace("ws://", "http://")
             .replace("wss://", "https://")
             .trimEnd('/')
@@ -22,8 +22,8 @@ object MediaAuth {
     /** Headers (x-username, x-password), each only when non-blank. */
     fun headers(): Map<String, String> {
         val out = mutableMapOf<String, String>()
-        val user = PreferenceManager.username
-        val pass = PreferenceManager.serverPassword
+        val user = PreferenceManager.getUsername()
+        val pass = PreferenceManager.getServerPassword()
         if (user.isNotBlank()) out["x-username"] = user
         if (pass.isNotBlank()) out["x-password"] = pass
         return out

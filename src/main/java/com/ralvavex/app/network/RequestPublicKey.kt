@@ -9,7 +9,7 @@ internal fun requestPublicKey(from: String) {
     val ws = JSONObject().apply {
         put("type", "get_public_key")
         // "from" carries our own username. The parameter named from goes in "target".
-        put("from", PreferenceManager.username)
+        put("from", PreferenceManager.getUsername())
         put("target", from)
     }
     WebSocketManager.sendRaw(ws.toString())

@@ -6,5 +6,5 @@ import com.ralvavex.app.utils.PreferenceManager
 /** Persist the server-provided chat-head shape as its local preference key. */
 internal fun setChatHeadShape(ach: String?) {
     // A null ach is passed straight to AvatarShape.fromServer to map.
-    PreferenceManager.chatHeadShape = AvatarShape.fromServer(ach).prefKey()
+    PreferenceManager.setChatHeadShape(AvatarShape.fromServer(ach).prefKey())
 }

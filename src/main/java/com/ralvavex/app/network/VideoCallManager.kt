@@ -268,7 +268,7 @@ object VideoCallManager {
                     val b64   = Base64.encodeToString(chunk, Base64.NO_WRAP)
                     WebSocketManager.sendRaw(JSONObject().apply {
                         put("type", "video_audio_frame")
-                        put("from", PreferenceManager.username)
+                        put("from", PreferenceManager.getUsername())
                         put("to",   remoteUser)
                         put("data", b64)
                     }.toString())
@@ -502,7 +502,7 @@ object VideoCallManager {
         val b64 = Base64.encodeToString(jpegBytes, Base64.NO_WRAP)
         WebSocketManager.sendRaw(JSONObject().apply {
             put("type", "video_frame")
-            put("from", PreferenceManager.username)
+            put("from", PreferenceManager.getUsername())
             put("to",   remoteUser)
             put("data", b64)
         }.toString())
@@ -541,7 +541,7 @@ object VideoCallManager {
     private fun sendSignal(type: String, to: String) {
         val payload = JSONObject().apply {
             put("type", type)
-            put("from", PreferenceManager.username)
+            put("from", PreferenceManager.getUsername())
             put("to",   to)
         }.toString()
         WebSocketManager.sendRaw(payload)

@@ -49,7 +49,7 @@ class WebSocketService : Service() {
 
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key != null && PreferenceManager.isSyncableKey(key) &&
-            !PreferenceManager.isApplyingRemoteSettings()) {
+            !PreferenceManager.isApplyingRemoteSettings) {
             scope.launch { WebSocketManager.pushSettings() }
         }
     }
@@ -134,7 +134,7 @@ class WebSocketService : Service() {
         // Voice calls — log to call history
         CallManager.setOnCallEnded { peer, durationSecs, reason ->
             val durInt  = durationSecs.toInt()
-            val me      = PreferenceManager.username
+            val me      = PreferenceManager.getUsername()
             when (reason) {
                 CallManager.EndReason.MISSED   -> {
                     val d = durInt
@@ -154,7 +154,7 @@ class WebSocketService : Service() {
         // Video calls — same pattern
         VideoCallManager.setOnCallEnded { peer, durationSecs, reason ->
             val durInt = durationSecs.toInt()
-            val me     = PreferenceManager.username
+            val me     = PreferenceManager.getUsername()
             when (reason) {
                 VideoCallManager.EndReason.MISSED   -> {
                     val d = durInt
@@ -183,9 +183,9 @@ class WebSocketService : Service() {
         if (WebSocketManager.state.value == WebSocketManager.ConnectionState.Connected) {
             return START_STICKY
         }
-        val serverUrl = PreferenceManager.serverUrl
-        val serverPassword = PreferenceManager.serverPassword
-        val username = PreferenceManager.username
+        val serverUrl = PreferenceManager.getServerUrl()
+        val serverPassword = PreferenceManager.getServerPassword()
+        val username = PreferenceManager.getUsername()
         val isSignUp = !PreferenceManager.isRegistered()
 
         if (serverUrl.isNotBlank() && username.isNotBlank()) {
@@ -224,17 +224,17 @@ class WebSocketService : Service() {
                 val signupName = json.optString("signupName", "")
                 withContext(Dispatchers.Main) {
                     PreferenceManager.setSetupComplete(true)
-                    if (serverDisplay.isNotBlank()) PreferenceManager.setDisplayName(serverDisplay)
-                    else if (signupName.isNotBlank()) PreferenceManager.setDisplayName(signupName)
+                    if (serverDisplay.isNotBlank()) PreferenceManager.setMyDisplayName(serverDisplay)
+                    else if (signupName.isNotBlank()) PreferenceManager.setMyDisplayName(signupName)
                 }
                 val settingsJson = json.optJSONObject("settings")
                 if (settingsJson != null) {
-                    withContext(Dispatchers.Main) { PreferenceManager.applyRemoteSettings(settingsJson) }
+                    withContext(Dispatchers.Main) { restoreSettings(settingsJson) }
                 }
                 if (json.has("avatarShape") && !json.isNull("avatarShape")) {
                     val ash = json.optString("avatarShape", "").trim()
                     if (ash.isNotBlank()) {
-                        withContext(Dispatchers.Main) { PreferenceManager.setAvatarShape(ash) }
+                        withContext(Dispatchers.Main) { setChatHeadShape(ash) }
                     }
                 }
                 withContext(Dispatchers.Main) { PreferenceManager.notifyNamesChanged() }
@@ -261,7 +261,7 @@ class WebSocketService : Service() {
                 }
                 // Resend text messages that never reached the server
                 val pending = RalvavexApp.database.messageDao().getPendingOutgoing()
-                val me = PreferenceManager.username
+                val me = PreferenceManager.getUsername()
                 for (msg in pending) {
                     if (msg.attachmentId != null) continue
                     val text = msg.encryptedPayload ?: continue
@@ -387,9 +387,9 @@ class WebSocketService : Service() {
                         val fileName = attJson.optString("name")
                         val mimeType = attJson.optString("mime")
                         val fileSize = attJson.optLong("size")
-                        messageRepo.insertIncomingAttachment(from, PreferenceManager.username, fileId, fileName, mimeType, fileSize, timestamp, messageId)
+                        messageRepo.insertIncomingAttachment(from, PreferenceManager.getUsername(), fileId, fileName, mimeType, fileSize, timestamp, messageId)
                         if (timestamp.isNotBlank()) messageRepo.markOutgoingReadUpTo(from, timestamp)
-                        WebSocketManager.sendDeliveryReceipt(PreferenceManager.username, from, messageId)
+                        WebSocketManager.sendDeliveryReceipt(PreferenceManager.getUsername(), from, messageId)
                         // Pre-load videos into the cache so they play from local storage.
                         precacheVideo(fileId, mimeType)
                         val overlayOpen = ChatHeadService.overlayContactId == from
@@ -400,7 +400,7 @@ class WebSocketService : Service() {
                             NotificationHelper.showMessageNotification(this, from, "📎 $fileName")
                         }
                         val atBottom = ChatHeadService.overlayAtBottom
-                        if (PreferenceManager.chatHeads && canDrawOverlay() && ChatActivity.activeChatContact != from) {
+                        if (PreferenceManager.getChatHeads() && canDrawOverlay() && ChatActivity.activeChatContact != from) {
                             ChatHeadService.show(this, from, "📎 $fileName")
                         } else if (overlayOpen && !atBottom) {
                             ChatHeadService.show(this, from, "📎 $fileName")
@@ -419,9 +419,9 @@ class WebSocketService : Service() {
                             intent.setPackage(packageName)
                             sendBroadcast(intent)
                         }
-                        messageRepo.insertIncoming(from, PreferenceManager.username, payload, timestamp, messageId)
+                        messageRepo.insertIncoming(from, PreferenceManager.getUsername(), payload, timestamp, messageId)
                         if (timestamp.isNotBlank()) messageRepo.markOutgoingReadUpTo(from, timestamp)
-                        WebSocketManager.sendDeliveryReceipt(PreferenceManager.username, from, messageId)
+                        WebSocketManager.sendDeliveryReceipt(PreferenceManager.getUsername(), from, messageId)
                         val preview = if (payload.length > 60) payload.take(60) + "..." else payload
                         val overlayOpen = ChatHeadService.overlayContactId == from
                         val overlayAtBottom = ChatHeadService.overlayAtBottom
@@ -431,7 +431,7 @@ class WebSocketService : Service() {
                             NotificationHelper.showMessageNotification(this, from, preview)
                         }
                         val atBottom = ChatHeadService.overlayAtBottom
-                        if (PreferenceManager.chatHeads && canDrawOverlay() && ChatActivity.activeChatContact != from) {
+                        if (PreferenceManager.getChatHeads() && canDrawOverlay() && ChatActivity.activeChatContact != from) {
                             ChatHeadService.show(this, from, preview)
                         } else if (overlayOpen && !atBottom) {
                             ChatHeadService.show(this, from, preview)
@@ -450,7 +450,7 @@ class WebSocketService : Service() {
                     sdf.format(Date())
                 }
                 val messageId = json.optString("messageId")
-                if (from == PreferenceManager.username && to.isNotBlank() && payload.isNotBlank() && messageId.isNotBlank()) {
+                if (from == PreferenceManager.getUsername() && to.isNotBlank() && payload.isNotBlank() && messageId.isNotBlank()) {
                     scope.launch {
                         messageRepo.insertOutgoingEcho(messageId, payload, from, to, timestamp)
                     }
@@ -514,7 +514,7 @@ class WebSocketService : Service() {
                         if (ash.isNotBlank()) {
                             PreferenceManager.setContactAvatarShape(from, ash)
                             // Update bubble avatar in ChatHeadService if this is our own shape
-                            if (from == PreferenceManager.username) {
+                            if (from == PreferenceManager.getUsername()) {
                                 PreferenceManager.setChatHeadShape(AvatarShape.fromServer(ash).prefKey())
                             }
                             // Refresh the chat head avatar and notify open screens of the new shape.
@@ -566,7 +566,7 @@ class WebSocketService : Service() {
                 val with = json.optString("with").ifBlank { json.optString("withUser") }
                 val msgs = json.optJSONArray("messages") ?: return
                 if (with.isBlank()) return
-                val username = PreferenceManager.username
+                val username = PreferenceManager.getUsername()
                 scope.launch { messageRepo.importHistory(msgs, username, with, json) }
             }
 
@@ -624,7 +624,7 @@ class WebSocketService : Service() {
                 if (groupId.isBlank() || msgId.isBlank()) return
                 val group = groupRepo.getGroup(groupId) ?: return
                 // Skip our own messages and duplicates
-                if (from.isNotBlank() && from == PreferenceManager.username) return
+                if (from.isNotBlank() && from == PreferenceManager.getUsername()) return
                 if (messageRepo.getMessageById(msgId) != null) return
                 messageRepo.insertGroupIncoming(from, groupId, group.name, payload, ts, msgId)
                 try {
@@ -651,7 +651,7 @@ class WebSocketService : Service() {
                     if (!suppressNotif) {
                         NotificationHelper.showGroupMessageNotification(this, groupId, group.name, from, body)
                     }
-                    if (PreferenceManager.chatHeads && canDrawOverlay() && ChatActivity.activeChatContact != groupId) {
+                    if (PreferenceManager.getChatHeads() && canDrawOverlay() && ChatActivity.activeChatContact != groupId) {
                         ChatHeadService.showGroup(this, groupId, group.name, preview)
                     } else if (overlayOpen && !atBottom) {
                         ChatHeadService.showGroup(this, groupId, group.name, preview)
@@ -672,14 +672,14 @@ class WebSocketService : Service() {
                 val msgs    = json.optJSONArray("messages") ?: return
                 if (groupId.isBlank()) return
                 val group = groupRepo.getGroup(groupId) ?: return
-                val me = PreferenceManager.username
+                val me = PreferenceManager.getUsername()
                 scope.launch { messageRepo.importGroupHistory(msgs, me, groupId, group.name) }
             }
 
             // ── Contacts list ────────────────────────────────────────────────
             "contacts_list" -> {
                 val arr = json.optJSONArray("contacts") ?: return
-                val me = PreferenceManager.username
+                val me = PreferenceManager.getUsername()
                 val deleted = PreferenceManager.getDeletedContacts()
                 val pkMap = json.optJSONObject("publicKeys")
                 val picMap = json.optJSONObject("contactPics")

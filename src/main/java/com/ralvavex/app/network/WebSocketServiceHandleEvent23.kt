@@ -4,11 +4,11 @@ import com.ralvavex.app.utils.PreferenceManager
 
 internal fun WebSocketService.handleEvent23(incomingMode: String) {
     // Mark the presence mode change as coming from remote settings while it is applied.
-    PreferenceManager.setApplyingRemoteSettings(true)
+    PreferenceManager.isApplyingRemoteSettings = true
     try {
         PreferenceManager.setPresenceMode(incomingMode)
     } finally {
         // Cleared even if setPresenceMode throws, so later changes aren't treated as remote.
-        PreferenceManager.setApplyingRemoteSettings(false)
+        PreferenceManager.isApplyingRemoteSettings = false
     }
 }

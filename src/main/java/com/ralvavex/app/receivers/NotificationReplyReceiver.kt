@@ -124,7 +124,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
         val groupId = intent.getStringExtra(EXTRA_GROUP_ID)       // null for DMs
         val groupName = intent.getStringExtra(EXTRA_GROUP_NAME) ?: "Group"
         val notifId = intent.getIntExtra(EXTRA_NOTIF_ID, contactId.hashCode())
-        val me = PreferenceManager.username
+        val me = PreferenceManager.getUsername()
         if (me.isBlank()) return
 
         val pendingResult = goAsync()
@@ -185,13 +185,13 @@ class NotificationReplyReceiver : BroadcastReceiver() {
             NotificationHelper.cancelMessageNotifications(context, groupId)
         }
         // Only send read receipts for DMs
-        if (groupId.isNullOrBlank() && PreferenceManager.readReceipts) {
+        if (groupId.isNullOrBlank() && PreferenceManager.getReadReceipts()) {
             val pendingResult = goAsync()
             scope.launch {
                 try {
                     val repo = MessageRepository(RalvavexApp.database)
                     val ids = repo.markAllReadAndGetUnread(contactId)
-                    val me = PreferenceManager.username
+                    val me = PreferenceManager.getUsername()
                     ids.forEach { id -> WebSocketManager.sendReadReceipt(me, contactId, id) }
                 } catch (e: Exception) {
                     Log.e(TAG, "Mark-read receipts failed: ${e.message}", e)
@@ -210,10 +210,10 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                 val repo = ContactRepository(RalvavexApp.database)
                 if (accepted) {
                     repo.confirmFriend(fromUser)
-                    WebSocketManager.sendFriendResponse(PreferenceManager.username, fromUser, true)
+                    WebSocketManager.sendFriendResponse(PreferenceManager.getUsername(), fromUser, true)
                 } else {
                     repo.deleteContact(fromUser)
-                    WebSocketManager.sendFriendResponse(PreferenceManager.username, fromUser, false)
+                    WebSocketManager.sendFriendResponse(PreferenceManager.getUsername(), fromUser, false)
                 }
                 NotificationHelper.cancelFriendRequestNotification(context)
             } catch (e: Exception) {

@@ -11,8 +11,8 @@ class ContactRepository(private val db: AppDatabase) {
     suspend fun insertOrUpdateContact(username: String) {
         // Names in the deleted or blocked preference sets are ignored, so later activity from them
         // never re-adds the contact.
-        if (PreferenceManager.deletedContacts.contains(username)) return
-        if (PreferenceManager.blockedUsers.contains(username)) return
+        if (PreferenceManager.getDeletedContacts().contains(username)) return
+        if (PreferenceManager.getBlockedUsers().contains(username)) return
         // Inserts only when no row exists, leaving an existing contact's flags untouched.
         if (db.contactDao().getContact(username) == null) {
             db.contactDao().insertContact(Contact(username = username))

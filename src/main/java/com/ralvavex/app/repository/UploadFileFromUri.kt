@@ -27,8 +27,8 @@ suspend fun FileRepository.uploadFileFromUri(
     mimeType: String
 ): String? = withContext(Dispatchers.IO) {
     try {
-        val username = PreferenceManager.username
-        val password = PreferenceManager.serverPassword
+        val username = PreferenceManager.getUsername()
+        val password = PreferenceManager.getServerPassword()
         val url      = "${httpBase()}/upload"
 
         // Unknown size (-1) when the descriptor can't be opened or read

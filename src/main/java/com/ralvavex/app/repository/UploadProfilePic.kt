@@ -25,8 +25,8 @@ suspend fun FileRepository.uploadProfilePic(mime: String, bytes: ByteArray): Boo
             Log.e("FileRepo", "Profile pic too large: ${bytes.size} > $maxBytes ($cleanMime)")
             return@withContext false
         }
-        val username = PreferenceManager.username
-        val password = PreferenceManager.serverPassword
+        val username = PreferenceManager.getUsername()
+        val password = PreferenceManager.getServerPassword()
         val url = "${httpBase()}/profile_pic"
         val body = bytes.toRequestBody(cleanMime.toMediaTypeOrNull())
         val request = Request.Builder()

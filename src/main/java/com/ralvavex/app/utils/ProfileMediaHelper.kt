@@ -52,7 +52,7 @@ object ProfileMediaHelper {
 
     fun findOwnProfilePic(context: Context): File? {
         // A stored path only has to exist. The filesDir fallbacks must also be non-empty.
-        PreferenceManager.profilePicturePath.takeIf { it.isNotBlank() }?.let { path ->
+        PreferenceManager.getProfilePicturePath().takeIf { it.isNotBlank() }?.let { path ->
             File(path).takeIf { it.exists() }?.let { return it }
         }
         for (ext in EXTS) {
@@ -62,7 +62,7 @@ object ProfileMediaHelper {
     }
 
     fun findOwnBanner(context: Context): File? {
-        PreferenceManager.bannerPicPath.takeIf { it.isNotBlank() }?.let { path ->
+        PreferenceManager.getBannerPicPath().takeIf { it.isNotBlank() }?.let { path ->
             File(path).takeIf { it.exists() }?.let { return it }
         }
         for (ext in EXTS) {

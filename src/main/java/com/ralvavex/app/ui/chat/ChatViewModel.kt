@@ -33,7 +33,7 @@ import org.json.JSONObject
 // Backs a private chat or, when groupId is set, a group chat.
 class ChatViewModel(val contactUsername: String) : ViewModel() {
 
-    val currentUser: String = PreferenceManager.username
+    val currentUser: String = PreferenceManager.getUsername()
     private val repo = MessageRepository(RalvavexApp.database)
 
     // For group chat: holds the group's display name
@@ -102,7 +102,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
                         if (msgId.isNotBlank()) repo.markDeleted(msgId)
                     }
                     "delivery_status" -> {
-                        if (PreferenceManager.readReceipts) {
+                        if (PreferenceManager.getReadReceipts()) {
                             val msgId = json.optString("messageId")
                             val status = json.optString("status")
                             val newStatus = when (status) {
@@ -133,7 +133,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
 
     private fun flushPendingReceipts() {
         if (!chatVisible) return
-        if (!PreferenceManager.readReceipts) {
+        if (!PreferenceManager.getReadReceipts()) {
             pendingReceiptIds.clear()
             return
         }
@@ -143,7 +143,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
     }
 
     private fun sendReadReceipt(messageId: String) {
-        if (!PreferenceManager.readReceipts) return
+        if (!PreferenceManager.getReadReceipts()) return
         WebSocketManager.sendRaw(
             JSONObject().apply {
                 put("type", "read_receipt")
@@ -281,7 +281,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
     /** Send a typing signal to the contact.
      *  Silenced when `typingIndicators` is turned off in settings. */
     fun sendTyping() {
-        if (!PreferenceManager.typingIndicators) return
+        if (!PreferenceManager.getTypingIndicators()) return
         WebSocketManager.sendTyping(currentUser, contactUsername)
     }
 

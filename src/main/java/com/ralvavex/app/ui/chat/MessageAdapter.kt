@@ -317,8 +317,8 @@ class MessageAdapter(
     }
 
     private fun sentBubbleTint(msg: Message): ColorStateList? {
-        val hex   = PreferenceManager.myBubbleColor ?: return null
-        val since = PreferenceManager.myBubbleColorSince
+        val hex   = PreferenceManager.getMyBubbleColor() ?: return null
+        val since = PreferenceManager.getMyBubbleColorSince()
         if (since != null && msg.timestamp < since) return null
         return try { ColorStateList.valueOf(Color.parseColor(hex)) } catch (_: Exception) { null }
     }
@@ -326,16 +326,16 @@ class MessageAdapter(
     private fun receivedBubbleTint(msg: Message): ColorStateList? {
         val contactColor = if (contactUsername.isNotBlank())
             PreferenceManager.getContactBubbleColor(contactUsername) else null
-        val hex   = contactColor ?: PreferenceManager.theirBubbleColor ?: return null
+        val hex   = contactColor ?: PreferenceManager.getTheirBubbleColor() ?: return null
         val since = if (contactColor != null)
             PreferenceManager.getContactBubbleColorSince(contactUsername)
         else
-            PreferenceManager.theirBubbleColorSince
+            PreferenceManager.getTheirBubbleColorSince()
         if (since != null && msg.timestamp < since) return null
         return try { ColorStateList.valueOf(Color.parseColor(hex)) } catch (_: Exception) { null }
     }
 
-    private fun fontSizeSp(): Float = when (PreferenceManager.fontSize) {
+    private fun fontSizeSp(): Float = when (PreferenceManager.getFontSize()) {
         0    -> 12f
         2    -> 20f
         else -> 15f
@@ -348,7 +348,7 @@ class MessageAdapter(
     private fun applyFont(tv: TextView) {
         val effectiveFamily = (if (contactUsername.isNotBlank())
             ChatSettingsActivity.getFontFamily(tv.context, contactUsername) else null)
-            ?: PreferenceManager.fontFamily
+            ?: PreferenceManager.getFontFamily()
 
         if (effectiveFamily == "sans-serif") {
             tv.typeface = Typeface.DEFAULT
@@ -400,7 +400,7 @@ class MessageAdapter(
         }
     }
 
-    private fun compactVertPadding(): Int = if (PreferenceManager.compactBubbles) 3 else 14
+    private fun compactVertPadding(): Int = if (PreferenceManager.getCompactBubbles()) 3 else 14
 
     private fun mediaUrl(msg: Message): String =
         MediaAuth.fileUrl(msg.attachmentId ?: "")

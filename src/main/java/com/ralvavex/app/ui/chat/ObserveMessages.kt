@@ -24,7 +24,7 @@ internal suspend fun ChatActivity.observeMessages() {
                 // hasAutoScrolledOnce is still false.
                 val scrollToNewest = !searchOpen && msgs.isNotEmpty() &&
                         (!hasAutoScrolledOnce || atBottom ||
-                                (newestIsMine && PreferenceManager.jumpToBottomOnSend))
+                                (newestIsMine && PreferenceManager.getJumpToBottomOnSend()))
                 // Becomes the baseline for counting on the next emission, before this list is
                 // shown.
                 lastSeenNewestId = newest?.messageId

@@ -42,16 +42,16 @@ internal suspend fun ChatHeadService.sendPendingVoice(
                 val voicePayload = JSONObject().put("_att", voiceAttJson).toString()
 
                 if (pendingGroup != null) {
-                    messageRepo.insertGroupOutgoing(PreferenceManager.username, pendingGroup.first, pendingName,
+                    messageRepo.insertGroupOutgoing(PreferenceManager.getUsername(), pendingGroup.first, pendingName,
                         voicePayload, voiceTs, voiceMsgId)
                 } else {
-                    messageRepo.insertOutgoingAttachment(PreferenceManager.username, pendingContact, attFileId,
+                    messageRepo.insertOutgoingAttachment(PreferenceManager.getUsername(), pendingContact, attFileId,
                         attName, "audio/mp4", audioBytes.size.toLong(), voiceTs, voiceMsgId)
                     // Encrypted once, outside the retry block, so every retry resends the same
                     // ciphertext under the same message id.
                     val encAtt = encryptForContactOverlay(pendingContact, voicePayload)
                     sendWithRetry("overlay_pending_voice/$voiceMsgId") {
-                        WebSocketManager.sendPrivateMessage(PreferenceManager.username, pendingContact,
+                        WebSocketManager.sendPrivateMessage(PreferenceManager.getUsername(), pendingContact,
                             encAtt, voiceMsgId, voiceTs)
                     }
                 }

@@ -18,7 +18,7 @@ private suspend fun sendOverlayMessage(
             // The row is inserted before sending, so it is already stored if the send throws.
             service.messageRepo
                 .insertGroupOutgoing(
-                    PreferenceManager.username,
+                    PreferenceManager.getUsername(),
                     contactId,
                     displayName,
                     finalText,
@@ -31,11 +31,11 @@ private suspend fun sendOverlayMessage(
         } else {
             // The local row keeps the plaintext; only the network payload is encrypted.
             service.messageRepo
-                .insertOutgoing(PreferenceManager.username, contactId, finalText, ts, mid)
+                .insertOutgoing(PreferenceManager.getUsername(), contactId, finalText, ts, mid)
             val encrypted = service.encryptForContactOverlay(contactId, finalText)
             service.sendWithRetry("overlay_private/$mid") {
                 WebSocketManager.sendPrivateMessage(
-                    PreferenceManager.username,
+                    PreferenceManager.getUsername(),
                     contactId,
                     encrypted,
                     mid,

@@ -50,7 +50,7 @@ class ChatsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         AccentColorHelper.apply(binding.root, PreferenceManager.accentColorInt())
-        FontHelper.apply(binding.root, PreferenceManager.fontFamily)
+        FontHelper.apply(binding.root, PreferenceManager.getFontFamily())
 
         adapter = ConversationAdapter(
             onClick = { conv ->
@@ -142,7 +142,7 @@ class ChatsFragment : Fragment() {
         // Reapplied on every start so accent or font changes made while the fragment was stopped
         // take effect on return.
         AccentColorHelper.apply(binding.root, PreferenceManager.accentColorInt())
-        FontHelper.apply(binding.root, PreferenceManager.fontFamily)
+        FontHelper.apply(binding.root, PreferenceManager.getFontFamily())
         val filter = IntentFilter("com.ralvavex.PROFILE_UPDATED").apply {
             addAction("com.ralvavex.NAMES_CHANGED")
         }

@@ -94,7 +94,7 @@ class ContactAdapter(
             b.avatarCircle.setCardBackgroundColor(c.username.toAvatarColor())
         }
 
-        FontHelper.apply(holder.itemView, PreferenceManager.fontFamily)
+        FontHelper.apply(holder.itemView, PreferenceManager.getFontFamily())
     }
 
     companion object {

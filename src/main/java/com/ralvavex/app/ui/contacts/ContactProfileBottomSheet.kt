@@ -239,7 +239,7 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
                             // Blocking sends the same remove_friend message as Delete below, so a
                             // blocked user is also dropped as a contact on the server side.
                             put("type",   "remove_friend")
-                            put("from",   com.ralvavex.app.utils.PreferenceManager.username)
+                            put("from",   com.ralvavex.app.utils.PreferenceManager.getUsername())
                             put("target", username)
                         }.toString()
                     )
@@ -259,7 +259,7 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
                     com.ralvavex.app.network.WebSocketManager.sendRaw(
                         org.json.JSONObject().apply {
                             put("type",   "remove_friend")
-                            put("from",   com.ralvavex.app.utils.PreferenceManager.username)
+                            put("from",   com.ralvavex.app.utils.PreferenceManager.getUsername())
                             put("target", username)
                         }.toString()
                     )

@@ -112,7 +112,7 @@ class ContactsFragment : Fragment() {
         showContactsTab()
 
         AccentColorHelper.apply(binding.root, PreferenceManager.accentColorInt())
-        FontHelper.apply(binding.root, PreferenceManager.fontFamily)
+        FontHelper.apply(binding.root, PreferenceManager.getFontFamily())
 
         binding.fabAddContact.setOnClickListener { showSearchDialog() }
 
@@ -439,7 +439,7 @@ class ContactsFragment : Fragment() {
         // The accent colour and font are applied again on every start, so changes made elsewhere
         // show up when the user returns.
         AccentColorHelper.apply(binding.root, PreferenceManager.accentColorInt())
-        FontHelper.apply(binding.root, PreferenceManager.fontFamily)
+        FontHelper.apply(binding.root, PreferenceManager.getFontFamily())
         
         // Listen for profile and name updates
         val filter = IntentFilter("com.ralvavex.PROFILE_UPDATED")

@@ -66,13 +66,13 @@ class ContactsViewModel : ViewModel() {
     fun searchUser(query: String) {
         // Replies carry no query, so whichever search_result arrives next replaces Searching.
         _searchState.value = SearchState.Searching
-        WebSocketManager.searchUser(PreferenceManager.username, query)
+        WebSocketManager.searchUser(PreferenceManager.getUsername(), query)
     }
 
     fun sendFriendRequest(to: String) {
         // Un-suppress in case this user was previously removed and is re-adding
         PreferenceManager.removeDeletedContact(to)
-        WebSocketManager.sendFriendRequest(PreferenceManager.username, to)
+        WebSocketManager.sendFriendRequest(PreferenceManager.getUsername(), to)
     }
 
     fun resetSearch() {
@@ -82,7 +82,7 @@ class ContactsViewModel : ViewModel() {
     fun acceptRequest(context: Context, username: String) {
         viewModelScope.launch {
             repo.confirmFriend(username)
-            WebSocketManager.sendFriendResponse(PreferenceManager.username, username, true)
+            WebSocketManager.sendFriendResponse(PreferenceManager.getUsername(), username, true)
             NotificationHelper.cancelFriendRequestNotification(context)
         }
     }
@@ -90,7 +90,7 @@ class ContactsViewModel : ViewModel() {
     fun declineRequest(username: String) {
         viewModelScope.launch {
             repo.deleteContact(username)
-            WebSocketManager.sendFriendResponse(PreferenceManager.username, username, false)
+            WebSocketManager.sendFriendResponse(PreferenceManager.getUsername(), username, false)
         }
     }
 
@@ -129,7 +129,7 @@ class ContactsViewModel : ViewModel() {
             // Any failure here, including first() throwing on a flow that completes empty, becomes
             // a failed Result, so each call emits exactly once.
             val result = runCatching {
-                val myUsername = PreferenceManager.username
+                val myUsername = PreferenceManager.getUsername()
                 // first() takes a single snapshot, so messages arriving after this point are not
                 // in the export.
                 val messages   = msgRepo.getMessages(contactUsername).first()

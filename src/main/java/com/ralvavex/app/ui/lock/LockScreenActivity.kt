@@ -65,9 +65,9 @@ class LockScreenActivity : AppCompatActivity() {
     // ── Build ordered list of enabled unlock steps ─────────────────────
 
     private fun buildStepList(): List<Step> {
-        val hasPassword  = PreferenceManager.requirePasswordOnOpen && PreferenceManager.passwordHash.isNotBlank()
-        val hasPin       = PreferenceManager.pinEnabled && PreferenceManager.pinHash.isNotBlank()
-        val hasBiometric = PreferenceManager.biometricEnabled &&
+        val hasPassword  = PreferenceManager.getRequirePasswordOnOpen() && PreferenceManager.getPasswordHash().isNotBlank()
+        val hasPin       = PreferenceManager.getPinEnabled() && PreferenceManager.getPinHash().isNotBlank()
+        val hasBiometric = PreferenceManager.getBiometricEnabled() &&
                 BiometricManager.from(this).canAuthenticate(Authenticators.BIOMETRIC_STRONG) ==
                 BiometricManager.BIOMETRIC_SUCCESS
         return buildList {
@@ -176,9 +176,9 @@ class LockScreenActivity : AppCompatActivity() {
 
     private fun stepPassed() {
         // Reset attempt counters on success
-        PreferenceManager.failedAttempts = 0
-        PreferenceManager.lockoutUntil = 0L
-        PreferenceManager.biometricFailures = 0
+        PreferenceManager.setFailedAttempts(0)
+        PreferenceManager.setLockoutUntil(0L)
+        PreferenceManager.setBiometricFailures(0)
         stepIndex++
         showCurrentStep()
     }
@@ -186,13 +186,13 @@ class LockScreenActivity : AppCompatActivity() {
     // ── Password ───────────────────────────────────────────────────────
 
     private fun attemptPasswordUnlock() {
-        if (PreferenceManager.lockoutUntil > System.currentTimeMillis()) return
+        if (PreferenceManager.getLockoutUntil() > System.currentTimeMillis()) return
         val password = binding.etPassword.text.toString()
         if (password.isBlank()) { toast("Enter your password"); return }
         Thread {
             try {
-                val saltB64  = PreferenceManager.passwordSalt
-                val stored   = PreferenceManager.passwordHash
+                val saltB64  = PreferenceManager.getPasswordSalt()
+                val stored   = PreferenceManager.getPasswordHash()
                 val salt     = CryptoManager.base64ToSalt(saltB64)
                 val entered  = CryptoManager.hashPassword(password, salt)
                 runOnUiThread {
@@ -212,7 +212,7 @@ class LockScreenActivity : AppCompatActivity() {
     // ── PIN ────────────────────────────────────────────────────────────
 
     private fun appendPinDigit(digit: String) {
-        if (PreferenceManager.lockoutUntil > System.currentTimeMillis()) return
+        if (PreferenceManager.getLockoutUntil() > System.currentTimeMillis()) return
         if (pinBuffer.length >= maxPinLen) return
         pinBuffer.append(digit)
         refreshPinDots()
@@ -235,7 +235,7 @@ class LockScreenActivity : AppCompatActivity() {
 
     private fun verifyPin(pin: String) {
         val entered = sha256(pin)
-        val stored  = PreferenceManager.pinHash
+        val stored  = PreferenceManager.getPinHash()
         pinBuffer.clear()
         refreshPinDots()
         if (entered == stored) stepPassed() else handleFailedAttempt(isPin = true)
@@ -258,7 +258,7 @@ class LockScreenActivity : AppCompatActivity() {
         val biometricPrompt = BiometricPrompt(this, executor,
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                    PreferenceManager.biometricFailures = 0
+                    PreferenceManager.setBiometricFailures(0)
                     stepPassed()
                 }
 
@@ -275,12 +275,12 @@ class LockScreenActivity : AppCompatActivity() {
 
                 override fun onAuthenticationFailed() {
                     // Biometric didn't match (wrong finger / face) but hardware is fine
-                    PreferenceManager.biometricFailures++
-                    val failures  = PreferenceManager.biometricFailures
+                    PreferenceManager.getBiometricFailures()++
+                    val failures  = PreferenceManager.getBiometricFailures()
                     val remaining = 10 - failures
                     if (failures >= 10) {
                         // 10 failures → reset the stored failure count and activate a fallback (password/PIN)
-                        PreferenceManager.biometricFailures = 0
+                        PreferenceManager.setBiometricFailures(0)
                         activateBiometricFallback()
                     } else {
                         toast("Biometric not recognized. $remaining attempts remaining.")
@@ -303,8 +303,8 @@ class LockScreenActivity : AppCompatActivity() {
     // step list is rebuilt from the start.
 
     private fun activateBiometricFallback() {
-        val hasPassword = PreferenceManager.passwordHash.isNotBlank()
-        val hasPin = PreferenceManager.pinHash.isNotBlank()
+        val hasPassword = PreferenceManager.getPasswordHash().isNotBlank()
+        val hasPin = PreferenceManager.getPinHash().isNotBlank()
         val contextMessage = when {
             hasPassword && hasPin -> "Too many failed attempts. Please use your password and PIN."
             hasPassword -> "Too many failed attempts. Please use your password."
@@ -313,10 +313,10 @@ class LockScreenActivity : AppCompatActivity() {
         }
 
         if (hasPassword) {
-            PreferenceManager.requirePasswordOnOpen = true
+            PreferenceManager.setRequirePasswordOnOpen(true)
         }
         if (hasPin) {
-            PreferenceManager.pinEnabled = true
+            PreferenceManager.setPinEnabled(true)
         }
 
         // Rebuild steps with the newly required fallbacks
@@ -330,8 +330,8 @@ class LockScreenActivity : AppCompatActivity() {
     // ── Failed attempt / lockout ───────────────────────────────────────
 
     private fun handleFailedAttempt(isPin: Boolean) {
-        val attempts = PreferenceManager.failedAttempts + 1
-        PreferenceManager.failedAttempts = attempts
+        val attempts = PreferenceManager.getFailedAttempts() + 1
+        PreferenceManager.setFailedAttempts(attempts)
         if (attempts >= 11) { nukeData(); return }
         val lockoutMs: Long = when {
             attempts >= 10 -> 2 * 60 * 60 * 1000L
@@ -341,7 +341,7 @@ class LockScreenActivity : AppCompatActivity() {
             else           -> 0L
         }
         if (lockoutMs > 0) {
-            PreferenceManager.lockoutUntil = System.currentTimeMillis() + lockoutMs
+            PreferenceManager.setLockoutUntil(System.currentTimeMillis() + lockoutMs)
             startLockoutTimer(lockoutMs)
         }
         val remaining = 11 - attempts
@@ -349,7 +349,7 @@ class LockScreenActivity : AppCompatActivity() {
     }
 
     private fun checkLockout() {
-        val until = PreferenceManager.lockoutUntil
+        val until = PreferenceManager.getLockoutUntil()
         if (until > System.currentTimeMillis()) startLockoutTimer(until - System.currentTimeMillis())
     }
 

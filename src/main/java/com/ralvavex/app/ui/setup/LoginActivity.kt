@@ -38,9 +38,9 @@ class LoginActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Restore auto-login preference
-        binding.switchAutoLogin.isChecked = PreferenceManager.autoLogin
+        binding.switchAutoLogin.isChecked = PreferenceManager.getAutoLogin()
         binding.switchAutoLogin.setOnCheckedChangeListener { _, checked ->
-            PreferenceManager.autoLogin = checked
+            PreferenceManager.setAutoLogin(checked)
         }
         
         // Apply server branding
@@ -69,10 +69,10 @@ class LoginActivity : AppCompatActivity() {
                 try {
                     val salt = CryptoManager.generateSalt()
                     val hash = CryptoManager.hashPassword(password, salt)
-                    PreferenceManager.username = username
-                    PreferenceManager.passwordHash = hash
-                    PreferenceManager.passwordSalt = CryptoManager.saltToBase64(salt)
-                    PreferenceManager.isRegistered = true
+                    PreferenceManager.setUsername(username)
+                    PreferenceManager.setPasswordHash(hash)
+                    PreferenceManager.setPasswordSalt(CryptoManager.saltToBase64(salt))
+                    PreferenceManager.setRegistered(true)
 
                     runOnUiThread {
                         // Now start the WebSocket and wait for LOGIN_OK or LOGIN_ERROR
@@ -95,7 +95,7 @@ class LoginActivity : AppCompatActivity() {
      * and shows an error if the server does not respond.
      */
     private fun startServerAuth() {
-        PreferenceManager.isSetupComplete = false
+        PreferenceManager.setSetupComplete(false)
 
         val filter = IntentFilter().apply {
             addAction("com.ralvavex.LOGIN_OK")
@@ -132,7 +132,7 @@ class LoginActivity : AppCompatActivity() {
     private fun onLoginSuccess() {
         timeoutJob?.cancel()
         unregisterAuthReceiver()
-        PreferenceManager.isSetupComplete = true
+        PreferenceManager.setSetupComplete(true)
         startActivity(Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         })
@@ -153,9 +153,9 @@ class LoginActivity : AppCompatActivity() {
         // Tear down the WebSocket that started this login attempt
         WebSocketManager.disconnect()
         // Wipe stored credentials so the user is not left in a half-authenticated state
-        PreferenceManager.username = ""
-        PreferenceManager.isRegistered = false
-        PreferenceManager.isSetupComplete = false
+        PreferenceManager.setUsername("")
+        PreferenceManager.setRegistered(false)
+        PreferenceManager.setSetupComplete(false)
     }
 
     private fun unregisterAuthReceiver() {

@@ -20,7 +20,7 @@ class ServerSetupActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         // Pre-populate if a server URL was previously entered
-        val saved = PreferenceManager.serverUrl
+        val saved = PreferenceManager.getServerUrl()
         if (saved.isNotBlank()) {
             binding.etServerAddress.setText(saved.replace("http://", "").replace("https://", ""))
         }
@@ -68,9 +68,9 @@ class ServerSetupActivity : AppCompatActivity() {
                 false
             } else {
                 hideError()
-                PreferenceManager.serverUrl = normalised
-                PreferenceManager.serverPassword = serverPwd
-                PreferenceManager.isSetupComplete = true
+                PreferenceManager.setServerUrl(normalised)
+                PreferenceManager.setServerPassword(serverPwd)
+                PreferenceManager.setSetupComplete(true)
                 true
             }
         } catch (e: Exception) {

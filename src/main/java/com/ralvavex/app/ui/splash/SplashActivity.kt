@@ -50,11 +50,11 @@ class SplashActivity : AppCompatActivity() {
             val destination = when {
                 !PreferenceManager.isSetupComplete ->
                     ServerSetupActivity::class.java
-                PreferenceManager.username.isBlank() ->
+                PreferenceManager.getUsername().isBlank() ->
                     CreateIdentityActivity::class.java
-                PreferenceManager.requirePasswordOnOpen && hasLockCredentials() ->
+                PreferenceManager.getRequirePasswordOnOpen() && hasLockCredentials() ->
                     LockScreenActivity::class.java
-                !PreferenceManager.autoLogin ->
+                !PreferenceManager.getAutoLogin() ->
                     LoginActivity::class.java
                 else ->
                     MainActivity::class.java
@@ -70,7 +70,7 @@ class SplashActivity : AppCompatActivity() {
      * alone is enough.
      */
     private fun hasLockCredentials() =
-        PreferenceManager.passwordHash.isNotBlank() ||
-        (PreferenceManager.pinEnabled && PreferenceManager.pinHash.isNotBlank()) ||
-        PreferenceManager.biometricEnabled
+        PreferenceManager.getPasswordHash().isNotBlank() ||
+        (PreferenceManager.getPinEnabled() && PreferenceManager.getPinHash().isNotBlank()) ||
+        PreferenceManager.getBiometricEnabled()
 }
