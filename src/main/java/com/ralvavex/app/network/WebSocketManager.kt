@@ -199,6 +199,37 @@ object WebSocketManager {
         })
     }
 
+    /** Asks for the stored 1:1 history with [withUser]; answered by history_response. */
+    fun requestHistory(withUser: String): Boolean {
+        return send(JSONObject().apply {
+            put("type", "history_request")
+            put("with", withUser)
+        })
+    }
+
+    /** Asks for every group this user is in; answered by one group_created per group. */
+    fun requestGroups(): Boolean {
+        return send(JSONObject().apply {
+            put("type", "groups_request")
+        })
+    }
+
+    /** Asks whether [name] is free; answered by username_check_result {name, available}. */
+    fun checkUsername(name: String): Boolean {
+        return send(JSONObject().apply {
+            put("type", "check_username")
+            put("name", name)
+        })
+    }
+
+    /** Renames this account; answered by username_change_ok {newName} or username_change_error. */
+    fun changeUsername(newName: String): Boolean {
+        return send(JSONObject().apply {
+            put("type", "change_username")
+            put("newName", newName)
+        })
+    }
+
     fun leaveGroup(groupId: String): Boolean {
         return send(JSONObject().apply {
             put("type", "leave_group")

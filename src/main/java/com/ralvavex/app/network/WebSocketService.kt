@@ -42,21 +42,28 @@ import org.json.JSONObject
 
 class WebSocketService : Service() {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private lateinit var messageRepo: MessageRepository
-    private lateinit var contactRepo: ContactRepository
-    private lateinit var groupRepo: GroupRepository
+    internal lateinit var messageRepo: MessageRepository
+    internal lateinit var contactRepo: ContactRepository
+    internal lateinit var groupRepo: GroupRepository
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key != null && PreferenceManager.isSyncableKey(key) &&
             !PreferenceManager.isApplyingRemoteSettings) {
-            scope.launch { WebSocketManager.pushSettings() }
+            scope.launch { pushPreferenceSettings() }
         }
     }
     @Volatile var serviceStatusLabel: String = "Connected and secure"
 
     companion object {
         const val SERVICE_ID = 1
+
+        /** The current time as UTC ISO-8601 without milliseconds, for call-log entries. */
+        fun makeTimestamp(): String {
+            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            sdf.timeZone = TimeZone.getTimeZone("UTC")
+            return sdf.format(Date())
+        }
 
         val usernameCheckResults = MutableSharedFlow<Pair<String, Boolean>>(extraBufferCapacity = 8)
     }
@@ -68,8 +75,8 @@ class WebSocketService : Service() {
         groupRepo = GroupRepository(RalvavexApp.database)
         startForegroundCompat()
         setupCallEndedCallback()
-        listenForEvents()
-        observeConnectionForNotification()
+        scope.launch { listenForEvents() }
+        scope.launch { observeConnectionForNotification(this@WebSocketService) }
         registerNetworkCallback()
         WatchdogReceiver.schedule(this)
         PreferenceManager.registerListener(prefsListener)
@@ -105,16 +112,6 @@ class WebSocketService : Service() {
         }
     }
 
-    private fun observeConnectionForNotification() {
-        scope.launch {
-            WebSocketManager.state.collect { state ->
-                serviceStatusLabel = if (state == WebSocketManager.ConnectionState.Connected)
-                    "Connected and secure" else "Reconnecting…"
-                NotificationHelper.updateServiceNotification(this@WebSocketService, serviceStatusLabel)
-            }
-        }
-    }
-
     private fun registerNetworkCallback() {
         try {
             val cm = getSystemService(ConnectivityManager::class.java) ?: return
@@ -125,49 +122,43 @@ class WebSocketService : Service() {
     }
 
     private fun setupCallEndedCallback() {
-        fun makeTimestamp(): String {
-            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
-            sdf.timeZone = TimeZone.getTimeZone("UTC")
-            return sdf.format(Date())
-        }
-
         // Voice calls — log to call history
-        CallManager.setOnCallEnded { peer, durationSecs, reason ->
+        CallManager.onCallEnded = { peer, durationSecs, reason ->
             val durInt  = durationSecs.toInt()
             val me      = PreferenceManager.getUsername()
             when (reason) {
                 CallManager.EndReason.MISSED   -> {
                     val d = durInt
-                    scope.launch { messageRepo.insertCallLog(true, me, peer, "missed", d, makeTimestamp()) }
+                    scope.launch { insertCallEndedMessage(true, me, peer, "missed", d) }
                 }
                 CallManager.EndReason.REJECTED -> {
                     val d = durInt
-                    scope.launch { messageRepo.insertCallLog(false, me, peer, "rejected", d, makeTimestamp()) }
+                    scope.launch { insertCallEndedMessage(false, me, peer, "rejected", d) }
                 }
                 else -> {
                     val d = durInt
                     val direction = "outgoing"
-                    scope.launch { messageRepo.insertCallLog(false, me, peer, direction, d, makeTimestamp()) }
+                    scope.launch { insertCallEndedMessage(false, me, peer, direction, d) }
                 }
             }
         }
         // Video calls — same pattern
-        VideoCallManager.setOnCallEnded { peer, durationSecs, reason ->
+        VideoCallManager.onCallEnded = { peer, durationSecs, reason ->
             val durInt = durationSecs.toInt()
             val me     = PreferenceManager.getUsername()
             when (reason) {
                 VideoCallManager.EndReason.MISSED   -> {
                     val d = durInt
-                    scope.launch { messageRepo.insertVideoCallLog(true, me, peer, "missed", d, makeTimestamp()) }
+                    scope.launch { insertCallEndedMessage(this@WebSocketService, true, me, peer, "missed", d) }
                 }
                 VideoCallManager.EndReason.REJECTED -> {
                     val d = durInt
-                    scope.launch { messageRepo.insertVideoCallLog(false, me, peer, "rejected", d, makeTimestamp()) }
+                    scope.launch { insertCallEndedMessage(this@WebSocketService, false, me, peer, "rejected", d) }
                 }
                 else -> {
                     val d = durInt
                     val direction = "outgoing"
-                    scope.launch { messageRepo.insertVideoCallLog(false, me, peer, direction, d, makeTimestamp()) }
+                    scope.launch { insertCallEndedMessage(this@WebSocketService, false, me, peer, direction, d) }
                 }
             }
         }
@@ -190,7 +181,7 @@ class WebSocketService : Service() {
 
         if (serverUrl.isNotBlank() && username.isNotBlank()) {
             val publicKeyBase64 = if (CryptoManager.ensureConsistentRsaKeyPair()) {
-                CryptoManager.rsaPublicKey?.let { CryptoManager.publicKeyToBase64(it) }
+                CryptoManager.getRsaPublicKey()?.let { CryptoManager.publicKeyToBase64(it) }
                     ?: CryptoManager.publicKeyToBase64(CryptoManager.generateRsaKeyPair().public)
             } else {
                 val kp = CryptoManager.generateRsaKeyPair()
@@ -202,7 +193,7 @@ class WebSocketService : Service() {
                     serverUrl = serverUrl,
                     serverPassword = serverPassword,
                     username = username,
-                    isSignUp = isSignUp,
+                    isRegistering = isSignUp,
                     publicKey = publicKeyBase64
                 )
             )
@@ -210,13 +201,7 @@ class WebSocketService : Service() {
         return START_STICKY
     }
 
-    private fun listenForEvents() {
-        scope.launch {
-            WebSocketManager.incomingMessages.collect { json -> handleEvent(json) }
-        }
-    }
-
-    private suspend fun handleEvent(json: JSONObject) {
+    internal suspend fun handleEvent(json: JSONObject) {
         val type = json.optString("type")
         when (type) {
             "login_ok" -> {
@@ -377,7 +362,7 @@ class WebSocketService : Service() {
                         if (decrypted != null) {
                             payload = decrypted
                         } else {
-                            scope.launch { WebSocketManager.requestPublicKey(from) }
+                            scope.launch { requestPublicKey(from) }
                             payload = "🔒 Message couldn't be decrypted — your key was refreshed automatically. Ask your contact to resend this message."
                         }
                     }
@@ -452,7 +437,7 @@ class WebSocketService : Service() {
                 val messageId = json.optString("messageId")
                 if (from == PreferenceManager.getUsername() && to.isNotBlank() && payload.isNotBlank() && messageId.isNotBlank()) {
                     scope.launch {
-                        messageRepo.insertOutgoingEcho(messageId, payload, from, to, timestamp)
+                        storeIncomingMessage(this@WebSocketService, messageId, payload, from, to, timestamp)
                     }
                 }
             }
@@ -475,7 +460,7 @@ class WebSocketService : Service() {
             "conversation_read" -> {
                 val from = json.optString("with").ifBlank { json.optString("to") }
                 if (from.isNotBlank()) {
-                    scope.launch { messageRepo.markConversationRead(from) }
+                    scope.launch { markUserRead(this@WebSocketService, from) }
                 }
             }
 
@@ -526,7 +511,7 @@ class WebSocketService : Service() {
                             })
                         }
                     }
-                    scope.launch { FileRepository.downloadContactPic(this@WebSocketService, from) }
+                    scope.launch { FileRepository.downloadContactProfilePic(this@WebSocketService, from) }
                 }
             }
 
@@ -567,7 +552,7 @@ class WebSocketService : Service() {
                 val msgs = json.optJSONArray("messages") ?: return
                 if (with.isBlank()) return
                 val username = PreferenceManager.getUsername()
-                scope.launch { messageRepo.importHistory(msgs, username, with, json) }
+                scope.launch { syncHistory(msgs, username, with, json) }
             }
 
             "call_offer", "call_accept", "call_reject", "call_end" -> {
@@ -604,13 +589,13 @@ class WebSocketService : Service() {
             "presence_ok" -> {
                 val raw = json.optString("presence").ifBlank { json.optString("mode") }
                 val mode = OnlineStatusManager.normalizePresenceMode(raw)
-                if (mode != null) withContext(Dispatchers.Main) { OnlineStatusManager.setOwnPresence(mode) }
+                if (mode != null) withContext(Dispatchers.Main) { handleEvent23(mode) }
             }
 
             "banner_updated" -> {
                 val name = json.optString("name")
                 if (name.isNotBlank()) {
-                    scope.launch { FileRepository.downloadContactBanner(this@WebSocketService, name) }
+                    scope.launch { FileRepository.downloadContactBannerPic(this@WebSocketService, name) }
                 }
             }
 
@@ -664,7 +649,7 @@ class WebSocketService : Service() {
                 val memberArr    = json.optJSONArray("members") ?: return
                 if (groupId.isBlank()) return
                 val memberJson   = memberArr.toString()
-                scope.launch { groupRepo.updateMembers(groupId, memberJson) }
+                scope.launch { updateGroupMembers(this@WebSocketService, groupId, memberJson) }
             }
 
             "group_history_response" -> {
@@ -673,7 +658,7 @@ class WebSocketService : Service() {
                 if (groupId.isBlank()) return
                 val group = groupRepo.getGroup(groupId) ?: return
                 val me = PreferenceManager.getUsername()
-                scope.launch { messageRepo.importGroupHistory(msgs, me, groupId, group.name) }
+                scope.launch { saveGroupMessages(msgs, me, groupId, group) }
             }
 
             // ── Contacts list ────────────────────────────────────────────────
@@ -722,10 +707,10 @@ class WebSocketService : Service() {
                 }
                 scope.launch { WebSocketManager.requestGroups() }
                 for (name in contactsWithPics) {
-                    scope.launch { FileRepository.downloadContactPic(this@WebSocketService, name) }
+                    scope.launch { FileRepository.downloadContactProfilePic(this@WebSocketService, name) }
                 }
                 for (name in contactsWithBanners) {
-                    scope.launch { FileRepository.downloadContactBanner(this@WebSocketService, name) }
+                    scope.launch { FileRepository.downloadContactBannerPic(this@WebSocketService, name) }
                 }
             }
 
@@ -848,7 +833,7 @@ class WebSocketService : Service() {
         if (!dest.canonicalPath.startsWith(cacheDir.canonicalPath + File.separator)) return
         // Already cached — skip the download entirely
         if (dest.exists() && dest.length() > 0) return
-        scope.launch { FileRepository.downloadVideoToCache(this@WebSocketService, fileId, ext, dest) }
+        scope.launch { precacheVideo(this@WebSocketService, fileId, ext, dest) }
     }
 
     /** Returns true if no process of this app runs with foreground importance. */

@@ -22,7 +22,7 @@ internal suspend fun storeIncomingMessage(svc: WebSocketService, messageId: Stri
 
     if (attJson != null) {
         svc.messageRepo.insertHistoricalAttachment(
-            from, to!!,
+            from!!, to!!,
             attJson.optString("fileId"),
             attJson.optString("name"),
             attJson.optString("mime"),
@@ -30,6 +30,6 @@ internal suspend fun storeIncomingMessage(svc: WebSocketService, messageId: Stri
             timestamp!!, messageId, true
         )
     } else {
-        svc.messageRepo.insertHistorical(from, to!!, decrypted!!, timestamp!!, messageId, true)
+        svc.messageRepo.insertHistorical(from!!, to!!, decrypted!!, timestamp!!, messageId, true)
     }
 }

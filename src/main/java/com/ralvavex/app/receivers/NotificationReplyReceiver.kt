@@ -141,19 +141,19 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                         text = replyText, timestamp = timestamp, messageId = messageId
                     )
                     WebSocketManager.sendGroupMessage(
-                        groupId = groupId, text = replyText,
+                        groupId = groupId, payload = replyText,
                         messageId = messageId, timestamp = timestamp
                     )
                 } else {
                     // ── DM reply: encrypt with peer's public key ──────────────
                     repo.insertOutgoing(
-                        from = me, to = contactId, text = replyText,
+                        from = me, to = contactId, plaintext = replyText,
                         timestamp = timestamp, messageId = messageId
                     )
                     val encrypted = encryptForContact(contactId, replyText)
                     WebSocketManager.sendPrivateMessage(
                         from = me, to = contactId,
-                        text = encrypted, messageId = messageId, timestamp = timestamp
+                        payload = encrypted, messageId = messageId, timestamp = timestamp
                     )
                 }
                 // Add the sent reply to the notification
@@ -162,7 +162,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                     contactId = contactId,
                     groupId = groupId,
                     groupName = groupName,
-                    replyText = replyText
+                    text = replyText
                 )
             } catch (e: Exception) {
                 Log.e(TAG, "Reply failed: ${e.message}", e)

@@ -22,13 +22,13 @@ class ContactRepository(private val db: AppDatabase) {
         db.contactDao().updateOnlineStatus(username, online)
     }
     suspend fun addFriendRequest(username: String) {
-        db.contactDao().insertContact(Contact(username = username, isPendingRequest = true))
+        db.contactDao().insertContact(Contact(username = username, isRequest = true))
     }
     suspend fun confirmFriend(username: String) {
-        // A missing row is created here, so confirming works without a prior request; the blocked
-        // flag is cleared too.
+        // A missing row is created here, so confirming works without a prior request; the request
+        // and pending flags are cleared too.
         val c = db.contactDao().getContact(username) ?: Contact(username = username)
-        db.contactDao().insertContact(c.copy(isPendingRequest = false, isBlocked = false))
+        db.contactDao().insertContact(c.copy(isRequest = false, isPending = false))
     }
     suspend fun deleteContact(username: String) {
         db.contactDao().deleteContact(username)

@@ -32,17 +32,17 @@ class MessageRepository(private val db: AppDatabase) {
         db.messageDao().insertMessage(Message(
             messageId      = messageId,
             conversationId = to,
-            from           = from,
-            to             = to,
-            plaintextBody  = plaintext,
-            preview        = preview,
+            fromUser       = from,
+            toUser         = to,
+            encryptedPayload = plaintext,
+            plaintextPreview = preview,
             timestamp      = timestamp,
             isSent         = true
         ))
         // The conversation row is written with unreadCount 0 on every outgoing message.
         db.conversationDao().insertConversation(Conversation(
-            username             = to,
-            lastMessage          = preview,
+            contactUsername      = to,
+            lastMessagePreview   = preview,
             lastMessageTimestamp = timestamp,
             unreadCount          = 0
         ))
@@ -57,18 +57,18 @@ class MessageRepository(private val db: AppDatabase) {
         db.messageDao().insertMessage(Message(
             messageId      = messageId,
             conversationId = from,
-            from           = from,
-            to             = to,
-            plaintextBody  = payload,
-            preview        = preview,
+            fromUser       = from,
+            toUser         = to,
+            encryptedPayload = payload,
+            plaintextPreview = preview,
             timestamp      = timestamp,
             isSent         = false
         ))
 
         // The unread count is written as 0 here too, even for an incoming message.
         db.conversationDao().insertConversation(Conversation(
-            username             = from,
-            lastMessage          = preview,
+            contactUsername      = from,
+            lastMessagePreview   = preview,
             lastMessageTimestamp = timestamp,
             unreadCount          = 0
         ))
@@ -90,21 +90,21 @@ class MessageRepository(private val db: AppDatabase) {
         db.messageDao().insertMessage(Message(
             messageId         = messageId,
             conversationId    = to,
-            from              = from,
-            to                = to,
-            plaintextBody     = preview,
-            preview           = preview,
+            fromUser          = from,
+            toUser            = to,
+            encryptedPayload  = preview,
+            plaintextPreview  = preview,
             timestamp         = timestamp,
             isSent            = true,
-            attachmentFileId  = null,
+            attachmentId      = null,
             attachmentName    = fileName,
             attachmentMime    = mimeType,
             attachmentSize    = fileSize,
             isUploading       = true
         ))
         db.conversationDao().insertConversation(Conversation(
-            username             = to,
-            lastMessage          = preview,
+            contactUsername      = to,
+            lastMessagePreview   = preview,
             lastMessageTimestamp = timestamp,
             unreadCount          = 0,
             groupName            = groupName
@@ -124,20 +124,20 @@ class MessageRepository(private val db: AppDatabase) {
         db.messageDao().insertMessage(Message(
             messageId         = messageId,
             conversationId    = to,
-            from              = from,
-            to                = to,
-            plaintextBody     = preview,          // same as preview
-            preview           = preview,
+            fromUser          = from,
+            toUser            = to,
+            encryptedPayload  = preview,          // same as preview
+            plaintextPreview  = preview,
             timestamp         = timestamp,
             isSent            = true,
-            attachmentFileId  = fileId,
+            attachmentId      = fileId,
             attachmentName    = fileName,
             attachmentMime    = mimeType,
             attachmentSize    = fileSize
         ))
         db.conversationDao().insertConversation(Conversation(
-            username             = to,
-            lastMessage          = preview,
+            contactUsername      = to,
+            lastMessagePreview   = preview,
             lastMessageTimestamp = timestamp,
             unreadCount          = 0,
             groupName            = groupName
@@ -156,20 +156,20 @@ class MessageRepository(private val db: AppDatabase) {
         db.messageDao().insertMessage(Message(
             messageId         = messageId,
             conversationId    = from,
-            from              = from,
-            to                = to,
-            plaintextBody     = preview,          // same as preview
-            preview           = preview,
+            fromUser          = from,
+            toUser            = to,
+            encryptedPayload  = preview,          // same as preview
+            plaintextPreview  = preview,
             timestamp         = timestamp,
             isSent            = false,
-            attachmentFileId  = fileId,
+            attachmentId      = fileId,
             attachmentName    = fileName,
             attachmentMime    = mimeType,
             attachmentSize    = fileSize
         ))
         db.conversationDao().insertConversation(Conversation(
-            username             = from,
-            lastMessage          = preview,
+            contactUsername      = from,
+            lastMessagePreview   = preview,
             lastMessageTimestamp = timestamp,
             unreadCount          = 0
         ))
@@ -194,22 +194,22 @@ class MessageRepository(private val db: AppDatabase) {
         db.messageDao().insertMessage(Message(
             messageId         = "call_${System.currentTimeMillis()}_${(Math.random() * 9999).toInt()}",
             conversationId    = convId,
-            from              = from,
-            to                = to,
-            plaintextBody     = label,
-            preview           = label,
+            fromUser          = from,
+            toUser            = to,
+            encryptedPayload  = label,
+            plaintextPreview  = label,
             timestamp         = timestamp,
             isSent            = isSent,
-            deliveredToServer = isSent,
+            isServerAck       = isSent,
             isRead            = isSent,
-            attachmentFileId  = "call_${System.currentTimeMillis()}",
+            attachmentId      = "call_${System.currentTimeMillis()}",
             attachmentName    = direction,
             attachmentMime    = "ralvavex/call",
             attachmentSize    = durationSecs.toLong()
         ))
         db.conversationDao().insertConversation(Conversation(
-            username             = convId,
-            lastMessage          = label,
+            contactUsername      = convId,
+            lastMessagePreview   = label,
             lastMessageTimestamp = timestamp,
             unreadCount          = 0
         ))
@@ -335,23 +335,23 @@ class MessageRepository(private val db: AppDatabase) {
         db.messageDao().insertMessage(Message(
             messageId         = messageId,
             conversationId    = groupId,
-            from              = from,
-            to                = groupId,
-            plaintextBody     = if (att != null) displayText else text,
-            preview           = preview,
+            fromUser          = from,
+            toUser            = groupId,
+            encryptedPayload  = if (att != null) displayText else text,
+            plaintextPreview  = preview,
             timestamp         = timestamp,
             isSent            = true,
-            deliveredToServer = true,
+            isServerAck       = true,
             isRead            = true,
-            attachmentFileId  = att?.fileId,
+            attachmentId      = att?.fileId,
             attachmentName    = att?.name,
             attachmentMime    = att?.mime,
             attachmentSize    = att?.size ?: -1L,
             groupId           = groupId
         ))
         db.conversationDao().insertConversation(Conversation(
-            username             = groupId,
-            lastMessage          = preview,
+            contactUsername      = groupId,
+            lastMessagePreview   = preview,
             lastMessageTimestamp = timestamp,
             unreadCount          = 0,
             groupName            = groupName
@@ -374,22 +374,22 @@ class MessageRepository(private val db: AppDatabase) {
         db.messageDao().insertMessage(Message(
             messageId         = messageId,
             conversationId    = groupId,
-            from              = from,
-            to                = groupId,
-            plaintextBody     = if (att != null) displayText else text,
-            preview           = displayText,
+            fromUser          = from,
+            toUser            = groupId,
+            encryptedPayload  = if (att != null) displayText else text,
+            plaintextPreview  = displayText,
             timestamp         = timestamp,
             isSent            = false,
-            deliveredToServer = false,
-            attachmentFileId  = att?.fileId,
+            isServerAck       = false,
+            attachmentId      = att?.fileId,
             attachmentName    = att?.name,
             attachmentMime    = att?.mime,
             attachmentSize    = att?.size ?: -1L,
             groupId           = groupId
         ))
         db.conversationDao().insertConversation(Conversation(
-            username             = groupId,
-            lastMessage          = preview,
+            contactUsername      = groupId,
+            lastMessagePreview   = preview,
             lastMessageTimestamp = timestamp,
             unreadCount          = 0,
             groupName            = groupName
@@ -455,15 +455,15 @@ class MessageRepository(private val db: AppDatabase) {
         db.messageDao().insertMessage(Message(
             messageId         = messageId,
             conversationId    = groupId,
-            from              = from,
-            to                = groupId,
-            plaintextBody     = if (att != null) displayText else text,
-            preview           = displayText,
+            fromUser          = from,
+            toUser            = groupId,
+            encryptedPayload  = if (att != null) displayText else text,
+            plaintextPreview  = displayText,
             timestamp         = timestamp,
             isSent            = isSent,
-            deliveredToServer = true,
+            isServerAck       = true,
             isRead            = true,
-            attachmentFileId  = att?.fileId,
+            attachmentId      = att?.fileId,
             attachmentName    = att?.name,
             attachmentMime    = att?.mime,
             attachmentSize    = att?.size ?: -1L,
@@ -473,8 +473,8 @@ class MessageRepository(private val db: AppDatabase) {
         // applyHistoryConversationPreview.
         if (updateConversation) {
             db.conversationDao().insertConversation(Conversation(
-                username             = groupId,
-                lastMessage          = preview,
+                contactUsername      = groupId,
+                lastMessagePreview   = preview,
                 lastMessageTimestamp = timestamp,
                 unreadCount          = 0,
                 groupName            = groupName
@@ -503,21 +503,21 @@ class MessageRepository(private val db: AppDatabase) {
         db.messageDao().insertMessage(Message(
             messageId         = messageId,
             conversationId    = convUser,
-            from              = from,
-            to                = to,
-            plaintextBody     = payload,
-            preview           = preview,
+            fromUser          = from,
+            toUser            = to,
+            encryptedPayload  = payload,
+            plaintextPreview  = preview,
             timestamp         = timestamp,
             isSent            = isSent,
-            deliveredToServer = !isSent,
+            isServerAck       = !isSent,
             isRead            = !isSent,
             isDelivered       = isSent,
         ))
 
         if (updateConversation) {
             db.conversationDao().insertConversation(Conversation(
-                username             = convUser,
-                lastMessage          = preview,
+                contactUsername      = convUser,
+                lastMessagePreview   = preview,
                 lastMessageTimestamp = timestamp,
                 unreadCount          = 0,
             ))
@@ -537,24 +537,24 @@ class MessageRepository(private val db: AppDatabase) {
         db.messageDao().insertMessage(Message(
             messageId         = messageId,
             conversationId    = convUser,
-            from              = from,
-            to                = to,
-            plaintextBody     = preview,
-            preview           = preview,
+            fromUser          = from,
+            toUser            = to,
+            encryptedPayload  = preview,
+            plaintextPreview  = preview,
             timestamp         = timestamp,
             isSent            = isSent,
-            deliveredToServer = !isSent,
+            isServerAck       = !isSent,
             isRead            = !isSent,
             isDelivered       = isSent,
-            attachmentFileId  = fileId,
+            attachmentId      = fileId,
             attachmentName    = fileName,
             attachmentMime    = mimeType,
             attachmentSize    = fileSize,
         ))
         if (updateConversation) {
             db.conversationDao().insertConversation(Conversation(
-                username             = convUser,
-                lastMessage          = preview,
+                contactUsername      = convUser,
+                lastMessagePreview   = preview,
                 lastMessageTimestamp = timestamp,
                 unreadCount          = 0,
             ))
@@ -586,8 +586,8 @@ class MessageRepository(private val db: AppDatabase) {
         // A blank groupName keeps the stored name. With no stored row, the name becomes "".
         val name = groupName.ifBlank { existing?.groupName ?: "" }
         db.conversationDao().insertConversation(Conversation(
-            username             = conversationId,
-            lastMessage          = preview,
+            contactUsername      = conversationId,
+            lastMessagePreview   = preview,
             lastMessageTimestamp = timestamp,
             unreadCount          = keepUnread,
             groupName            = name,

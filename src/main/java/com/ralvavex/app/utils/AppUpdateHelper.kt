@@ -39,7 +39,7 @@ object AppUpdateHelper {
         val apkMtime: Long
     )
 
-    private fun prefs() = RalvavexApp.getInstance()
+    private fun prefs() = RalvavexApp.instance
         .getSharedPreferences("ralvavex_prefs", Context.MODE_PRIVATE)
 
     /**

@@ -24,10 +24,10 @@ internal suspend fun applyLinkPreview(
 ) {
     // Returning here touches no view, so the layout keeps whatever visibility it already had.
     val data = LinkPreviewHelper.fetch(url) ?: return
-    if (data.title.isBlank()) return
+    if (data.title.isNullOrBlank()) return
     tvDomain.text = data.domain
     tvTitle.text  = data.title
-    if (data.description.isNotBlank()) { tvDesc.text = data.description; tvDesc.visibility = VISIBLE }
+    if (!data.description.isNullOrBlank()) { tvDesc.text = data.description; tvDesc.visibility = VISIBLE }
     else { tvDesc.visibility = GONE }
     data.imageUrl?.let { imgUrl ->
         val loader = Coil.imageLoader(imageView.context)

@@ -66,7 +66,7 @@ object AudioPlayerManager {
         try {
             // Remote URLs carry the auth headers. Anything else is treated as a local path.
             if (fileUri.startsWith("http")) {
-                mp.setDataSource(RalvavexApp.getInstance(), Uri.parse(fileUri), MediaAuth.headers())
+                mp.setDataSource(RalvavexApp.instance, Uri.parse(fileUri), MediaAuth.headers())
             } else {
                 mp.setDataSource(fileUri)
             }

@@ -34,7 +34,7 @@ import org.json.JSONObject
 class ChatViewModel(val contactUsername: String) : ViewModel() {
 
     val currentUser: String = PreferenceManager.getUsername()
-    private val repo = MessageRepository(RalvavexApp.database)
+    internal val repo = MessageRepository(RalvavexApp.database)
 
     // For group chat: holds the group's display name
     var groupName: String = ""
@@ -50,28 +50,28 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
         repo.getAttachments(contactUsername)
 
     // -- Typing indicator --
-    private val _isContactTyping = MutableStateFlow(false)
+    internal val _isContactTyping = MutableStateFlow(false)
     val isContactTyping: StateFlow<Boolean> = _isContactTyping
-    private var typingTimeoutJob: Job? = null
+    internal var typingTimeoutJob: Job? = null
 
     // -- Upload state --
-    private val _uploadState = MutableStateFlow<UploadState>(UploadState.Idle)
+    internal val _uploadState = MutableStateFlow<UploadState>(UploadState.Idle)
     val uploadState: StateFlow<UploadState> = _uploadState
 
     // -- Shared files --
     private val _sharedFiles = MutableStateFlow<List<SharedFileInfo>>(emptyList())
     val sharedFiles: StateFlow<List<SharedFileInfo>> = _sharedFiles
 
-    // -- Download events: (fileId, done) --
-    private val _downloadEvent = MutableSharedFlow<Pair<String, Boolean>>(extraBufferCapacity = 8)
+    // -- Download events: (fileName, saved) --
+    internal val _downloadEvent = MutableSharedFlow<Pair<String, Boolean>>(extraBufferCapacity = 8)
     val downloadEvent: SharedFlow<Pair<String, Boolean>> = _downloadEvent
 
     private val pendingReceiptIds = mutableListOf<String>()
 
     // Active upload jobs by messageId, so they can be cancelled
-    private val activeUploadJobs = mutableMapOf<String, Job>()
+    internal val activeUploadJobs = mutableMapOf<String, Job>()
 
-    @Volatile private var chatVisible = false
+    @Volatile internal var chatVisible = false
 
     init {
         // Mark all unread incoming messages as read, but keep receipt sending
@@ -83,38 +83,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
         }
         // Listen for incoming WS events
         viewModelScope.launch {
-            WebSocketManager.events.collect { json ->
-                when (json.optString("type")) {
-                    "private_typing" -> {
-                        val from = json.optString("from")
-                        if (from == contactUsername) {
-                            _isContactTyping.value = true
-                            typingTimeoutJob?.cancel()
-                            typingTimeoutJob = viewModelScope.launch {
-                                delay(3_000)
-                                _isContactTyping.value = false
-                            }
-                        }
-                    }
-                    "message_deleted" -> {
-                        // They deleted a message for me (and themselves)
-                        val msgId = json.optString("messageId")
-                        if (msgId.isNotBlank()) repo.markDeleted(msgId)
-                    }
-                    "delivery_status" -> {
-                        if (PreferenceManager.getReadReceipts()) {
-                            val msgId = json.optString("messageId")
-                            val status = json.optString("status")
-                            val newStatus = when (status) {
-                                "received" -> "delivered"
-                                "read" -> "read"
-                                else -> return@collect
-                            }
-                            if (msgId.isNotBlank()) repo.updateStatus(msgId, newStatus, null, allowRegression = false)
-                        }
-                    }
-                }
-            }
+            WebSocketManager.events.collect(ChatViewModelCollector(this@ChatViewModel))
         }
     }
 
@@ -131,7 +100,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
         }
     }
 
-    private fun flushPendingReceipts() {
+    internal fun flushPendingReceipts() {
         if (!chatVisible) return
         if (!PreferenceManager.getReadReceipts()) {
             pendingReceiptIds.clear()
@@ -142,7 +111,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
         for (id in ids) sendReadReceipt(id)
     }
 
-    private fun sendReadReceipt(messageId: String) {
+    internal fun sendReadReceipt(messageId: String) {
         if (!PreferenceManager.getReadReceipts()) return
         WebSocketManager.sendRaw(
             JSONObject().apply {
@@ -168,7 +137,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
      * Runs [send]; if it fails, forces a reconnect and retries up to 12 times,
      * 350 ms apart. Returns whether any attempt succeeded.
      */
-    private suspend fun sendWithRetry(label: String, send: () -> Boolean): Boolean {
+    internal suspend fun sendWithRetry(label: String, send: () -> Boolean): Boolean {
         if (send()) return true
         Log.w("ChatViewModel", "$label: send failed; force reconnect and retry")
         WebSocketManager.reconnectNow(true)
@@ -225,7 +194,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
                 repo.insertOutgoing(
                     from   = currentUser,
                     to     = contactUsername,
-                    text   = text,
+                    plaintext = text,
                     timestamp = timestamp,
                     messageId = messageId
                 )
@@ -251,7 +220,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
      * and (b) we have our own keypair. Returns the ciphertext on success, or the
      * plaintext unchanged if either is missing or encryption throws.
      */
-    private suspend fun encryptForContact(plaintext: String): String {
+    internal suspend fun encryptForContact(plaintext: String): String {
         return try {
             val row = RalvavexApp.database.contactDao().getContact(contactUsername)
             val pubKeyB64 = row?.publicKey?.takeIf { it.isNotBlank() }
@@ -307,56 +276,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
         val messageId = UUID.randomUUID().toString()
         val timestamp = nowIso()
         val job = viewModelScope.launch(Dispatchers.IO) {
-            val fileName = resolveFileName(context, uri)
-            val mimeType = guessMimeType(fileName)
-            val key = groupId ?: contactUsername
-
-            _uploadState.value = UploadState.Uploading(fileName)
-            val fileId = FileRepository.uploadFile(context, uri, key, fileName, mimeType)
-            if (fileId == null) {
-                _uploadState.value = UploadState.Error("Upload failed - check connection")
-                return@launch
-            }
-
-            // Persist the outgoing attachment bubble in Room
-            val size = runCatching {
-                context.contentResolver.openAssetFileDescriptor(uri, "r")?.length ?: 0L
-            }.getOrDefault(0L)
-            repo.insertOutgoingAttachment(
-                from    = currentUser,
-                to      = groupId ?: contactUsername,
-                fileId  = fileId,
-                fileName = fileName,
-                mimeType = mimeType,
-                fileSize = size,
-                timestamp = timestamp,
-                messageId = messageId,
-                groupName = groupName,
-            )
-
-            // Only private chats send the _att payload over the WebSocket.
-            if (groupId == null) {
-                val att = JSONObject().apply {
-                    put("fileId",   fileId)
-                    put("name",     fileName)
-                    put("mime",     mimeType)
-                    put("size",     size)
-                }
-                val attPayload = JSONObject().apply { put("_att", att) }.toString()
-                val payload = encryptForContact(attPayload)
-                sendWithRetry("private_attachment/$messageId") {
-                    WebSocketManager.sendPrivateMessage(
-                        from = currentUser,
-                        to = contactUsername,
-                        payload = payload,
-                        messageId = messageId,
-                        timestamp = timestamp
-                    )
-                }
-            }
-            _uploadState.value = UploadState.Success(fileName)
-            delay(2000)
-            _uploadState.value = UploadState.Idle
+            uploadAndSendFileJob(context, uri, timestamp, messageId)
         }
         activeUploadJobs[messageId] = job
     }
@@ -423,9 +343,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
         val fileName = msg.attachmentName ?: "file"
         val mimeType = msg.attachmentMime ?: "application/octet-stream"
         viewModelScope.launch(Dispatchers.IO) {
-            _downloadEvent.emit(fileId to false)
-            FileRepository.downloadFile(context, fileId, fileName, mimeType)
-            _downloadEvent.emit(fileId to true)
+            runDownloadAttachment(fileId, context, fileName, mimeType, this@ChatViewModel)
         }
     }
 
@@ -466,7 +384,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
         name
     }
 
-    private fun guessMimeType(fileName: String): String {
+    internal fun guessMimeType(fileName: String): String {
         val ext = fileName.substringAfterLast('.', "").lowercase()
         return MimeTypeMap.getSingleton()
             .getMimeTypeFromExtension(ext) ?: "application/octet-stream"

@@ -29,7 +29,7 @@ internal class ChatViewModelCollector(private val model: ChatViewModel) : FlowCo
                     }
                 }
             }
-            "typing" -> {
+            "private_typing", "typing" -> {
                 if (from != model.contactUsername) return
                 model._isContactTyping.value = true
                 model.typingTimeoutJob?.cancel()

@@ -37,12 +37,12 @@ internal suspend fun ChatViewModel.uploadAndSendFileJob(
 
         // 2) Upload the file; returns the server file id or null on failure
         val fileId = FileRepository.uploadFileFromUri(
+            size,
             cr,
             uri,
             contactUsername,
             fileName,
-            mime,
-            size
+            mime
         )
         // The job is removed from the active jobs whether or not the upload succeeded. The catch
         // block removes it too, so no path leaves it registered.

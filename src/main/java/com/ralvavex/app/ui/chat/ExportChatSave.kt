@@ -5,5 +5,5 @@ import com.ralvavex.app.repository.FileRepository
 /**
  * Saves as plain text to Downloads and returns the repository's success flag.
  */
-internal fun saveChatExport(activity: ChatActivity, fileName: String, bytes: ByteArray): Boolean =
+internal suspend fun saveChatExport(activity: ChatActivity, fileName: String, bytes: ByteArray): Boolean =
     FileRepository.saveToDownloads(activity, fileName, "text/plain", bytes)

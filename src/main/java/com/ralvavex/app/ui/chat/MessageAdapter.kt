@@ -74,13 +74,13 @@ class MessageAdapter(
     private var fullList:    List<Message> = emptyList()
     private var activeQuery: String        = ""
     private val thumbScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-    private val thumbHttpClient by lazy {
+    internal val thumbHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build()
     }
-    private val thumbCache = android.util.LruCache<String, android.graphics.Bitmap>(30)
+    internal val thumbCache = android.util.LruCache<String, android.graphics.Bitmap>(30)
 
     companion object {
         val DIFF = object : DiffUtil.ItemCallback<Message>() {
@@ -123,37 +123,7 @@ class MessageAdapter(
             imageView.setImageBitmap(cached)
             return thumbScope.launch { }
         }
-        return thumbScope.launch {
-            try {
-                val frame = withContext(Dispatchers.IO) {
-                    val req = Request.Builder()
-                        .url(url)
-                        .header("Range", "bytes=0-524288")  // first 512 KB only
-                        .apply { MediaAuth.headers().forEach { (k, v) -> header(k, v) } }
-                        .build()
-                    val bytes = thumbHttpClient.newCall(req).execute().use { resp ->
-                        if (resp.isSuccessful || resp.code == 206) resp.body?.bytes() else null
-                    } ?: return@withContext null
-
-                    // Write to a temp file then use MediaMetadataRetriever — setDataSource(Context, Uri)
-                    // does not forward the custom headers.
-                    val tmp = java.io.File(imageView.context.cacheDir, "vthumb_${url.hashCode()}.tmp")
-                    try {
-                        tmp.writeBytes(bytes)
-                        android.media.MediaMetadataRetriever().let { r ->
-                            try {
-                                r.setDataSource(tmp.absolutePath)
-                                r.getFrameAtTime(0L, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-                            } finally { r.release() }
-                        }
-                    } finally {
-                        tmp.delete()
-                    }
-                } ?: return@launch
-                thumbCache.put(url, frame)
-                imageView.setImageBitmap(frame)
-            } catch (_: Exception) { /* thumbnail optional — silent fallback */ }
-        }
+        return thumbScope.launch { loadVideoThumbnail(imageView, this@MessageAdapter, url) }
     }
 
     private fun applyLinksAndPreview(
@@ -178,12 +148,7 @@ class MessageAdapter(
                 val flags = spannable.getSpanFlags(span)
                 val url   = span.url
                 spannable.removeSpan(span)
-                spannable.setSpan(object : URLSpan(url) {
-                    override fun onClick(widget: View) {
-                        val handler = onOpenUrl
-                        if (handler != null) handler(url) else super.onClick(widget)
-                    }
-                }, start, end, flags)
+                spannable.setSpan(LinkSpan(url, this@MessageAdapter), start, end, flags)
             }
         }
 
@@ -388,12 +353,7 @@ class MessageAdapter(
                         effectiveFamily,
                         R.array.com_google_android_gms_fonts_certs
                     ),
-                    object : FontsContractCompat.FontRequestCallback() {
-                        override fun onTypefaceRetrieved(typeface: Typeface?) {
-                            tv.typeface = typeface ?: return
-                        }
-                        override fun onTypefaceRequestFailed(reason: Int) { /* system default kept */ }
-                    },
+                    FontCallback(tv),
                     android.os.Handler(android.os.Looper.getMainLooper())
                 )
             } catch (_: Exception) { /* GMS unavailable or content provider error — system default kept */ }

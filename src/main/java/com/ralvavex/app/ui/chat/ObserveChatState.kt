@@ -8,25 +8,25 @@ import kotlinx.coroutines.launch
  * parallel.
  */
 fun CoroutineScope.observeChatState(activity: ChatActivity) {
-    launch({
-        activity.observeStateOne()
-    })
-    launch({
-        activity.observeStateTwo()
-    })
-    launch({
-        activity.observeStateThree()
-    })
-    launch({
+    launch {
+        activity.observeMessages()
+    }
+    launch {
+        activity.observeTyping()
+    }
+    launch {
+        activity.observeConnectionState()
+    }
+    launch {
         activity.observeUploadState()
-    })
-    launch({
+    }
+    launch {
         activity.observeDownloadEvent()
-    })
+    }
     // Online status only applies to one-to-one chats
     if (activity.viewModel.groupId == null) {
-        launch({
+        launch {
             activity.observeOnlineStatus()
-        })
+        }
     }
 }

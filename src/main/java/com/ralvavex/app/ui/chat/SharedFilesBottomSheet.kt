@@ -116,12 +116,12 @@ class SharedFilesBottomSheet : BottomSheetDialogFragment() {
             allFiles = messages.mapNotNull { msg ->
                 val attId = msg.attachmentId ?: return@mapNotNull null
                 SharedFileInfo(
-                    attachmentId = attId,
+                    fileId = attId,
                     fileName = msg.attachmentName ?: "file",
                     mimeType = msg.attachmentMime ?: "application/octet-stream",
-                    fileSize = msg.attachmentSize,
-                    fromUser = msg.fromUser,
-                    timestamp = msg.timestamp
+                    size = msg.attachmentSize,
+                    uploadedBy = msg.fromUser,
+                    uploadedAt = msg.timestamp
                 )
             }
             // Runs on the main thread after withContext and uses currentTab, so a tab picked

@@ -12,6 +12,7 @@ internal class UploadStateCollector(private val activity: ChatActivity) : FlowCo
             is UploadState.Uploading -> this.activity.toast("Uploading ${value.fileName}...")
             is UploadState.Success -> this.activity.toast("Sent: ${value.fileName}")
             is UploadState.Error -> this.activity.toast("Upload failed: ${value.message}")
+            UploadState.Idle -> {}
         }
     }
 }

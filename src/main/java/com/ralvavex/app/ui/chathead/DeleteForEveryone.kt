@@ -5,7 +5,7 @@ import com.ralvavex.app.network.WebSocketManager
 
 import org.json.JSONObject
 
-private suspend fun ChatHeadService.deleteForEveryone(msg: Message, contactId: String) {
+internal suspend fun ChatHeadService.deleteForEveryone(msg: Message, contactId: String) {
     // Deletes locally first, whether or not the send below succeeds.
     messageRepo.markDeleted(msg.messageId)
     // Tell the peer to delete the message on their side as well.

@@ -5,7 +5,7 @@ import com.ralvavex.app.model.Message
 /**
  * This is local only; deleteForEveryone also sends a socket message.
  */
-private suspend fun ChatHeadService.deleteMessage(msg: Message) {
+internal suspend fun ChatHeadService.deleteMessage(msg: Message) {
     // "Delete for me": marks the message deleted without notifying the peer.
     messageRepo.markDeleted(msg.messageId)
 }

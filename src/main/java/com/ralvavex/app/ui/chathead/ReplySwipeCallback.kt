@@ -11,7 +11,7 @@ import com.ralvavex.app.ui.chat.MessageAdapter
 /**
  * Right swipes only, and no dragging. A swipe starts a reply and never removes the row.
  */
-private class ReplySwipeCallback(
+internal class ReplySwipeCallback(
     private val adapter         : MessageAdapter,
     private val replyToMessage  : kotlin.jvm.internal.Ref.ObjectRef<Message?>,
     private val contactId       : String,

@@ -15,7 +15,7 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-private suspend fun ChatHeadService.stopRecordingAndSend(
+internal suspend fun ChatHeadService.stopRecordingAndSend(
     file: File, group: Pair<String, String>?,
     contactId: String, displayName: String
 ) {

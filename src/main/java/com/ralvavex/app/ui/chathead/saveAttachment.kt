@@ -3,14 +3,15 @@ package com.ralvavex.app.ui.chathead
 import com.ralvavex.app.model.Message
 import com.ralvavex.app.repository.FileRepository
 
-private suspend fun saveAttachment(msg: Message, service: ChatHeadService) {
-    // Returns silently when there is no attachment id or the download yields null.
-    val attId = msg.attachmentId ?: return
-    val bytes = FileRepository.downloadFile(attId) ?: return
-    FileRepository.saveToDownloads(
-        service.applicationContext,
-        msg.attachmentName ?: "file",
-        msg.attachmentMime ?: "application/octet-stream",
-        bytes
-    )
+internal suspend fun ChatHeadService.saveAttachment(msg: Message) {
+    // A message without an attachment id returns silently, with no snackbar.
+    val fid = msg.attachmentId ?: return
+    val bytes = FileRepository.downloadFile(fid)
+    // Null bytes count as a failed download.
+    val ok = if (bytes != null) {
+        FileRepository.saveToDownloads(applicationContext,
+            msg.attachmentName ?: "file",
+            msg.attachmentMime ?: "application/octet-stream", bytes)
+    } else false
+    showSaveResult(ok, msg)
 }

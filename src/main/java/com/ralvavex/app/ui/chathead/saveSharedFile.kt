@@ -3,7 +3,7 @@ package com.ralvavex.app.ui.chathead
 import com.ralvavex.app.repository.FileRepository
 import com.ralvavex.app.repository.SharedFileInfo
 
-private suspend fun saveSharedFile(fileInfo: SharedFileInfo, service: ChatHeadService) {
+internal suspend fun saveSharedFile(fileInfo: SharedFileInfo, service: ChatHeadService) {
     val bytes = FileRepository.downloadFile(fileInfo.fileId)
     // A null download counts as failure, the same as saveToDownloads returning false.
     val ok = if (bytes != null) {

@@ -4,7 +4,7 @@ import android.util.Log
 import com.ralvavex.app.network.WebSocketManager
 import com.ralvavex.app.utils.PreferenceManager
 
-private suspend fun sendOverlayMessage(
+internal suspend fun sendOverlayMessage(
     group: Pair<String, String>?,
     service: ChatHeadService,
     contactId: String,

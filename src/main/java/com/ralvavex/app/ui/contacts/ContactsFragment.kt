@@ -77,7 +77,7 @@ class ContactsFragment : Fragment() {
         // ── Contact adapter ────────────────────────────────────────────────
         contactAdapter = ContactAdapter(
             onClick = { contact -> showContactProfile(contact.username) },
-            onLongClick = { contact -> showContactContextMenu(contact) }
+            onLongPress = { contact -> showContactContextMenu(contact) }
         )
 
         // ── Invite adapter ─────────────────────────────────────────────────
@@ -243,7 +243,7 @@ class ContactsFragment : Fragment() {
             .apply {
                 // A removal from the profile sheet goes through the same deleteContact path as the
                 // context menu.
-                setOnContactRemoved { removedUsername ->
+                onContactRemoved = { removedUsername ->
                     viewModel.deleteContact(removedUsername)
                 }
             }

@@ -94,7 +94,7 @@ class CreateIdentityActivity : AppCompatActivity() {
      * otherwise block the main thread. The button stays disabled until success or failure, so a
      * second tap cannot start a parallel wipe.
      */
-    private fun createAccount(username: String, password: String, serverPwd: String?) {
+    private fun createAccount(username: String, password: String, serverPwd: String) {
         binding.btnCreate.isEnabled = false
         binding.progressCreate.show()
 

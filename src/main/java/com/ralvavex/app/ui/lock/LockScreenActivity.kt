@@ -275,7 +275,7 @@ class LockScreenActivity : AppCompatActivity() {
 
                 override fun onAuthenticationFailed() {
                     // Biometric didn't match (wrong finger / face) but hardware is fine
-                    PreferenceManager.getBiometricFailures()++
+                    PreferenceManager.setBiometricFailures(PreferenceManager.getBiometricFailures() + 1)
                     val failures  = PreferenceManager.getBiometricFailures()
                     val remaining = 10 - failures
                     if (failures >= 10) {

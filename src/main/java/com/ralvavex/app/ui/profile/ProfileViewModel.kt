@@ -5,8 +5,10 @@ import androidx.lifecycle.viewModelScope
 import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.network.WebSocketManager
 import com.ralvavex.app.repository.ContactRepository
+import com.ralvavex.app.repository.GroupRepository
 import com.ralvavex.app.repository.MessageRepository
 import com.ralvavex.app.utils.PreferenceManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -14,6 +16,7 @@ import org.json.JSONObject
 class ProfileViewModel : ViewModel() {
     private val messageRepo = MessageRepository(RalvavexApp.database)
     private val contactRepo = ContactRepository(RalvavexApp.database)
+    private val groupRepo = GroupRepository(RalvavexApp.database)
 
     fun setDiscoverable(discoverable: Boolean) {
         val username = PreferenceManager.getUsername()
@@ -26,8 +29,9 @@ class ProfileViewModel : ViewModel() {
         }
     }
 
-    fun panicWipe() {
-        viewModelScope.launch {
+    /** The returned job ends once the wipe is done, so the caller can leave the screen then. */
+    fun panicWipe(): Job {
+        return viewModelScope.launch {
             val myUsername = PreferenceManager.getUsername()
             // A blank username skips the server message and its wait, but local data is still
             // wiped.
@@ -44,15 +48,18 @@ class ProfileViewModel : ViewModel() {
             // the socket stays open until then.
             messageRepo.deleteAll()
             contactRepo.deleteAll()
+            groupRepo.deleteAll()
             PreferenceManager.clearAll()
             WebSocketManager.disconnect()
         }
     }
 
-    fun logout() {
-        viewModelScope.launch {
+    /** The returned job ends once the local data is gone and the socket is closed. */
+    fun logout(): Job {
+        return viewModelScope.launch {
             messageRepo.deleteAll()
             contactRepo.deleteAll()
+            groupRepo.deleteAll()
             // Unlike panicWipe, nothing is sent to the server, and clearAccountData runs instead
             // of clearAll.
             PreferenceManager.clearAccountData()

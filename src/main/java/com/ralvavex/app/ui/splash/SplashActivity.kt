@@ -48,7 +48,7 @@ class SplashActivity : AppCompatActivity() {
             // requirePasswordOnOpen set but no credential stored, the lock screen is skipped and
             // the login or main screen opens instead.
             val destination = when {
-                !PreferenceManager.isSetupComplete ->
+                !PreferenceManager.isSetupComplete() ->
                     ServerSetupActivity::class.java
                 PreferenceManager.getUsername().isBlank() ->
                     CreateIdentityActivity::class.java
