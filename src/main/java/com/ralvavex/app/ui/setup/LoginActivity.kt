@@ -120,6 +120,9 @@ class LoginActivity : AppCompatActivity() {
             registerReceiver(authReceiver, filter)
         }
 
+        // Tear down any existing connection first: a connected service ignores the start, and
+        // no login_ok would come for this account.
+        WebSocketManager.disconnect()
         // Start the WebSocket service
         startService(Intent(this, WebSocketService::class.java))
 

@@ -1,0 +1,54 @@
+package com.ralvavex.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import com.ralvavex.app.network.WebSocketManager
+import com.ralvavex.app.network.WebSocketService
+import com.ralvavex.app.utils.PreferenceManager
+import com.ralvavex.stubserver.StubServer
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The replacement server on a free port of 127.0.0.1, with the app's server settings pointing at it. */
+fun startServer(password: String = "pw"): StubServer =
+    StubServer.start(0, "127.0.0.1", password, null).also {
+        PreferenceManager.setServerUrl(it.url())
+        PreferenceManager.setServerPassword(password)
+    }
+
+/** Ends the app's connection (a singleton that outlives each test) and the server. */
+fun stopConnection(server: StubServer?) {
+    WebSocketManager.disconnect()
+    server?.stop()
+}
+
+/** Runs the main looper until [done] holds, for up to 20 s of real time (the network is real). */
+fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    fail("timed out waiting for $what")
+}
+
+/** Waits for the app to ask Android to start the connection service, then runs it as Android would. */
+fun runRequestedService() {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    waitFor("the service start") { app.peekNextStartedService() != null }
+    Robolectric.buildService(WebSocketService::class.java, app.nextStartedService).create().startCommand(0, 1)
+}
+
+/** The content view of [activity], for a binding's bind(). */
+fun contentOf(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+
+/** The class name of the next activity [activity] started, or null. */
+fun nextStarted(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+
+/** An intent for [cls], as another screen would send it. */
+fun intentFor(cls: Class<*>) = Intent(RuntimeEnvironment.getApplication(), cls)
