@@ -52,3 +52,50 @@ fun nextStarted(activity: Activity): String? = shadowOf(activity).nextStartedAct
 
 /** An intent for [cls], as another screen would send it. */
 fun intentFor(cls: Class<*>) = Intent(RuntimeEnvironment.getApplication(), cls)
+
+/**
+ * A second user of the server, on a plain WebSocket: registers [name] with its own RSA key
+ * (answering the key challenge) and keeps every frame it receives.
+ */
+class Peer(server: StubServer, val name: String, password: String = "pw") {
+    private val keys = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+    private val frames = java.util.concurrent.LinkedBlockingQueue<org.json.JSONObject>()
+    private val socket = okhttp3.OkHttpClient().newWebSocket(
+        okhttp3.Request.Builder().url(server.url().replace("http://", "ws://")).build(),
+        object : okhttp3.WebSocketListener() {
+            override fun onMessage(webSocket: okhttp3.WebSocket, text: String) {
+                val frame = org.json.JSONObject(text)
+                if (frame.optString("type") == "auth_challenge") {
+                    val signer = java.security.Signature.getInstance("SHA256withRSA")
+                    signer.initSign(keys.private)
+                    signer.update(java.util.Base64.getDecoder().decode(frame.getString("nonce")))
+                    send("type" to "auth_response", "signature" to java.util.Base64.getEncoder().encodeToString(signer.sign()))
+                } else frames.add(frame)
+            }
+        })
+
+    init {
+        send("type" to "auth", "password" to password)
+        send("type" to "register", "name" to name, "publicKey" to java.util.Base64.getEncoder().encodeToString(keys.public.encoded))
+        expect("login_ok")
+    }
+
+    fun send(vararg fields: Pair<String, Any>) {
+        socket.send(org.json.JSONObject().apply { fields.forEach { (k, v) -> put(k, v) } }.toString())
+    }
+
+    /** The next frame of [type] (earlier frames of other types are dropped), waiting while the main looper runs. */
+    fun expect(type: String): org.json.JSONObject {
+        var found: org.json.JSONObject? = null
+        waitFor(type) {
+            while (found == null) {
+                val frame = frames.poll() ?: break
+                if (frame.optString("type") == type) found = frame
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    fun close() { socket.close(1000, null) }
+}

@@ -15,6 +15,7 @@ import com.ralvavex.app.R
 import com.ralvavex.app.crypto.CryptoManager
 import com.ralvavex.app.databinding.ActivityLockScreenBinding
 import com.ralvavex.app.ui.main.MainActivity
+import com.ralvavex.app.ui.splash.SplashActivity
 import com.ralvavex.app.util.HapticUtil
 import com.ralvavex.app.utils.PreferenceManager
 import com.ralvavex.app.utils.hide
@@ -380,7 +381,9 @@ class LockScreenActivity : AppCompatActivity() {
             db.conversationDao().deleteAll()
         }
         toast("Security wipe performed")
-        recreate()
+        // With no account left, the splash sends this to server setup, as on a fresh install.
+        startActivity(Intent(this, SplashActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        finish()
     }
 
     private fun proceedToMain() {
