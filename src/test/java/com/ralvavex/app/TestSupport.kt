@@ -20,6 +20,21 @@ fun startServer(password: String = "pw"): StubServer =
         PreferenceManager.setServerPassword(password)
     }
 
+/** Runs the connection service for the account the preferences hold, until the server confirmed it. */
+fun runSignedInService(): WebSocketService {
+    val service = Robolectric.buildService(WebSocketService::class.java).create().startCommand(0, 1).get()
+    waitFor("login") { PreferenceManager.isSetupComplete() && WebSocketManager.state.value == WebSocketManager.ConnectionState.Connected }
+    return service
+}
+
+/** Makes [peer] a contact of [me]: its friend request, accepted by the app. */
+fun befriend(peer: Peer, me: String) {
+    peer.send("type" to "friend_request", "from" to peer.name, "to" to me)
+    waitFor("the friend request") { kotlinx.coroutines.runBlocking { RalvavexApp.database.contactDao().getContact(peer.name) }?.isRequest == true }
+    WebSocketManager.sendFriendResponse(me, peer.name, true)
+    peer.expect("friend_accepted")
+}
+
 /** Ends the app's connection (a singleton that outlives each test) and the server. */
 fun stopConnection(server: StubServer?) {
     WebSocketManager.disconnect()

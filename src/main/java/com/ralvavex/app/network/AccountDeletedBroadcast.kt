@@ -2,7 +2,7 @@ package com.ralvavex.app.network
 
 import android.content.Intent
 
-private fun WebSocketService.sendAccountDeletedBroadcast(message: String) {
+internal fun WebSocketService.sendAccountDeletedBroadcast(message: String) {
     sendBroadcast(
         Intent("com.ralvavex.ACCOUNT_DELETED").apply {
             putExtra("message", message)

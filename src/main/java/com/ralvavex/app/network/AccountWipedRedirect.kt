@@ -3,7 +3,7 @@ package com.ralvavex.app.network
 import android.content.Intent
 import com.ralvavex.app.ui.identity.CreateIdentityActivity
 
-private fun WebSocketService.redirectToCreateIdentityWiped() {
+internal fun WebSocketService.redirectToCreateIdentityWiped() {
     startActivity(
         Intent(this, CreateIdentityActivity::class.java).apply {
             // NEW_TASK is required when starting from a service; CLEAR_TASK drops the task's

@@ -118,17 +118,18 @@ object CallManager {
                 }
             }
             "call_accept" -> {
-                if (state == State.OUTGOING) {
+                if (state == State.OUTGOING && from == remoteUser) {
                     state = State.ACTIVE
                     onStateChanged?.invoke(state)
                     startAudio()
                 }
             }
             "call_reject" -> {
-                if (state == State.OUTGOING)
+                if (state == State.OUTGOING && from == remoteUser)
                     resetInternal(EndReason.REJECTED)
             }
             "call_end" -> {
+                if (from != remoteUser) return
                 // An end that arrives before we answered counts as missed.
                 val r = if (state == State.INCOMING) EndReason.MISSED
                         else                         EndReason.ENDED

@@ -48,6 +48,8 @@ object WebSocketManager {
     val events: SharedFlow<JSONObject> = _events
 
     private var webSocket: WebSocket? = null
+    /** The latest connect's socket until it opens; a newer connect cancels it. */
+    private var pendingSocket: WebSocket? = null
     private var okClient: OkHttpClient? = null
 
     private var lastConnectParams: ConnectParams? = null
@@ -79,12 +81,14 @@ object WebSocketManager {
 
             val request = Request.Builder().url(wsUrl).build()
 
-            client.newWebSocket(request, object : WebSocketListener() {
+            val superseded = pendingSocket
+            pendingSocket = client.newWebSocket(request, object : WebSocketListener() {
                 @Throws(JSONException::class)
                 override fun onOpen(ws: WebSocket, response: Response) {
                     // The socket is stored only once open, so every send before this returns false
                     // instead of queueing.
                     webSocket = ws
+                    if (pendingSocket === ws) pendingSocket = null
                     _state.value = ConnectionState.Connected
                     // A successful open resets the backoff so the next drop starts again from 5
                     // seconds.
@@ -140,13 +144,15 @@ object WebSocketManager {
                 }
 
                 override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                    if (webSocket !== ws) return
+                    // A socket that failed before opening retries too, unless a newer connect replaced it.
+                    if (webSocket !== ws && pendingSocket !== ws) return
                     webSocket = null
                     _state.value = ConnectionState.Disconnected
                     Log.d(TAG, "Connection lost, will retry")
                     scheduleReconnect()
                 }
             })
+            superseded?.cancel()
         }
     }
 
@@ -387,6 +393,7 @@ object WebSocketManager {
         // With the params cleared, scheduleReconnect and reconnectNow both return without
         // connecting.
         lastConnectParams = null
+        pendingSocket?.cancel()
         webSocket?.close(1000, "Disconnecting")
         webSocket = null
         _state.value = ConnectionState.Disconnected

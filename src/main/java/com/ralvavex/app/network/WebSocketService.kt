@@ -58,9 +58,9 @@ class WebSocketService : Service() {
     companion object {
         const val SERVICE_ID = 1
 
-        /** The current time as UTC ISO-8601 without milliseconds, for call-log entries. */
+        /** The current time as UTC ISO-8601 with milliseconds (the server's format), for call-log entries. */
         fun makeTimestamp(): String {
-            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
             sdf.timeZone = TimeZone.getTimeZone("UTC")
             return sdf.format(Date())
         }
@@ -115,7 +115,7 @@ class WebSocketService : Service() {
     private fun registerNetworkCallback() {
         try {
             val cm = getSystemService(ConnectivityManager::class.java) ?: return
-            val cb = object : ConnectivityManager.NetworkCallback() {}
+            val cb = NetworkAvailableCallback()
             cm.registerDefaultNetworkCallback(cb)
             networkCallback = cb
         } catch (_: Exception) {}
@@ -209,8 +209,7 @@ class WebSocketService : Service() {
                 val signupName = json.optString("signupName", "")
                 withContext(Dispatchers.Main) {
                     PreferenceManager.setSetupComplete(true)
-                    if (serverDisplay.isNotBlank()) PreferenceManager.setMyDisplayName(serverDisplay)
-                    else if (signupName.isNotBlank()) PreferenceManager.setMyDisplayName(signupName)
+                    saveSignupDisplayNames(serverDisplay, signupName)
                 }
                 val settingsJson = json.optJSONObject("settings")
                 if (settingsJson != null) {
@@ -223,9 +222,7 @@ class WebSocketService : Service() {
                     }
                 }
                 withContext(Dispatchers.Main) { PreferenceManager.notifyNamesChanged() }
-                withContext(Dispatchers.Main) {
-                    sendBroadcast(Intent("com.ralvavex.LOGIN_OK").setPackage(packageName))
-                }
+                withContext(Dispatchers.Main) { broadcastLoginOk() }
                 // Restore our own profile picture from the server
                 if (!json.optBoolean("hasPic", false)) {
                     withContext(Dispatchers.Main) { PreferenceManager.setProfilePicturePath("") }
@@ -261,6 +258,7 @@ class WebSocketService : Service() {
                         WebSocketManager.sendPrivateMessage(me, msg.toUser, payload, msg.messageId, msg.timestamp)
                     } catch (_: Exception) {}
                 }
+                scope.launch { handleEvent20() }
             }
 
             "register_ok" -> {
@@ -297,9 +295,7 @@ class WebSocketService : Service() {
                 } else {
                     Log.e("WebSocketService", "RSA challenge signing failed — private key missing or corrupt?")
                     if (!PreferenceManager.isSetupComplete()) {
-                        withContext(Dispatchers.Main) {
-                            sendBroadcast(Intent("com.ralvavex.LOGIN_ERROR").setPackage(packageName))
-                        }
+                        withContext(Dispatchers.Main) { broadcastLoginError() }
                     }
                 }
             }
@@ -307,24 +303,14 @@ class WebSocketService : Service() {
             "login_error" -> {
                 val message = json.optString("message", "Login failed. Please check your credentials.")
                 if (!PreferenceManager.isSetupComplete()) {
-                    withContext(Dispatchers.Main) {
-                        sendBroadcast(Intent("com.ralvavex.LOGIN_ERROR").apply {
-                            putExtra("message", message)
-                            setPackage(packageName)
-                        })
-                    }
+                    withContext(Dispatchers.Main) { broadcastLoginError(message) }
                 }
             }
 
             "error" -> {
                 if (!PreferenceManager.isSetupComplete()) {
                     val message = json.optString("message", "Login failed. Please check your credentials.")
-                    withContext(Dispatchers.Main) {
-                        sendBroadcast(Intent("com.ralvavex.LOGIN_ERROR").apply {
-                            putExtra("message", message)
-                            setPackage(packageName)
-                        })
-                    }
+                    withContext(Dispatchers.Main) { broadcastLoginError(message) }
                 }
             }
 
@@ -340,6 +326,7 @@ class WebSocketService : Service() {
                 val name = json.optString("name")
                 if (name.isNotBlank()) {
                     contactRepo.confirmFriend(name)
+                    PreferenceManager.removeDeletedContact(name)
                     val pubKey = json.optString("publicKey").ifBlank { null }
                     if (pubKey != null) RalvavexApp.database.contactDao().updatePublicKey(name, pubKey)
                     NotificationHelper.cancelFriendRequestNotification(this)
@@ -470,14 +457,17 @@ class WebSocketService : Service() {
             }
 
             "account_wiped" -> {
+                endActiveCalls()
                 withContext(Dispatchers.Main) { PreferenceManager.clearAll() }
                 clearLocalAccountData()
                 withContext(Dispatchers.Main) {
                     sendBroadcast(Intent("com.ralvavex.ACCOUNT_WIPED").setPackage(packageName))
                 }
+                redirectToCreateIdentityWiped()
             }
 
             "wipe_complete" -> {
+                endActiveCalls()
                 withContext(Dispatchers.Main) { PreferenceManager.clearAll() }
                 clearLocalAccountData()
                 withContext(Dispatchers.Main) {
@@ -511,7 +501,7 @@ class WebSocketService : Service() {
                             })
                         }
                     }
-                    scope.launch { FileRepository.downloadContactProfilePic(this@WebSocketService, from) }
+                    scope.launch { fetchProfilePic(this@WebSocketService, from) }
                 }
             }
 
@@ -534,7 +524,7 @@ class WebSocketService : Service() {
                 val groupId = json.optString("groupId")
                 val groupName = json.optString("name")
                 val createdBy = json.optString("createdBy")
-                val fallbackSdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+                val fallbackSdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
                 fallbackSdf.timeZone = TimeZone.getTimeZone("UTC")
                 val timestamp = json.optString("timestamp", fallbackSdf.format(Date()))
                 val members = json.optJSONArray("members") ?: JSONArray()
@@ -544,7 +534,7 @@ class WebSocketService : Service() {
                 RalvavexApp.database.conversationDao().insertConversation(
                     Conversation(groupId, "Group created", timestamp, 0, groupName)
                 )
-                scope.launch { WebSocketManager.requestGroupHistory(groupId) }
+                scope.launch { requestGroupHistory(groupId) }
             }
 
             "history_response" -> {
@@ -595,7 +585,7 @@ class WebSocketService : Service() {
             "banner_updated" -> {
                 val name = json.optString("name")
                 if (name.isNotBlank()) {
-                    scope.launch { FileRepository.downloadContactBannerPic(this@WebSocketService, name) }
+                    scope.launch { fetchBannerPic(this@WebSocketService, name) }
                 }
             }
 
@@ -707,10 +697,10 @@ class WebSocketService : Service() {
                 }
                 scope.launch { WebSocketManager.requestGroups() }
                 for (name in contactsWithPics) {
-                    scope.launch { FileRepository.downloadContactProfilePic(this@WebSocketService, name) }
+                    scope.launch { fetchProfilePic(this@WebSocketService, name) }
                 }
                 for (name in contactsWithBanners) {
-                    scope.launch { FileRepository.downloadContactBannerPic(this@WebSocketService, name) }
+                    scope.launch { handleEvent22Lambda1(name) }
                 }
             }
 
@@ -718,26 +708,19 @@ class WebSocketService : Service() {
             "contact_removed_by_peer" -> {
                 val name = json.optString("name")
                 if (name.isNotBlank()) {
+                    handleEvent25(name)
                     withContext(Dispatchers.Main) { PreferenceManager.addDeletedContact(name) }
-                    scope.launch { contactRepo.deleteContact(name) }
-                    withContext(Dispatchers.Main) {
-                        sendBroadcast(Intent("com.ralvavex.CONTACT_REMOVED").apply {
-                            putExtra("username", name)
-                            setPackage(packageName)
-                        })
-                    }
+                    scope.launch { handleEvent26(name) }
+                    withContext(Dispatchers.Main) { handleEvent27(name) }
                 }
             }
 
             // ── Account deleted by the server ────────────────────────────────
             "account_deleted" -> {
                 val msg = json.optString("message", "Your account has been deleted by the server administrator.")
-                withContext(Dispatchers.Main) {
-                    sendBroadcast(Intent("com.ralvavex.ACCOUNT_DELETED").apply {
-                        putExtra("message", msg)
-                        setPackage(packageName)
-                    })
-                }
+                endActiveCalls()
+                withContext(Dispatchers.Main) { sendAccountDeletedBroadcast(msg) }
+                handleEvent29()
             }
 
             // ── Contact renamed ───────────────────────────────────────────────

@@ -9,20 +9,18 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvavex.app.Peer
 import com.ralvavex.app.R
-import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.contentOf
 import com.ralvavex.app.databinding.ActivityMainBinding
 import com.ralvavex.app.intentFor
-import com.ralvavex.app.network.WebSocketManager
-import com.ralvavex.app.network.WebSocketService
+import com.ralvavex.app.befriend
 import com.ralvavex.app.nextStarted
+import com.ralvavex.app.runSignedInService
 import com.ralvavex.app.startServer
 import com.ralvavex.app.stopConnection
 import com.ralvavex.app.ui.identity.CreateIdentityActivity
 import com.ralvavex.app.utils.PreferenceManager
 import com.ralvavex.app.waitFor
 import com.ralvavex.stubserver.StubServer
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -82,13 +80,9 @@ class MainScreenTest {
     @Test
     fun chatsTabListsAReceivedMessageWithItsUnreadCountAndDeletesIt() {
         server = startServer()
-        Robolectric.buildService(WebSocketService::class.java).create().startCommand(0, 1)
-        waitFor("login") { PreferenceManager.isRegistered() }
+        runSignedInService()
         val pat = Peer(server!!, "pat")
-        pat.send("type" to "friend_request", "from" to "pat", "to" to "me")
-        waitFor("the friend request") { runBlocking { RalvavexApp.database.contactDao().getContact("pat") }?.isRequest == true }
-        WebSocketManager.sendFriendResponse("me", "pat", true)
-        pat.expect("friend_accepted")
+        befriend(pat, "me")
         pat.send("type" to "private_message", "from" to "pat", "to" to "me", "payload" to "hello there",
             "messageId" to "m1", "timestamp" to "2025-01-31T12:34:56.789Z")
         pat.expect("message_delivered")

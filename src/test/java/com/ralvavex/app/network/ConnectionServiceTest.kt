@@ -1,0 +1,54 @@
+package com.ralvavex.app.network
+
+import com.ralvavex.app.Peer
+import com.ralvavex.app.RalvavexApp
+import com.ralvavex.app.befriend
+import com.ralvavex.app.repository.MessageRepository
+import com.ralvavex.app.runSignedInService
+import com.ralvavex.app.stopConnection
+import com.ralvavex.app.utils.PreferenceManager
+import com.ralvavex.app.utils.nowIso
+import com.ralvavex.app.waitFor
+import com.ralvavex.stubserver.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.nio.file.Files
+
+/** The connection service: in the foreground, back after the server drops it, and resending. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectionServiceTest {
+
+    private var server: StubServer? = null
+
+    @After
+    fun tearDown() = stopConnection(server)
+
+    @Test
+    fun serviceReconnectsAfterADropAndResendsWhatWasNotAcknowledged() {
+        val data = Files.createTempDirectory("server").toFile()
+        server = StubServer.start(0, "127.0.0.1", "pw", data)
+        val port = server!!.port()
+        PreferenceManager.setServerUrl(server!!.url())
+        PreferenceManager.setServerPassword("pw")
+        PreferenceManager.setSetupComplete(true)
+        PreferenceManager.setUsername("me")
+        val service = runSignedInService()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        val pat = Peer(server!!, "pat")
+        befriend(pat, "me")
+
+        server!!.stop()
+        waitFor("the drop") { WebSocketManager.state.value != WebSocketManager.ConnectionState.Connected }
+        val repo = MessageRepository(RalvavexApp.database)
+        runBlocking { repo.insertOutgoing("me", "pat", "written offline", nowIso(), "offline-1") }
+
+        server = StubServer.start(port, "127.0.0.1", "pw", data)
+        waitFor("the resent message's ack") { runBlocking { repo.getMessageById("offline-1") }?.isServerAck == true }
+        pat.close()
+    }
+}
