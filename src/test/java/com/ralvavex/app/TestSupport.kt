@@ -22,7 +22,7 @@ fun startServer(password: String = "pw"): StubServer =
 
 /** Runs the connection service for the account the preferences hold, until the server confirmed it. */
 fun runSignedInService(): WebSocketService {
-    val service = Robolectric.buildService(WebSocketService::class.java).create().startCommand(0, 1).get()
+    val service = Robolectric.buildService(WebSocketService::class.java).create().startCommand(0, 1).also { services += it }.get()
     waitFor("login") { PreferenceManager.isSetupComplete() && WebSocketManager.state.value == WebSocketManager.ConnectionState.Connected }
     return service
 }
@@ -35,8 +35,11 @@ fun befriend(peer: Peer, me: String) {
     peer.expect("friend_accepted")
 }
 
-/** Ends the app's connection (a singleton that outlives each test) and the server. */
+private val services = mutableListOf<org.robolectric.android.controller.ServiceController<WebSocketService>>()
+
+/** Ends the services the test ran, the app's connection (a singleton that outlives each test) and the server. */
 fun stopConnection(server: StubServer?) {
+    services.onEach { it.destroy() }.clear()
     WebSocketManager.disconnect()
     server?.stop()
 }
@@ -56,7 +59,7 @@ fun waitFor(what: String, done: () -> Boolean) {
 fun runRequestedService() {
     val app = shadowOf(RuntimeEnvironment.getApplication())
     waitFor("the service start") { app.peekNextStartedService() != null }
-    Robolectric.buildService(WebSocketService::class.java, app.nextStartedService).create().startCommand(0, 1)
+    services += Robolectric.buildService(WebSocketService::class.java, app.nextStartedService).create().startCommand(0, 1)
 }
 
 /** The content view of [activity], for a binding's bind(). */

@@ -85,9 +85,11 @@ class ChatsFragment : Fragment() {
             startActivity(Intent(requireContext(), GroupCreateActivity::class.java))
         }
 
-        // Collection stops with the view lifecycle, before onDestroyView clears the binding.
+        // Collection stops with the view lifecycle, but a list whose query was already under way
+        // can still arrive after onDestroyView cleared the binding; such a list is dropped.
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.conversations.collect { list ->
+                if (_binding == null) return@collect
                 adapter.submitList(list)
                 if (list.isEmpty()) {
                     binding.emptyState.show()

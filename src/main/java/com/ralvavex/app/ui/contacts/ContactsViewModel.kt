@@ -114,6 +114,8 @@ class ContactsViewModel : ViewModel() {
             val set = prefs.getStringSet("list", mutableSetOf())!!.toMutableSet()
             set.add(username)
             prefs.edit().putStringSet("list", set).apply()
+            // Marked deleted too, so the next contacts_list asks the server again if this send is lost.
+            PreferenceManager.addDeletedContact(username)
             // Tell the server about the removal
             WebSocketManager.sendRemoveContact(username)
         }
