@@ -121,7 +121,7 @@ object AppUpdateHelper {
         val url = downloadUrl(info)
         val verLine = if (info.versionName.isNotBlank()) " (v${info.versionName})" else ""
         val message =
-            "A newer Silvershire Inn APK is available$verLine.\n\n" +
+            "A newer ${BrandingHelper.appLabel()} APK is available$verLine.\n\n" +
                 "Download and install when you are ready. Your settings will not be wiped."
 
         withContext(Dispatchers.Main) {

@@ -31,7 +31,9 @@ object PreferenceManager {
         "banner_enabled", "banner_visible_to_contacts",
         "chat_head_dismiss_on_tap", "chat_head_snap", "chat_head_shape",
         "stack_switcher_opacity",
-        "app_display_name", "splash_text", "auto_login", "my_display_name", "launcher_pack"
+        "app_display_name", "splash_text", "auto_login", "my_display_name", "launcher_pack",
+        "button_haptics", "tab_imagebg_chats", "tab_imagebg_contacts", "tab_imagebg_profile",
+        "tab_videobg_chats", "tab_videobg_contacts", "tab_videobg_profile"
     )
 
     /** True while applySettingsJson is writing restored values. */
@@ -726,10 +728,16 @@ object PreferenceManager {
             .remove("accent_color")
             .remove("my_bubble_color")
             .remove("my_bubble_color_since")
+            .remove("their_bubble_color")
+            .remove("their_bubble_color_since")
+            .remove("ui_text_color")
+            .remove("ui_font_size")
             .remove("font_family")
             .remove("font_size")
             .remove("use_24h_clock")
             .remove("compact_bubbles")
+            .remove("jump_to_bottom_on_send")
+            .remove("button_haptics")
             .remove("ui_opacity")
             .remove("nav_bar_top")
             .remove("tab_order")
