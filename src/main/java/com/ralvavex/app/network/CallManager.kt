@@ -32,6 +32,9 @@ object CallManager {
         private set
     @Volatile var isSpeaker: Boolean = false
         private set
+    /** Whether the current or last call was offered to us; kept after the reset for the end report. */
+    @Volatile var isIncoming: Boolean = false
+        private set
 
     var onStateChanged: ((State) -> Unit)? = null
 
@@ -64,6 +67,7 @@ object CallManager {
     fun placeCall(to: String) {
         remoteUser = to
         state = State.OUTGOING
+        isIncoming = false
         isMuted  = false
         isSpeaker = false
         onStateChanged?.invoke(state)
@@ -105,11 +109,12 @@ object CallManager {
     fun handleSignal(type: String, from: String) {
         when (type) {
             "call_offer" -> {
-                // Only an idle client takes an offer. During any other call, the offer is answered
-                // with call_reject at once.
-                if (state == State.IDLE) {
+                // Only an idle client takes an offer. During any other call (voice or video), the
+                // offer is answered with call_reject at once.
+                if (state == State.IDLE && VideoCallManager.state == VideoCallManager.State.IDLE) {
                     remoteUser = from
                     state      = State.INCOMING
+                    isIncoming = true
                     isMuted    = false
                     isSpeaker  = false
                     onStateChanged?.invoke(state)

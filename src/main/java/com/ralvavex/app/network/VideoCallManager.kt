@@ -78,6 +78,8 @@ object VideoCallManager {
     @Volatile var remoteUser = ""; private set
     @Volatile var isMuted = false
     @Volatile var useFrontCamera = true; private set
+    /** Whether the current or last call was offered to us; kept after the reset for the end report. */
+    @Volatile var isIncoming = false; private set
 
     // ── Callbacks ─────────────────────────────────────────────────────────────
     var onStateChanged: ((State) -> Unit)? = null
@@ -114,6 +116,7 @@ object VideoCallManager {
     fun placeCall(to: String) {
         remoteUser = to
         state      = State.OUTGOING
+        isIncoming = false
         onStateChanged?.invoke(state)
         sendSignal("video_call_offer", to)
     }
@@ -143,15 +146,16 @@ object VideoCallManager {
     fun handleSignal(type: String, from: String) {
         when (type) {
             "video_call_offer" -> {
-                // A new offer while busy is refused without touching the current remoteUser or
-                // state.
-                if (state != State.IDLE) {
+                // A new offer while busy (voice or video) is refused without touching the current
+                // remoteUser or state.
+                if (state != State.IDLE || CallManager.state != CallManager.State.IDLE) {
                     // Already in a call — auto-reject
                     sendSignal("video_call_reject", from)
                     return
                 }
                 remoteUser = from
                 state      = State.INCOMING
+                isIncoming = true
                 onStateChanged?.invoke(state)
             }
             "video_call_accept" -> {
@@ -365,7 +369,9 @@ object VideoCallManager {
                     camera.createCaptureSession(targets, object : CameraCaptureSession.StateCallback() {
                         override fun onConfigured(session: CameraCaptureSession) {
                             captureSession = session
-                            callStartTime = System.currentTimeMillis()
+                            // Only the first session starts the clock: a flip or a new preview
+                            // surface restarts the camera within the same call.
+                            if (callStartTime == 0L) callStartTime = System.currentTimeMillis()
                             val req = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
                                 addTarget(imageReader!!.surface)
                                 previewSurface?.let { addTarget(it) }

@@ -137,8 +137,10 @@ class WebSocketService : Service() {
                 }
                 else -> {
                     val d = durInt
-                    val direction = "outgoing"
-                    scope.launch { insertCallEndedMessage(false, me, peer, direction, d) }
+                    // An answered incoming call is stored with the peer as its sender.
+                    val incoming = CallManager.isIncoming
+                    val direction = if (incoming) "incoming" else "outgoing"
+                    scope.launch { insertCallEndedMessage(incoming, me, peer, direction, d) }
                 }
             }
         }
@@ -157,8 +159,9 @@ class WebSocketService : Service() {
                 }
                 else -> {
                     val d = durInt
-                    val direction = "outgoing"
-                    scope.launch { insertCallEndedMessage(this@WebSocketService, false, me, peer, direction, d) }
+                    val incoming = VideoCallManager.isIncoming
+                    val direction = if (incoming) "incoming" else "outgoing"
+                    scope.launch { insertCallEndedMessage(this@WebSocketService, incoming, me, peer, direction, d) }
                 }
             }
         }

@@ -27,7 +27,7 @@ internal suspend fun ChatHeadService.stopRecordingAndSend(
         val name = "voice_$ts.m4a"
         // Group uploads go under the group id, direct ones under the contact id.
         val convKey = group?.first ?: contactId
-        // A null file id ends here silently and leaves the recording on disk.
+        // A null file id ends here silently.
         val fileId = FileRepository.uploadFile(convKey, name, "audio/mp4", bytes) ?: return
 
         val localId = UUID.randomUUID().toString()
@@ -59,9 +59,9 @@ internal suspend fun ChatHeadService.stopRecordingAndSend(
                 )
             }
         }
-        // Reached only on success; any exception skips it and keeps the file.
-        file.delete()
     } catch (e: Exception) {
         Log.e("ChatHead", "Voice upload failed: ${e.message}")
+    } finally {
+        file.delete()
     }
 }
