@@ -19,6 +19,7 @@ import com.ralvavex.app.receivers.NotificationReplyReceiver
 import com.ralvavex.app.ui.call.CallActivity
 import com.ralvavex.app.ui.call.VideoCallActivity
 import com.ralvavex.app.ui.chat.ChatActivity
+import com.ralvavex.app.ui.chat.ChatSettingsActivity
 import com.ralvavex.app.ui.main.MainActivity
 import com.ralvavex.app.utils.PreferenceManager
 import java.util.concurrent.ConcurrentHashMap
@@ -326,8 +327,9 @@ object NotificationHelper {
         groupName: String?,
         skipIncomingAppend: Boolean = false
     ) {
-        // Honour the user's notification toggles
+        // Honour the user's notification toggles and a muted chat
         if (!PreferenceManager.getNotificationsEnabled()) return
+        if (ChatSettingsActivity.isMuted(context, contactId)) return
         // Both checks return before history is touched, so messages that arrive while
         // notifications are off never show up in later ones.
         if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return

@@ -184,20 +184,19 @@ class NotificationReplyReceiver : BroadcastReceiver() {
             NotificationManagerCompat.from(context).cancel("msg", groupId.hashCode())
             NotificationHelper.cancelMessageNotifications(context, groupId)
         }
-        // Only send read receipts for DMs
-        if (groupId.isNullOrBlank() && PreferenceManager.getReadReceipts()) {
-            val pendingResult = goAsync()
-            scope.launch {
-                try {
-                    val repo = MessageRepository(RalvavexApp.database)
-                    val ids = repo.markAllReadAndGetUnread(contactId)
-                    val me = PreferenceManager.getUsername()
+        // Marks the conversation read; read receipts go only for DMs, and only with the setting on
+        val pendingResult = goAsync()
+        scope.launch {
+            try {
+                val repo = MessageRepository(RalvavexApp.database)
+                val ids = repo.markAllReadAndGetUnread(contactId)
+                val me = PreferenceManager.getUsername()
+                if (groupId.isNullOrBlank() && PreferenceManager.getReadReceipts())
                     ids.forEach { id -> WebSocketManager.sendReadReceipt(me, contactId, id) }
-                } catch (e: Exception) {
-                    Log.e(TAG, "Mark-read receipts failed: ${e.message}", e)
-                } finally {
-                    pendingResult.finish()
-                }
+            } catch (e: Exception) {
+                Log.e(TAG, "Mark-read receipts failed: ${e.message}", e)
+            } finally {
+                pendingResult.finish()
             }
         }
     }

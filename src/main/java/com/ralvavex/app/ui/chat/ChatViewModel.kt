@@ -94,8 +94,8 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
                 val ids = repo.markAllReadAndGetUnread(contactUsername)
                 for (id in ids) if (id !in pendingReceiptIds) pendingReceiptIds += id
                 flushPendingReceipts()
-                // Tell the server the whole conversation has been read.
-                WebSocketManager.sendConversationRead(currentUser, contactUsername)
+                // Tell the server the whole conversation has been read (only with read receipts on).
+                if (PreferenceManager.getReadReceipts()) WebSocketManager.sendConversationRead(currentUser, contactUsername)
             }
         }
     }

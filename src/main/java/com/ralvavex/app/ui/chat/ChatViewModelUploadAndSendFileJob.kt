@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import com.ralvavex.app.network.WebSocketManager
 import com.ralvavex.app.repository.FileRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
@@ -76,6 +77,9 @@ internal suspend fun ChatViewModel.uploadAndSendFileJob(
         // Success stays visible for two seconds before returning to Idle.
         delay(2000)
         _uploadState.value = UploadState.Idle
+    } catch (e: CancellationException) {
+        // Cancelled from its bubble: cancelUpload already removed the placeholder, so no failure is shown.
+        throw e
     } catch (e: Exception) {
         Log.e("ChatViewModel", "uploadAndSendFile failed: ${e.message}", e)
         activeUploadJobs.remove(messageId)
