@@ -210,14 +210,13 @@ class WebSocketService : Service() {
             "login_ok" -> {
                 val serverDisplay = json.optString("displayName", "")
                 val signupName = json.optString("signupName", "")
-                withContext(Dispatchers.Main) {
-                    PreferenceManager.setSetupComplete(true)
-                    saveSignupDisplayNames(serverDisplay, signupName)
-                }
+                withContext(Dispatchers.Main) { PreferenceManager.setSetupComplete(true) }
                 val settingsJson = json.optJSONObject("settings")
                 if (settingsJson != null) {
                     withContext(Dispatchers.Main) { restoreSettings(settingsJson) }
                 }
+                // After the restore: the name is a synced key, and its push sends the settings as they now stand.
+                withContext(Dispatchers.Main) { saveSignupDisplayNames(serverDisplay, signupName) }
                 if (json.has("avatarShape") && !json.isNull("avatarShape")) {
                     val ash = json.optString("avatarShape", "").trim()
                     if (ash.isNotBlank()) {

@@ -208,19 +208,21 @@ class ProfileTabTest {
         tab.b.etMyDisplayName.onEditorAction(EditorInfo.IME_ACTION_DONE)
         finder.next("profile_updated") { it.optString("displayName") == "Quin Q" }
 
-        // The same account on a device without these settings.
-        WebSocketManager.disconnect()
-        PreferenceManager.clearAll()
-        PreferenceManager.setServerUrl(server!!.url())
-        PreferenceManager.setServerPassword("pw")
-        PreferenceManager.setUsername("quin")
-        PreferenceManager.setRegistered(true)
-        PreferenceManager.setSetupComplete(true)
-        runSignedInService()
-        waitFor("the settings from login_ok") {
-            PreferenceManager.getMyDisplayName() == "Quin Q" && !PreferenceManager.getReadReceipts() &&
-                !PreferenceManager.getTypingIndicators() && !PreferenceManager.getDiscoverable() &&
-                !PreferenceManager.getNotificationsEnabled() && !PreferenceManager.getNotificationSounds() && !PreferenceManager.getNotificationPreview()
+        // The same account on a device without these settings, twice: the first must not replace them with its defaults.
+        repeat(2) {
+            WebSocketManager.disconnect()
+            PreferenceManager.clearAll()
+            PreferenceManager.setServerUrl(server!!.url())
+            PreferenceManager.setServerPassword("pw")
+            PreferenceManager.setUsername("quin")
+            PreferenceManager.setRegistered(true)
+            PreferenceManager.setSetupComplete(true)
+            runSignedInService()
+            waitFor("the settings from login_ok") {
+                PreferenceManager.getMyDisplayName() == "Quin Q" && !PreferenceManager.getReadReceipts() &&
+                    !PreferenceManager.getTypingIndicators() && !PreferenceManager.getDiscoverable() &&
+                    !PreferenceManager.getNotificationsEnabled() && !PreferenceManager.getNotificationSounds() && !PreferenceManager.getNotificationPreview()
+            }
         }
         finder.close()
     }
