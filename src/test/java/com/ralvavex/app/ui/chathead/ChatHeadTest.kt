@@ -312,6 +312,7 @@ class ChatHeadTest {
         val pat = signIn("eve")
         val group = crew(pat)
         say(pat, "psst", "e1")
+        waitFor("the first message") { stored("e1") != null } // the newest chat opens first
         pat.send("type" to "group_message", "groupId" to group, "payload" to "all hands", "messageId" to "e2", "timestamp" to nowIso())
         val service = runChatHeads()
         waitFor("the stack") { bubble(service)?.findViewById<View>(R.id.tvChatHeadStackCount) != null }
@@ -443,6 +444,59 @@ class ChatHeadTest {
         b.btnOverlaySend.performClick()
         assertFalse(b.overlayRecordingBar.isVisible)
         waitFor("the failed recording deleted") { !lost.exists() }
+        pat.close()
+    }
+
+    @Test
+    fun filesDrawerSavesAndMediaOpensInTheMediaWindow() {
+        val pat = signIn("jay")
+        val png = png()
+        val pic = upload(pat, "pic.png", "image/png", png)
+        upload(pat, "notes.txt", "text/plain", "hi".toByteArray())
+        val clip = upload(pat, "clip.mp4", "video/mp4", ByteArray(100))
+        say(pat, attachment(pic, "pic.png", "image/png"), "j1")
+        waitFor("the first message") { stored("j1") != null } // rows in the order sent
+        say(pat, attachment(clip, "clip.mp4", "video/mp4"), "j2")
+        val service = runChatHeads()
+        val b = openWindow(service)
+        waitFor("both rows") { b.overlayRecycler.adapter!!.itemCount == 2 }
+
+        b.btnOverlayAttach.performClick()
+        val files = b.overlayFilesRecycler
+        waitFor("the shared files") { files.adapter!!.itemCount == 3 }
+        b.overlayFileTabs.getTabAt(1)!!.select()
+        waitFor("the images tab") { files.adapter!!.itemCount == 1 }
+        idle()
+        files.getChildAt(0).findViewById<View>(R.id.btnDownloadFile).performClick()
+        waitFor("the file saved") { b.tvOverlaySnackbar.text.toString() == "Saved: pic.png" }
+        b.btnOverlayAttach.performClick()
+
+        b.tvOverlaySnackbar.text = ""
+        val picRow = rowAt(b, 0)
+        picRow.performLongClick()
+        choose("Save")
+        waitFor("the attachment saved") { b.tvOverlaySnackbar.text.toString() == "Saved: pic.png" }
+
+        picRow.findViewById<View>(R.id.frameMediaPreview).performClick()
+        idle()
+        val image = service.mediaOverlayView!!
+        image.all(ImageButton::class.java).first().performClick()
+        waitFor("the image saved") { image.all(TextView::class.java).any { it.text.toString() == "Saved: pic.png" } }
+        image.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertFalse(image in windows(service))
+
+        rowAt(b, 1).findViewById<View>(R.id.frameMediaPreview).performClick()
+        idle()
+        val video = service.mediaOverlayView!!.all(VideoView::class.java).single()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip"), ShadowMediaPlayer.MediaInfo(5000, 0))
+        shadowOf(video).onPreparedListener.onPrepared(MediaPlayer().apply { setDataSource("clip"); prepare() })
+        val seek = service.mediaOverlayView!!.all(SeekBar::class.java).single()
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            seek.dispatchTouchEvent(MotionEvent.obtain(t, t, action, seek.width - 1f, seek.height / 2f, 0))
+        }
+        assertEquals(5000, video.currentPosition)
+        assertTrue(service.mediaOverlayView!!.all(TextView::class.java).any { it.text.toString() == "0:05" })
         pat.close()
     }
 
