@@ -139,6 +139,8 @@ class ChatScreenTest {
         pia.send("type" to "group_message", "groupId" to gid, "payload" to "trail at 9", "messageId" to "pia-1", "timestamp" to nowIso())
         waitFor("the group row") { texts(b) == listOf("trail at 9") }
         assertEquals("pia6", b.rvMessages.getChildAt(0).findViewById<TextView>(R.id.tvSenderName).text.toString())
+        pia.send("type" to "typing", "from" to "pia6", "to" to gid)
+        waitFor("pia typing in the group") { b.tvTypingIndicator.visibility == View.VISIBLE }
 
         b.etMessage.setText("see you there")
         b.btnVoiceOrSend.performClick()

@@ -648,13 +648,14 @@ public final class StubServer {
         if (!with.isBlank()) toOthers(me.name, c, obj("conversation_read").p("with", with));
     }
 
-    /** typing → private_typing {from} to the contact, or to the other members of a group (with groupId). */
+    /** typing → private_typing {from} to the contact, or to the other members of a group with from = the group's id,
+     *  since the app keys each chat, and the typing it shows there, by that id. */
     private void typing(User me, String to) {
         Group g = st.groups.get(to);
         if (g != null) {
             if (!g.members.contains(me.name)) return;
             for (String n : g.members) {
-                if (!n.equals(me.name)) toUser(n, obj("private_typing").p("from", me.name).p("to", to).p("groupId", to));
+                if (!n.equals(me.name)) toUser(n, obj("private_typing").p("from", to).p("to", n).p("groupId", to));
             }
         } else if (me.contacts.contains(to)) {
             toUser(to, obj("private_typing").p("from", me.name).p("to", to));
