@@ -19,26 +19,21 @@ import androidx.appcompat.app.AlertDialog
 import com.ralvavex.app.Peer
 import com.ralvavex.app.R
 import com.ralvavex.app.RalvavexApp
-import com.ralvavex.app.befriend
 import com.ralvavex.app.contentOf
 import com.ralvavex.app.databinding.ActivityCallBinding
-import com.ralvavex.app.databinding.ActivityChatBinding
 import com.ralvavex.app.databinding.ActivityVideoCallBinding
 import com.ralvavex.app.databinding.BottomSheetContactProfileBinding
-import com.ralvavex.app.intentFor
 import com.ralvavex.app.model.Message
 import com.ralvavex.app.network.CallManager
 import com.ralvavex.app.network.OnlineStatusManager
 import com.ralvavex.app.network.VideoCallManager
-import com.ralvavex.app.network.WebSocketService
 import com.ralvavex.app.repository.MessageRepository
-import com.ralvavex.app.runSignedInService
-import com.ralvavex.app.startServer
-import com.ralvavex.app.stopConnection
-import com.ralvavex.app.ui.chat.ChatActivity
+import com.ralvavex.app.ui.chat.contact
+import com.ralvavex.app.ui.chat.openChat
+import com.ralvavex.app.ui.chat.signIn
+import com.ralvavex.app.ui.chat.signOut
 import com.ralvavex.app.ui.contacts.ContactProfileBottomSheet
 import com.ralvavex.app.ui.main.MainActivity
-import com.ralvavex.app.utils.PreferenceManager
 import com.ralvavex.app.waitFor
 import com.ralvavex.stubserver.StubServer
 import kotlinx.coroutines.flow.first
@@ -76,7 +71,6 @@ import java.util.concurrent.atomic.AtomicInteger
 class CallTest {
 
     private var server: StubServer? = null
-    private var service: WebSocketService? = null
     private val app get() = RuntimeEnvironment.getApplication()
     private val reads = AtomicInteger()
     private val played = AtomicInteger()
@@ -108,24 +102,11 @@ class CallTest {
         CallManager.onCallEnded = null; VideoCallManager.onCallEnded = null
         CallManager.reset(); VideoCallManager.reset()
         ShadowAudioTrack.removeAudioDataListener(speaker)
-        service?.onDestroy() // else it goes on handling the next test's frames
-        stopConnection(server)
+        signOut(server)
         RalvavexApp.database.run { runBlocking { messageDao().deleteAll(); conversationDao().deleteAll(); contactDao().deleteAll() } }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun signIn(me: String) {
-        server = startServer()
-        PreferenceManager.setSetupComplete(true)
-        PreferenceManager.setUsername(me)
-        service = runSignedInService()
-    }
-
-    private fun contact(name: String, me: String) = Peer(server!!, name).also { befriend(it, me) }
-
-    private fun chat(with: String): ChatActivity = Robolectric.buildActivity(ChatActivity::class.java,
-        intentFor(ChatActivity::class.java).putExtra(ChatActivity.EXTRA_CONTACT, with)).setup().get().also { idle() }
 
     /** Presses the CallConfirm dialog's positive button; returns its title. */
     private fun confirm(): String {
@@ -169,10 +150,10 @@ class CallTest {
 
     @Test
     fun voiceCallFromTheChatCarriesAudioBothWaysMutesUsesTheSpeakerAndIsLoggedWithItsLength() {
-        signIn("ann")
-        val bob = contact("bob", "ann")
-        val chat = chat("bob")
-        ActivityChatBinding.bind(contentOf(chat)).btnCall.performClick()
+        server = signIn("ann")
+        val bob = contact(server!!, "bob", "ann")
+        val (chat, cb) = openChat("bob")
+        cb.btnCall.performClick()
         assertEquals(CallManager.State.IDLE, CallManager.state)
         assertEquals("Call bob?", confirm())
         val (screen, b) = voiceScreen(shadowOf(chat).nextStartedActivity)
@@ -214,8 +195,8 @@ class CallTest {
 
     @Test
     fun incomingCallRingsWithItsNotificationIsAnsweredFromItAndEndedByTheApp() {
-        signIn("cy")
-        val dee = contact("dee", "cy")
+        server = signIn("cy")
+        val dee = contact(server!!, "dee", "cy")
         dee.send("type" to "call_offer", "from" to "dee", "to" to "cy")
         val ringing = ringingIntent()
         assertEquals(CallActivity::class.java.name, ringing.component!!.className)
@@ -245,8 +226,8 @@ class CallTest {
 
     @Test
     fun callFromTheContactSheetIsRefusedTwiceAndDeclinedByTheCallee() {
-        signIn("eli")
-        val fay = contact("fay", "eli")
+        server = signIn("eli")
+        val fay = contact(server!!, "fay", "eli")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun sheet() = ContactProfileBottomSheet.newInstance("fay").let {
             it.show(main.supportFragmentManager, "profile")
@@ -269,8 +250,8 @@ class CallTest {
 
     @Test
     fun anUnansweredCallAndADeclinedOneAreBothMissedCalls() {
-        signIn("gus")
-        val hal = contact("hal", "gus")
+        server = signIn("gus")
+        val hal = contact(server!!, "hal", "gus")
         hal.send("type" to "call_offer", "from" to "hal", "to" to "gus")
         ringingIntent()
         hal.send("type" to "call_end", "from" to "hal", "to" to "gus")
@@ -288,16 +269,16 @@ class CallTest {
 
     @Test
     fun callBubblesShowDirectionAndLengthAndTheirButtonCallsBack() {
-        signIn("ida")
-        val jon = contact("jon", "ida")
+        server = signIn("ida")
+        val jon = contact(server!!, "jon", "ida")
         val repo = MessageRepository(RalvavexApp.database)
         runBlocking {
             repo.insertCallMessage("jon", "ida", false, "incoming", 65, "2025-01-01T10:00:00.000Z")
             repo.insertCallMessage("ida", "jon", true, "outgoing", 5, "2025-01-01T10:01:00.000Z")
             repo.insertCallMessage("jon", "ida", false, "missed", 0, "2025-01-01T10:02:00.000Z")
         }
-        val chat = chat("jon")
-        val list = ActivityChatBinding.bind(contentOf(chat)).rvMessages
+        val (chat, cb) = openChat("jon")
+        val list = cb.rvMessages
         waitFor("three call bubbles") { list.childCount == 3 }
         fun shown(i: Int, id: Int) = list.getChildAt(i).findViewById<TextView>(id).text.toString()
         assertEquals(listOf("Voice call" to "1m 5s", "Voice call" to "5s", "Missed call" to ""),
@@ -311,9 +292,9 @@ class CallTest {
 
     @Test
     fun callsThatCannotGoOnEndAtOnce() {
-        signIn("kai")
-        val lee = contact("lee", "kai")
-        val max = contact("max", "kai")
+        server = signIn("kai")
+        val lee = contact(server!!, "lee", "kai")
+        val max = contact(server!!, "max", "kai")
         // A second offer, voice or video, while a call rings is refused; the ringing call stays.
         lee.send("type" to "call_offer", "from" to "lee", "to" to "kai")
         ringingIntent()
@@ -352,10 +333,10 @@ class CallTest {
 
     @Test
     fun videoCallFromTheChatShowsRemoteFramesRunsAndFlipsTheCameraAndIsLogged() {
-        signIn("mia")
-        val ned = contact("ned", "mia")
-        val chat = chat("ned")
-        ActivityChatBinding.bind(contentOf(chat)).btnVideoCall.performClick()
+        server = signIn("mia")
+        val ned = contact(server!!, "ned", "mia")
+        val (chat, cb) = openChat("ned")
+        cb.btnVideoCall.performClick()
         assertEquals("Video call ned?", confirm())
         val screen = Robolectric.buildActivity(VideoCallActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
         val b = ActivityVideoCallBinding.bind(contentOf(screen))
@@ -392,9 +373,9 @@ class CallTest {
 
     @Test
     fun videoSignalsCountOnlyFromTheCalledPeerAndTheNotificationDeclines() {
-        signIn("ola")
-        val pia = contact("pia", "ola")
-        val quin = contact("quin", "ola")
+        server = signIn("ola")
+        val pia = contact(server!!, "pia", "ola")
+        val quin = contact(server!!, "quin", "ola")
         quin.send("type" to "video_call_offer", "from" to "quin", "to" to "ola")
         assertEquals(VideoCallActivity::class.java.name, ringingIntent().component!!.className)
         val screen = Robolectric.buildActivity(VideoCallActivity::class.java, notificationAction("Decline")).setup().get()

@@ -32,7 +32,6 @@ import com.ralvavex.app.databinding.ActivityChatBinding
 import com.ralvavex.app.databinding.ActivityChatSettingsBinding
 import com.ralvavex.app.intentFor
 import com.ralvavex.app.model.Message
-import com.ralvavex.app.network.WebSocketService
 import com.ralvavex.app.repository.MessageRepository
 import com.ralvavex.app.runSignedInService
 import com.ralvavex.app.startServer
@@ -409,25 +408,21 @@ class ChatScreenTest {
 
 // ── Shared by the chat and media tests ───────────────────────────────────────────────────────
 
-private var service: WebSocketService? = null
-
 /** A new server (started with [settings] when given) with [me] signed in through the real connection service. */
 internal fun signIn(me: String, settings: StubServer.Settings? = null): StubServer =
     (settings?.let { StubServer.start(it).apply { PreferenceManager.setServerUrl(url()); PreferenceManager.setServerPassword(it.password) } } ?: startServer()).also {
     PreferenceManager.setSetupComplete(true)
     PreferenceManager.setUsername(me)
-    service = runSignedInService()
+    runSignedInService()
 }
 
 private val openChats = mutableListOf<ActivityController<ChatActivity>>()
 
-/** Ends the open chats, the connection and the service (statics that would otherwise reach into the next test). */
+/** Ends the open chats, the service and the connection (statics that would otherwise reach into the next test). */
 internal fun signOut(server: StubServer?) {
     openChats.forEach { it.pause().stop().destroy() }
     openChats.clear()
     stopConnection(server)
-    service?.onDestroy()
-    service = null
 }
 
 /** A second user who is [me]'s contact, once the app knows its public key. */

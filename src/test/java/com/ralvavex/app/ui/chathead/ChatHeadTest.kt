@@ -27,7 +27,6 @@ import com.ralvavex.app.databinding.ActivityMainBinding
 import com.ralvavex.app.databinding.LayoutChatHeadOverlayBinding
 import com.ralvavex.app.intentFor
 import com.ralvavex.app.network.CallManager
-import com.ralvavex.app.network.WebSocketService
 import com.ralvavex.app.repository.MessageRepository
 import com.ralvavex.app.runSignedInService
 import com.ralvavex.app.startServer
@@ -76,7 +75,6 @@ class ChatHeadTest {
 
     private var server: StubServer? = null
     private var heads: ServiceController<ChatHeadService>? = null
-    private var connection: WebSocketService? = null
     private val app = RuntimeEnvironment.getApplication()
     private val repo = MessageRepository(RalvavexApp.database)
 
@@ -89,7 +87,6 @@ class ChatHeadTest {
     @After
     fun tearDown() {
         heads?.destroy()
-        connection?.onDestroy() // else it keeps handling the next test's events
         stopConnection(server)
     }
 
@@ -98,7 +95,7 @@ class ChatHeadTest {
         PreferenceManager.setSetupComplete(true)
         PreferenceManager.setUsername(me)
         server = startServer()
-        connection = runSignedInService()
+        runSignedInService()
         return Peer(server!!, "pat$me").also { befriend(it, me) }
     }
 

@@ -21,7 +21,6 @@ import com.ralvavex.app.databinding.BottomSheetContactProfileBinding
 import com.ralvavex.app.databinding.FragmentContactsBinding
 import com.ralvavex.app.intentFor
 import com.ralvavex.app.network.WebSocketManager
-import com.ralvavex.app.network.WebSocketService
 import com.ralvavex.app.notifications.NotificationHelper
 import com.ralvavex.app.runSignedInService
 import com.ralvavex.app.startServer
@@ -51,13 +50,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** The connection services and main screens the tests ran: each collects the app's events until destroyed. */
-internal val services = mutableListOf<WebSocketService>()
+/** The main screens the tests ran: each collects the app's events until destroyed. */
 private val screens = mutableListOf<ActivityController<MainActivity>>()
 
-/** Ends the services, the screens, the connection and [server]. */
+/** Ends the screens, the services, the connection and [server]. */
 internal fun stopAll(server: StubServer?) {
-    services.onEach { it.onDestroy() }.clear()
     screens.onEach { it.pause().stop().destroy() }.clear()
     stopConnection(server)
 }
@@ -68,7 +65,7 @@ internal fun signInAs(me: String, vararg friends: String): Pair<StubServer, List
     PreferenceManager.setSetupComplete(true)
     PreferenceManager.setUsername(me)
     val server = startServer()
-    services += runSignedInService()
+    runSignedInService()
     return server to friends.map { Peer(server, it).also { p -> befriend(p, me) } }
 }
 
@@ -324,7 +321,7 @@ class ContactsTest {
         menu("ned", 4)
         press()
         waitFor("an empty list") { b.tvEmptyContacts.visibility == View.VISIBLE }
-        services += runSignedInService()
+        runSignedInService()
         ned.expect("contact_removed_by_peer")
         assertNull(contact("ned"))
         assertEquals(0, b.rvContacts.childCount)
