@@ -482,7 +482,7 @@ class MessageAdapter(
                 binding.root.paddingRight, compactVertPadding())
             applyFont(binding.tvMessageText)
             applyFontSize(binding.tvMessageText)
-            messageTextColor?.let { binding.tvMessageText.setTextColor(it) }
+            binding.tvMessageText.setTextColor(messageTextColor ?: binding.root.context.getColor(R.color.color_text_primary))
             if (msg.isDeleted) {
                 binding.tvReplyQuote.visibility = View.GONE
                 binding.tvMessageText.text  = "Message deleted"
@@ -547,7 +547,7 @@ class MessageAdapter(
             } else {
                 binding.tvSenderName.visibility = View.GONE
             }
-            messageTextColor?.let { binding.tvMessageText.setTextColor(it) }
+            binding.tvMessageText.setTextColor(messageTextColor ?: binding.root.context.getColor(R.color.color_text_primary))
             if (msg.isDeleted) {
                 binding.tvReplyQuote.visibility = View.GONE
                 binding.tvMessageText.text  = "Message deleted"

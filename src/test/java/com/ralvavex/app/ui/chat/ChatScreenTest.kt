@@ -332,6 +332,13 @@ class ChatScreenTest {
         assertEquals(Typeface.create("monospace", Typeface.NORMAL), text.typeface)
         assertEquals(Color.GREEN, b.rvMessages.getChildAt(0).findViewById<View>(R.id.bubbleReceived).backgroundTintList!!.defaultColor)
 
+        openChats.last().pause()
+        openSettings("hub6").let { (reset, r) -> r.btnResetChatTextColor.performClick(); reset.finish() }
+        openChats.last().resume()
+        waitFor("the shown row in the default colour") {
+            b.rvMessages.getChildAt(0).findViewById<TextView>(R.id.tvMessageText).currentTextColor == chat.getColor(R.color.color_text_primary)
+        }
+
         val (group, g) = openSettings("grp-6", "Hikers")
         assertEquals(View.VISIBLE, g.cardGroupChatHead.visibility)
         g.btnSetGroupChatHeadImage.performClick()
