@@ -28,7 +28,8 @@ import java.io.File
  * navigation, in the saved tab order, with the bar at the top or the bottom and each tab's
  * background image or video. It keeps the connection service running, opens the tab named by the
  * "open_tab" extra ("contacts" from the friend-request notification), goes back to sign-up when
- * the service reports the account wiped or deleted, and shows the update prompt when told of one.
+ * the service reports the account deleted, and shows the update prompt when told of one. A wipe
+ * ends where its own path sends it (the service for account_wiped, the profile tab for a panic wipe).
  */
 class MainActivity : AppCompatActivity() {
 
@@ -84,7 +85,7 @@ class MainActivity : AppCompatActivity() {
         startService(Intent(this, WebSocketService::class.java))
 
         val filter = IntentFilter().apply {
-            addAction(ACTION_ACCOUNT_WIPED); addAction(ACTION_ACCOUNT_DELETED); addAction(ACTION_UPDATE_AVAILABLE)
+            addAction(ACTION_ACCOUNT_DELETED); addAction(ACTION_UPDATE_AVAILABLE)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(serviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -131,7 +132,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        private const val ACTION_ACCOUNT_WIPED = "com.ralvavex.ACCOUNT_WIPED"
         private const val ACTION_ACCOUNT_DELETED = "com.ralvavex.ACCOUNT_DELETED"
         private const val ACTION_UPDATE_AVAILABLE = "com.ralvavex.UPDATE_AVAILABLE"
 

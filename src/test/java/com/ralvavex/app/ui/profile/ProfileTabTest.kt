@@ -290,11 +290,14 @@ class ProfileTabTest {
         tab.b.btnPanicWipe.performClick()
         confirm()
         assertEquals("sam", pat.expect("contact_removed_by_peer").getString("name"))
+        waitFor("the server's wipe_complete") { runBlocking { RalvavexApp.database.contactDao().getContact("sid") } == null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        waitFor("the restart") { SplashActivity::class.java.name in started() }
+        val screens = mutableListOf<String>()
+        waitFor("the restart") { screens += started(); SplashActivity::class.java.name in screens }
+        idle()
+        assertEquals(listOf(SplashActivity::class.java.name), screens + started())
         assertEquals("", PreferenceManager.getServerUrl())
         assertEquals("", PreferenceManager.getUsername())
-        assertNull(runBlocking { RalvavexApp.database.contactDao().getContact("sid") })
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
