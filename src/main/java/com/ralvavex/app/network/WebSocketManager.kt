@@ -50,6 +50,8 @@ object WebSocketManager {
     private var webSocket: WebSocket? = null
     /** The latest connect's socket until it opens; a newer connect cancels it. */
     private var pendingSocket: WebSocket? = null
+    /** The latest connect's attempt, set before its socket exists, since OkHttp may report a failure first. */
+    @Volatile private var latestAttempt: Any? = null
     private var okClient: OkHttpClient? = null
 
     private var lastConnectParams: ConnectParams? = null
@@ -82,6 +84,7 @@ object WebSocketManager {
             val request = Request.Builder().url(wsUrl).build()
 
             val superseded = pendingSocket
+            val attempt = Any().also { latestAttempt = it }
             pendingSocket = client.newWebSocket(request, object : WebSocketListener() {
                 @Throws(JSONException::class)
                 override fun onOpen(ws: WebSocket, response: Response) {
@@ -145,7 +148,7 @@ object WebSocketManager {
 
                 override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                     // A socket that failed before opening retries too, unless a newer connect replaced it.
-                    if (webSocket !== ws && pendingSocket !== ws) return
+                    if (webSocket !== ws && latestAttempt !== attempt) return
                     webSocket = null
                     _state.value = ConnectionState.Disconnected
                     Log.d(TAG, "Connection lost, will retry")

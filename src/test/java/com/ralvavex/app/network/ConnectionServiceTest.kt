@@ -1,5 +1,6 @@
 package com.ralvavex.app.network
 
+import android.net.ConnectivityManager
 import com.ralvavex.app.Peer
 import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.befriend
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import java.nio.file.Files
 
 /** The connection service: in the foreground, back after the server drops it, and resending. */
@@ -42,13 +44,22 @@ class ConnectionServiceTest {
         val pat = Peer(server!!, "pat")
         befriend(pat, "me")
 
-        server!!.stop()
-        waitFor("the drop") { WebSocketManager.state.value != WebSocketManager.ConnectionState.Connected }
         val repo = MessageRepository(RalvavexApp.database)
-        runBlocking { repo.insertOutgoing("me", "pat", "written offline", nowIso(), "offline-1") }
+        val connectivity = shadowOf(service.getSystemService(ConnectivityManager::class.java))
+        // In each outage the network comes back, again and again, while the server still refuses:
+        // every attempt fails at once, and only a scheduled retry can bring the app back.
+        repeat(3) { outage ->
+            server!!.stop()
+            waitFor("the drop") { WebSocketManager.state.value != WebSocketManager.ConnectionState.Connected }
+            repeat(20) {
+                connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(outage)) }
+                waitFor("a refused attempt") { WebSocketManager.state.value == WebSocketManager.ConnectionState.Disconnected }
+            }
+            runBlocking { repo.insertOutgoing("me", "pat", "written offline", nowIso(), "offline-$outage") }
 
-        server = StubServer.start(port, "127.0.0.1", "pw", data)
-        waitFor("the resent message's ack") { runBlocking { repo.getMessageById("offline-1") }?.isServerAck == true }
+            server = StubServer.start(port, "127.0.0.1", "pw", data)
+            waitFor("the resent message's ack") { runBlocking { repo.getMessageById("offline-$outage") }?.isServerAck == true }
+        }
         pat.close()
     }
 }
