@@ -70,9 +70,9 @@ class MainScreenTest {
     }
 
     @Test
-    fun accountWipedByTheServiceGoesBackToSignUp() {
+    fun accountDeletedByTheServiceGoesBackToSignUp() {
         val (activity, _) = open()
-        activity.sendBroadcast(Intent("com.ralvavex.ACCOUNT_WIPED").setPackage(activity.packageName))
+        activity.sendBroadcast(Intent("com.ralvavex.ACCOUNT_DELETED").setPackage(activity.packageName))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(CreateIdentityActivity::class.java.name, nextStarted(activity))
     }
