@@ -35,6 +35,14 @@ fun befriend(peer: Peer, me: String) {
     peer.expect("friend_accepted")
 }
 
+/** A group [name] that [peer] creates with the app's user in it, once the app knows it; its id. */
+fun groupWith(peer: Peer, name: String): String {
+    peer.send("type" to "create_group", "name" to name, "members" to org.json.JSONArray(listOf(PreferenceManager.getUsername())))
+    val id = peer.expect("group_created").getString("groupId")
+    waitFor("the group") { kotlinx.coroutines.runBlocking { RalvavexApp.database.groupDao().getGroup(id) } != null }
+    return id
+}
+
 private val services = mutableListOf<org.robolectric.android.controller.ServiceController<WebSocketService>>()
 
 /** Ends the services the test ran, the app's connection (a singleton that outlives each test) and the server. */

@@ -18,6 +18,7 @@ import com.ralvavex.app.Peer
 import com.ralvavex.app.R
 import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.databinding.ActivityChatBinding
+import com.ralvavex.app.groupWith
 import com.ralvavex.app.network.MediaAuth
 import com.ralvavex.app.repository.MessageRepository
 import com.ralvavex.app.startServer
@@ -94,9 +95,7 @@ class AttachmentsTest {
     fun aFileSentInAGroupReachesTheMembersThroughTheServer() {
         server = signIn("bob")
         val pen = contact(server!!, "pen7", "bob")
-        pen.send("type" to "create_group", "name" to "Crew", "members" to JSONArray(listOf("bob")))
-        val gid = pen.expect("group_created").getString("groupId")
-        waitFor("the group") { runBlocking { RalvavexApp.database.groupDao().getGroup(gid) } != null }
+        val gid = groupWith(pen, "Crew")
         val (chat, b) = openChat(gid, "Crew")
         b.btnAttach.performClick()
         answerPicker(chat, file("plan.txt", "go".toByteArray()))

@@ -30,6 +30,7 @@ import com.ralvavex.app.contentOf
 import com.ralvavex.app.crypto.CryptoManager
 import com.ralvavex.app.databinding.ActivityChatBinding
 import com.ralvavex.app.databinding.ActivityChatSettingsBinding
+import com.ralvavex.app.groupWith
 import com.ralvavex.app.intentFor
 import com.ralvavex.app.model.Message
 import com.ralvavex.app.repository.MessageRepository
@@ -43,7 +44,6 @@ import com.ralvavex.app.waitFor
 import com.ralvavex.stubserver.StubServer
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -128,9 +128,7 @@ class ChatScreenTest {
     fun groupChatShowsItsMembersAndExchangesMessages() {
         server = signIn("bea")
         val pia = contact(server!!, "pia6", "bea")
-        pia.send("type" to "create_group", "name" to "Hikers", "members" to JSONArray(listOf("bea")))
-        val gid = pia.expect("group_created").getString("groupId")
-        waitFor("the group") { runBlocking { RalvavexApp.database.groupDao().getGroup(gid) } != null }
+        val gid = groupWith(pia, "Hikers")
 
         val (chat, b) = openChat(gid, "Hikers")
         waitFor("the member subtitle") { chat.supportActionBar!!.subtitle == "pia6, bea" }

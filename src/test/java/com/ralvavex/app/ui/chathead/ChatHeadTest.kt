@@ -22,6 +22,7 @@ import com.ralvavex.app.R
 import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.befriend
 import com.ralvavex.app.contentOf
+import com.ralvavex.app.groupWith
 import com.ralvavex.app.crypto.CryptoManager
 import com.ralvavex.app.databinding.ActivityMainBinding
 import com.ralvavex.app.databinding.LayoutChatHeadOverlayBinding
@@ -101,14 +102,6 @@ class ChatHeadTest {
 
     private fun say(peer: Peer, text: String, id: String) = peer.send("type" to "private_message", "from" to peer.name,
         "to" to PreferenceManager.getUsername(), "payload" to text, "messageId" to id, "timestamp" to nowIso())
-
-    /** A group "Crew" of [peer] and the app's user, once the app knows it; its id. */
-    private fun crew(peer: Peer): String {
-        peer.send("type" to "create_group", "name" to "Crew", "members" to org.json.JSONArray(listOf(PreferenceManager.getUsername())))
-        val id = peer.expect("group_created").getString("groupId")
-        waitFor("the group") { runBlocking { RalvavexApp.database.groupDao().getGroup(id) } != null }
-        return id
-    }
 
     private fun stored(id: String) = runBlocking { repo.getMessageById(id) }
 
@@ -242,7 +235,7 @@ class ChatHeadTest {
     @Test
     fun noHeadForTheOpenChatAGroupHeadStacksAndGoesWhenTheGroupIsLeft() {
         val pat = signIn("bea")
-        val group = crew(pat)
+        val group = groupWith(pat, "Crew")
         val chat = Robolectric.buildActivity(ChatActivity::class.java,
             intentFor(ChatActivity::class.java).putExtra(ChatActivity.EXTRA_CONTACT, pat.name)).setup()
         say(pat, "seen in the chat", "b1")
@@ -307,7 +300,7 @@ class ChatHeadTest {
     @Test
     fun stackedChatsSwitchInTheWindowAGroupGetsPlainTextAndCloseDropsAChat() {
         val pat = signIn("eve")
-        val group = crew(pat)
+        val group = groupWith(pat, "Crew")
         say(pat, "psst", "e1")
         waitFor("the first message") { stored("e1") != null } // the newest chat opens first
         pat.send("type" to "group_message", "groupId" to group, "payload" to "all hands", "messageId" to "e2", "timestamp" to nowIso())

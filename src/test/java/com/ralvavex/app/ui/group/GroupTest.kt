@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.core.app.RemoteInput
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvavex.app.R
-import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.contentOf
+import com.ralvavex.app.groupWith
 import com.ralvavex.app.databinding.ActivityGroupCreateBinding
 import com.ralvavex.app.ui.contacts.latestDialog
 import com.ralvavex.app.ui.contacts.openMain
@@ -19,7 +19,6 @@ import com.ralvavex.app.ui.contacts.signInAs
 import com.ralvavex.app.ui.contacts.stopAll
 import com.ralvavex.app.waitFor
 import com.ralvavex.stubserver.StubServer
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,9 +69,7 @@ class GroupTest {
     @Test
     fun aGroupMessageArrivesAndTheNotificationReplyReachesTheGroup() {
         val (bea) = signIn("me2", "bea")
-        bea.send("type" to "create_group", "name" to "Crew", "members" to org.json.JSONArray(listOf("me2")))
-        val groupId = bea.expect("group_created").getString("groupId")
-        waitFor("the group") { runBlocking { RalvavexApp.database.groupDao().getGroup(groupId) } != null }
+        val groupId = groupWith(bea, "Crew")
         bea.send("type" to "group_message", "groupId" to groupId, "payload" to "hello crew", "messageId" to "g1",
             "timestamp" to "2025-01-31T12:00:00.000Z")
         val app = RuntimeEnvironment.getApplication()
