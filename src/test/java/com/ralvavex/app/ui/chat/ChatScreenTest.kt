@@ -444,13 +444,22 @@ internal fun openChat(contact: String, groupName: String? = null): Pair<ChatActi
     return activity to ActivityChatBinding.bind(contentOf(activity))
 }
 
-/** Incoming messages from [from] stored as the service stores them, one timestamp apart each. */
+/**
+ * Scrolls row [position] into view and returns its holder; scrolls again while a late list update
+ * (the rows marked read re-emit the list, which keeps the chat at its newest row) moves it away.
+ */
 internal fun scrollTo(b: ActivityChatBinding, position: Int): RecyclerView.ViewHolder {
-    b.rvMessages.scrollToPosition(position)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    return b.rvMessages.findViewHolderForAdapterPosition(position)!!
+    var holder: RecyclerView.ViewHolder? = null
+    waitFor("row $position on screen") {
+        b.rvMessages.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        holder = b.rvMessages.findViewHolderForAdapterPosition(position)
+        holder != null
+    }
+    return holder!!
 }
 
+/** Incoming messages from [from] stored as the service stores them, one timestamp apart each. */
 internal fun stored(from: String, vararg texts: String): List<String> = texts.mapIndexed { i, t ->
     val id = "$from-${System.nanoTime()}-$i"
     Thread.sleep(2)
