@@ -36,6 +36,7 @@ import com.ralvavex.app.ui.call.CallActivity
 import com.ralvavex.app.ui.chat.ChatActivity
 import com.ralvavex.app.ui.chat.ChatSettingsActivity
 import com.ralvavex.app.ui.chat.EmojiData
+import com.ralvavex.app.ui.chat.MessageAdapter
 import com.ralvavex.app.ui.main.MainActivity
 import com.ralvavex.app.utils.PreferenceManager
 import com.ralvavex.app.utils.nowIso
@@ -283,7 +284,10 @@ class ChatHeadTest {
         val b = openWindow(service)
         assertEquals(pat.name, b.tvOverlayName.text.toString())
         assertEquals(pat.name, ChatHeadService.overlayContactId)
-        waitFor("the message read") { stored("d1")!!.isRead }
+        // The read mark re-emits the list; the swipe waits for that update, which rebinds the row.
+        waitFor("the message read, on screen too") {
+            stored("d1")!!.isRead && (b.overlayRecycler.adapter as MessageAdapter).currentList.single().isRead
+        }
 
         swipeRight(b, "hello")
         assertEquals("Replying to ${pat.name}", b.tvOverlayReplyLabel.text.toString())
