@@ -2,6 +2,7 @@ package com.ralvavex.app.network
 
 import android.util.Log
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -50,8 +51,11 @@ object WebSocketManager {
     private var webSocket: WebSocket? = null
     /** The latest connect's socket until it opens; a newer connect cancels it. */
     private var pendingSocket: WebSocket? = null
-    /** The latest connect's attempt, set before its socket exists, since OkHttp may report a failure first. */
-    @Volatile private var latestAttempt: Any? = null
+    /**
+     * The latest connect's attempt, set before its socket exists, since OkHttp may report a failure
+     * first; it holds whether that socket has opened.
+     */
+    @Volatile private var latestAttempt: AtomicBoolean? = null
     private var okClient: OkHttpClient? = null
 
     private var lastConnectParams: ConnectParams? = null
@@ -84,13 +88,14 @@ object WebSocketManager {
             val request = Request.Builder().url(wsUrl).build()
 
             val superseded = pendingSocket
-            val attempt = Any().also { latestAttempt = it }
+            val attempt = AtomicBoolean().also { latestAttempt = it }
             pendingSocket = client.newWebSocket(request, object : WebSocketListener() {
                 @Throws(JSONException::class)
                 override fun onOpen(ws: WebSocket, response: Response) {
                     // The socket is stored only once open, so every send before this returns false
                     // instead of queueing.
                     webSocket = ws
+                    attempt.set(true)
                     if (pendingSocket === ws) pendingSocket = null
                     _state.value = ConnectionState.Connected
                     // A successful open resets the backoff so the next drop starts again from 5
@@ -147,8 +152,9 @@ object WebSocketManager {
                 }
 
                 override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                    // A socket that failed before opening retries too, unless a newer connect replaced it.
-                    if (webSocket !== ws && latestAttempt !== attempt) return
+                    // Once open, only the stored socket may change state, as in onClosed; a socket that
+                    // failed before opening retries too, unless a newer connect replaced it.
+                    if (webSocket !== ws && (attempt.get() || latestAttempt !== attempt)) return
                     webSocket = null
                     _state.value = ConnectionState.Disconnected
                     Log.d(TAG, "Connection lost, will retry")
@@ -371,8 +377,9 @@ object WebSocketManager {
         if (force) {
             // cancel drops any queued frames at once; clearing the field first makes this socket's
             // later failure callback fail the identity check.
-            try { webSocket?.cancel() } catch (_: Exception) {}
+            val cancelled = webSocket
             webSocket = null
+            try { cancelled?.cancel() } catch (_: Exception) {}
             _state.value = ConnectionState.Disconnected
         }
         connect(params)

@@ -6,13 +6,18 @@ import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.befriend
 import com.ralvavex.app.repository.MessageRepository
 import com.ralvavex.app.runSignedInService
+import com.ralvavex.app.startServer
 import com.ralvavex.app.stopConnection
 import com.ralvavex.app.utils.PreferenceManager
 import com.ralvavex.app.utils.nowIso
 import com.ralvavex.app.waitFor
 import com.ralvavex.stubserver.StubServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 
-/** The connection service: in the foreground, back after the server drops it, and resending. */
+/** The connection service: in the foreground, back after the server drops it, resending, and one socket after a forced reconnect. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionServiceTest {
 
@@ -60,6 +66,36 @@ class ConnectionServiceTest {
             server = StubServer.start(port, "127.0.0.1", "pw", data)
             waitFor("the resent message's ack") { runBlocking { repo.getMessageById("offline-$outage") }?.isServerAck == true }
         }
+        pat.close()
+    }
+
+    @Test
+    fun aForcedReconnectWhileConnectedLeavesOneSocketAndNoRetry() {
+        server = startServer()
+        PreferenceManager.setSetupComplete(true)
+        PreferenceManager.setUsername("me")
+        runSignedInService()
+        val pat = Peer(server!!, "pat")
+        befriend(pat, "me")
+        val seen = CopyOnWriteArrayList<String>()
+        val counting = CoroutineScope(Dispatchers.IO).launch {
+            WebSocketManager.events.collect { if (it.optString("type") == "private_message") seen += it.getString("messageId") }
+        }
+        // A failed send forces a reconnect; a retry left by the cancelled socket would connect again a
+        // second later beside the new one, and every message after it would arrive twice.
+        repeat(3) { round ->
+            WebSocketManager.reconnectNow(true)
+            val retryDue = System.currentTimeMillis() + 2000
+            waitFor("a stray retry's time") { System.currentTimeMillis() > retryDue }
+            assertEquals(WebSocketManager.ConnectionState.Connected, WebSocketManager.state.value)
+            pat.send("type" to "private_message", "from" to "pat", "to" to "me", "payload" to "hi",
+                "messageId" to "m-$round", "timestamp" to nowIso())
+            waitFor("the message") { "m-$round" in seen }
+        }
+        val settled = System.currentTimeMillis() + 500
+        waitFor("late copies") { System.currentTimeMillis() > settled }
+        counting.cancel()
+        assertEquals(listOf("m-0", "m-1", "m-2"), seen)
         pat.close()
     }
 }
