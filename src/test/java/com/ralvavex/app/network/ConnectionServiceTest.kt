@@ -6,8 +6,8 @@ import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.befriend
 import com.ralvavex.app.repository.MessageRepository
 import com.ralvavex.app.runSignedInService
-import com.ralvavex.app.startServer
 import com.ralvavex.app.stopConnection
+import com.ralvavex.app.ui.contacts.signInAs
 import com.ralvavex.app.utils.PreferenceManager
 import com.ralvavex.app.utils.nowIso
 import com.ralvavex.app.waitFor
@@ -71,12 +71,7 @@ class ConnectionServiceTest {
 
     @Test
     fun aForcedReconnectWhileConnectedLeavesOneSocketAndNoRetry() {
-        server = startServer()
-        PreferenceManager.setSetupComplete(true)
-        PreferenceManager.setUsername("me")
-        runSignedInService()
-        val pat = Peer(server!!, "pat")
-        befriend(pat, "me")
+        val pat = signInAs("me", "pat").let { (s, peers) -> server = s; peers.single() }
         val seen = CopyOnWriteArrayList<String>()
         val counting = CoroutineScope(Dispatchers.IO).launch {
             WebSocketManager.events.collect { if (it.optString("type") == "private_message") seen += it.getString("messageId") }
