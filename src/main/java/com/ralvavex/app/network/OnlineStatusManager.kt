@@ -8,6 +8,7 @@ import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Tracks which users are currently online + their last-seen timestamp,
@@ -24,7 +25,7 @@ object OnlineStatusManager {
 
     /**
      * The value is the time of the last change. Observers re-read the lookups below. StateFlow
-     * skips equal values, so changes within one millisecond emit once.
+     * skips equal values, so each change moves it on by at least 1 even within one millisecond.
      */
     private val _statusFlow = MutableStateFlow(0L)
     val statusFlow: StateFlow<Long> = _statusFlow.asStateFlow()
@@ -47,7 +48,7 @@ object OnlineStatusManager {
             if (norm != null) presenceMap[username] = norm
             else presenceMap.remove(username)
         }
-        _statusFlow.value = System.currentTimeMillis()
+        _statusFlow.update { maxOf(System.currentTimeMillis(), it + 1) }
     }
 
     fun isOnline(username: String): Boolean = onlineMap[username] == true
@@ -132,6 +133,6 @@ object OnlineStatusManager {
 
     fun clear() {
         onlineMap.clear(); lastSeenMap.clear(); presenceMap.clear()
-        _statusFlow.value = System.currentTimeMillis()
+        _statusFlow.update { maxOf(System.currentTimeMillis(), it + 1) }
     }
 }

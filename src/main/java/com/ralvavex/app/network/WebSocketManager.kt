@@ -4,6 +4,7 @@ import android.util.Log
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -53,7 +54,7 @@ object WebSocketManager {
     private var pendingSocket: WebSocket? = null
     /**
      * The latest connect's attempt, set before its socket exists, since OkHttp may report a failure
-     * first; it holds whether that socket has opened.
+     * first; it holds whether that socket has opened. A disconnect clears it.
      */
     @Volatile private var latestAttempt: AtomicBoolean? = null
     private var okClient: OkHttpClient? = null
@@ -69,6 +70,7 @@ object WebSocketManager {
         // Cancels a pending retry so it cannot open a second socket alongside this one.
         reconnectJob?.cancel()
         _state.value = ConnectionState.Connecting
+        val attempt = AtomicBoolean().also { latestAttempt = it }
 
         scope.launch {
             val client = OkHttpClient.Builder()
@@ -88,10 +90,11 @@ object WebSocketManager {
             val request = Request.Builder().url(wsUrl).build()
 
             val superseded = pendingSocket
-            val attempt = AtomicBoolean().also { latestAttempt = it }
             pendingSocket = client.newWebSocket(request, object : WebSocketListener() {
                 @Throws(JSONException::class)
                 override fun onOpen(ws: WebSocket, response: Response) {
+                    // A socket that a newer connect or a disconnect has replaced closes unused.
+                    if (latestAttempt !== attempt) { ws.cancel(); return }
                     // The socket is stored only once open, so every send before this returns false
                     // instead of queueing.
                     webSocket = ws
@@ -131,8 +134,9 @@ object WebSocketManager {
 
                 override fun onMessage(ws: WebSocket, text: String) {
                     // Emitting in a coroutine keeps the OkHttp reader thread from suspending when
-                    // the 128-slot buffer is full.
-                    scope.launch {
+                    // the 128-slot buffer is full; started on this thread, it emits (or queues to
+                    // emit) before the next frame is read, so events keep their arrival order.
+                    scope.launch(start = CoroutineStart.UNDISPATCHED) {
                         try {
                             // Text that is not a JSON object is dropped without emitting an event.
                             val msg = JSONObject(text)
@@ -153,7 +157,8 @@ object WebSocketManager {
 
                 override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                     // Once open, only the stored socket may change state, as in onClosed; a socket that
-                    // failed before opening retries too, unless a newer connect replaced it.
+                    // failed before opening retries too, unless a newer connect or a disconnect
+                    // replaced it.
                     if (webSocket !== ws && (attempt.get() || latestAttempt !== attempt)) return
                     webSocket = null
                     _state.value = ConnectionState.Disconnected
@@ -401,8 +406,9 @@ object WebSocketManager {
     fun disconnect() {
         reconnectJob?.cancel()
         // With the params cleared, scheduleReconnect and reconnectNow both return without
-        // connecting.
+        // connecting; with the attempt cleared, a socket still opening closes unused.
         lastConnectParams = null
+        latestAttempt = null
         pendingSocket?.cancel()
         webSocket?.close(1000, "Disconnecting")
         webSocket = null

@@ -243,7 +243,8 @@ class WebSocketService : Service() {
                         withContext(Dispatchers.Main) { PreferenceManager.setBannerPicPath(localPath) }
                     }
                 }
-                // Resend text messages that never reached the server
+                // Resend text messages that never reached the server; one that cannot be encrypted
+                // (no stored peer key or own key pair) stays pending and is never sent plain.
                 val pending = RalvavexApp.database.messageDao().getPendingOutgoing()
                 val me = PreferenceManager.getUsername()
                 for (msg in pending) {
@@ -255,7 +256,7 @@ class WebSocketService : Service() {
                         val payload = if (publicKey != null && CryptoManager.hasRsaKeyPair()) {
                             CryptoManager.encryptE2E(text, publicKey)
                         } else {
-                            text
+                            continue
                         }
                         WebSocketManager.sendPrivateMessage(me, msg.toUser, payload, msg.messageId, msg.timestamp)
                     } catch (_: Exception) {}
@@ -460,8 +461,9 @@ class WebSocketService : Service() {
 
             "account_wiped" -> {
                 endActiveCalls()
-                withContext(Dispatchers.Main) { PreferenceManager.clearAll() }
+                // The local wipe reads the picture and banner paths, so the preferences go after it.
                 clearLocalAccountData()
+                withContext(Dispatchers.Main) { PreferenceManager.clearAll() }
                 withContext(Dispatchers.Main) {
                     sendBroadcast(Intent("com.ralvavex.ACCOUNT_WIPED").setPackage(packageName))
                 }
@@ -470,8 +472,9 @@ class WebSocketService : Service() {
 
             "wipe_complete" -> {
                 endActiveCalls()
-                withContext(Dispatchers.Main) { PreferenceManager.clearAll() }
+                // The local wipe reads the picture and banner paths, so the preferences go after it.
                 clearLocalAccountData()
+                withContext(Dispatchers.Main) { PreferenceManager.clearAll() }
                 withContext(Dispatchers.Main) {
                     sendBroadcast(Intent("com.ralvavex.ACCOUNT_WIPED").setPackage(packageName))
                 }
@@ -730,7 +733,7 @@ class WebSocketService : Service() {
                 val oldName = json.optString("oldName")
                 val newName = json.optString("newName")
                 if (oldName.isNotBlank() && newName.isNotBlank()) {
-                    CoroutineScope(Dispatchers.IO).launch { contactRepo.renameContact(oldName, newName) }
+                    scope.launch { contactRepo.renameContact(oldName, newName) }
                 }
             }
 

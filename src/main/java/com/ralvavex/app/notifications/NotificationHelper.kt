@@ -275,8 +275,9 @@ object NotificationHelper {
         val convId = if (!groupId.isNullOrBlank()) "group_$groupId" else contactId
         val meName = PreferenceManager.getUsername().ifBlank { "Me" }
         val history = messageHistories.getOrPut(convId) { mutableListOf() }
+        // With previews off, the reply is stored as the same placeholder as other messages.
         val meMsg = NotificationCompat.MessagingStyle.Message(
-            text, System.currentTimeMillis(),
+            if (PreferenceManager.getNotificationPreview()) text else "New message", System.currentTimeMillis(),
             Person.Builder().setName(meName).setKey(meName).build()
         )
         history.add(meMsg)

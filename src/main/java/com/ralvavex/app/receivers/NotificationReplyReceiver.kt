@@ -150,8 +150,9 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                         from = me, to = contactId, plaintext = replyText,
                         timestamp = timestamp, messageId = messageId
                     )
+                    // Nothing goes out unencrypted: the row stays pending for the resend at the next login.
                     val encrypted = encryptForContact(contactId, replyText)
-                    WebSocketManager.sendPrivateMessage(
+                    if (encrypted != null) WebSocketManager.sendPrivateMessage(
                         from = me, to = contactId,
                         payload = encrypted, messageId = messageId, timestamp = timestamp
                     )
@@ -223,7 +224,11 @@ class NotificationReplyReceiver : BroadcastReceiver() {
         }
     }
 
-    private suspend fun encryptForContact(contactId: String, plaintext: String): String {
+    /**
+     * The ciphertext for [contactId], or null when it cannot be encrypted (no stored peer key, no own
+     * key pair, or encryption fails); a missing peer key is asked of the server for later sends.
+     */
+    private suspend fun encryptForContact(contactId: String, plaintext: String): String? {
         return try {
             val contact = RalvavexApp.database.contactDao().getContact(contactId)
             val peerKey = contact?.publicKey?.takeIf { it.isNotBlank() }
@@ -236,11 +241,11 @@ class NotificationReplyReceiver : BroadcastReceiver() {
                             put("type", "get_public_key"); put("target", contactId)
                         }.toString())
                     }
-                    plaintext // fallback: send unencrypted
+                    null
                 }
             }
         } catch (e: Exception) {
-            plaintext
+            null
         }
     }
 }

@@ -6,6 +6,7 @@ import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.befriend
 import com.ralvavex.app.repository.MessageRepository
 import com.ralvavex.app.runSignedInService
+import com.ralvavex.app.startServer
 import com.ralvavex.app.stopConnection
 import com.ralvavex.app.ui.contacts.signInAs
 import com.ralvavex.app.utils.PreferenceManager
@@ -16,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,10 +26,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The connection service: in the foreground, back after the server drops it, resending, and one socket after a forced reconnect. */
+/**
+ * The connection service: in the foreground, back after the server drops it, resending, one socket after a
+ * forced reconnect, none after a disconnect, and an account wiped elsewhere wiped here too.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionServiceTest {
 
@@ -91,6 +97,33 @@ class ConnectionServiceTest {
         waitFor("late copies") { System.currentTimeMillis() > settled }
         counting.cancel()
         assertEquals(listOf("m-0", "m-1", "m-2"), seen)
+        pat.close()
+    }
+
+    @Test
+    fun aDisconnectWhileTheSocketIsStillOpeningKeepsTheAppDisconnected() {
+        server = signInAs("me").first
+        WebSocketManager.reconnectNow(true)
+        WebSocketManager.disconnect()
+        val openDue = System.currentTimeMillis() + 1000
+        waitFor("a late open's time") { System.currentTimeMillis() > openDue }
+        assertEquals(WebSocketManager.ConnectionState.Disconnected, WebSocketManager.state.value)
+    }
+
+    @Test
+    fun anAccountWipedOnAnotherDeviceDeletesTheOwnPictureAndBannerHere() {
+        server = startServer()
+        PreferenceManager.setSetupComplete(true)
+        PreferenceManager.setUsername("me")
+        val service = runSignedInService()
+        val pat = Peer(server!!, "pat")
+        befriend(pat, "me") // by then the login's own events, which set the picture path, are handled
+        val files = listOf("pic", "banner").map { File(service.filesDir, "$it.jpg").apply { writeText(it) } }
+        PreferenceManager.setProfilePicturePath(files[0].path)
+        PreferenceManager.setBannerPicPath(files[1].path)
+        CoroutineScope(Dispatchers.IO).launch { service.handleEvent(JSONObject().put("type", "account_wiped")) }
+        waitFor("the wipe") { PreferenceManager.getUsername().isEmpty() }
+        assertEquals(listOf(false, false), files.map { it.exists() })
         pat.close()
     }
 }

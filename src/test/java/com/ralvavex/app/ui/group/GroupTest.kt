@@ -8,9 +8,12 @@ import android.widget.TextView
 import androidx.core.app.RemoteInput
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvavex.app.R
+import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.contentOf
 import com.ralvavex.app.groupWith
 import com.ralvavex.app.databinding.ActivityGroupCreateBinding
+import com.ralvavex.app.network.WebSocketManager
+import com.ralvavex.app.receivers.NotificationReplyReceiver
 import com.ralvavex.app.ui.contacts.latestDialog
 import com.ralvavex.app.ui.contacts.openMain
 import com.ralvavex.app.ui.contacts.press
@@ -19,6 +22,7 @@ import com.ralvavex.app.ui.contacts.signInAs
 import com.ralvavex.app.ui.contacts.stopAll
 import com.ralvavex.app.waitFor
 import com.ralvavex.stubserver.StubServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +35,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Groups: created on the New Group screen, a message each way, leaving from the chats tab. */
+/**
+ * Groups: created on the New Group screen, a message each way, leaving from the chats tab; and the
+ * notification reply to a friend whose key is not stored, which never goes out unencrypted.
+ */
 @RunWith(RobolectricTestRunner::class)
 class GroupTest {
 
@@ -86,6 +93,30 @@ class GroupTest {
         val sent = bea.expect("group_message")
         assertEquals("hi bea", sent.getString("payload"))
         assertEquals("me2", sent.getString("from"))
+    }
+
+    @Test
+    fun aDirectReplyWithoutTheFriendsKeyWaitsAndIsSentEncryptedOnceTheKeyIsStored() {
+        val (dee) = signIn("me4", "dee")
+        val contacts = RalvavexApp.database.contactDao()
+        fun key() = runBlocking { contacts.getContact("dee") }?.publicKey.orEmpty()
+        fun dropKey() = runBlocking { contacts.updatePublicKey("dee", "") }
+        waitFor("dee's key") { key().isNotBlank() }
+        dropKey()
+        val app = RuntimeEnvironment.getApplication()
+        val fillIn = Intent()
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(NotificationReplyReceiver.KEY_REPLY).build()), fillIn,
+            Bundle().apply { putCharSequence(NotificationReplyReceiver.KEY_REPLY, "for dee only") })
+        NotificationReplyReceiver.replyPendingIntent(app, 4, "dee").send(app, 0, fillIn)
+        // The reply asks for the key; the resend at the next login, with the key dropped again, keeps
+        // the reply back, and the one after it, with the key back from the contacts list, sends it.
+        waitFor("the key asked for") { key().isNotBlank() }
+        dropKey()
+        WebSocketManager.reconnectNow(true)
+        waitFor("the key from the contacts list") { key().isNotBlank() }
+        WebSocketManager.reconnectNow(true)
+        val sent = dee.expect("private_message").getString("payload")
+        assertFalse(sent, "for dee only" in sent)
     }
 
     @Test
