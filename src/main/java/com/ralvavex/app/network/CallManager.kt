@@ -43,6 +43,8 @@ object CallManager {
     private var playJob: Job? = null
     private var recorder: AudioRecord? = null
     private var player: AudioTrack? = null
+    /** Set by toggleSpeaker; resetInternal puts its route back to normal when the call ends. */
+    private var audioManager: AudioManager? = null
 
     private const val SAMPLE_RATE = 16000
     private const val CHANNEL_IN  = AudioFormat.CHANNEL_IN_MONO
@@ -101,6 +103,7 @@ object CallManager {
         isSpeaker = !isSpeaker
         val am = context.getSystemService(Context.AUDIO_SERVICE)
             as AudioManager
+        audioManager = context.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         am.mode = AudioManager.MODE_IN_COMMUNICATION
         am.isSpeakerphoneOn = isSpeaker
     }
@@ -218,6 +221,8 @@ object CallManager {
         callStartTime = 0L
         isMuted       = false
         isSpeaker     = false
+        audioManager?.apply { isSpeakerphoneOn = false; mode = AudioManager.MODE_NORMAL }
+        audioManager  = null
 
         recordJob?.cancel()
         playJob?.cancel()

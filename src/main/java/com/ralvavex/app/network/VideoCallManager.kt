@@ -253,7 +253,6 @@ object VideoCallManager {
         if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "AudioRecord init failed")
             audioRecord = null
-            return
         }
         audioRecord?.startRecording()
 
@@ -263,7 +262,8 @@ object VideoCallManager {
             // buffer would give 1280-byte chunks of 40 ms.
             val buf = ByteArray(bufSize / 2)
             while (isActive && state == State.ACTIVE) {
-                // A null recorder means stopAudio has run, so the loop ends.
+                // A null recorder means stopAudio has run or the mic could not start, so the loop
+                // ends.
                 val n = audioRecord?.read(buf, 0, buf.size) ?: break
                 // Negative values are AudioRecord error codes and are skipped; while muted the mic
                 // is still read but nothing is sent.
@@ -359,6 +359,8 @@ object VideoCallManager {
         try {
             manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
+                    // A stopCamera (or a newer start) since this open has released what it needs.
+                    if (cameraThread !== ct) { camera.close(); return }
                     isCameraStarting = false
                     cameraDevice = camera
                     // Every surface added to the request below must be one of these session

@@ -194,6 +194,23 @@ class CallTest {
     }
 
     @Test
+    fun theSpeakerGoesOffWhenACallEndsAfterItsScreenIsGone() {
+        server = signIn("rae")
+        val sol = contact(server!!, "sol", "rae")
+        CallManager.placeCall("sol")
+        val (screen, b) = voiceScreen(CallActivity.outgoingIntent(app, "sol"))
+        sol.expect("call_offer")
+        sol.send("type" to "call_accept", "from" to "sol", "to" to "rae")
+        waitFor("the call") { CallManager.state == CallManager.State.ACTIVE }
+        b.btnSpeaker.performClick()
+        screen.pause().stop().destroy()
+        sol.send("type" to "call_end", "from" to "sol", "to" to "rae")
+        callLog("sol", 1)
+        val audio = app.getSystemService(AudioManager::class.java)
+        assertEquals(false to AudioManager.MODE_NORMAL, audio.isSpeakerphoneOn to audio.mode)
+    }
+
+    @Test
     fun incomingCallRingsWithItsNotificationIsAnsweredFromItAndEndedByTheApp() {
         server = signIn("cy")
         val dee = contact(server!!, "dee", "cy")
