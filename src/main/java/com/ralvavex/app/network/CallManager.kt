@@ -167,11 +167,14 @@ object CallManager {
             bufSize, AudioTrack.MODE_STREAM
         ).also { it.play() }
 
+        // Without microphone permission (the callee may answer while the screen still asks for it)
+        // the recorder is not initialized and cannot start: it is released, playback still runs
+        // and nothing is sent.
         recorder = AudioRecord(
             MediaRecorder.AudioSource.VOICE_COMMUNICATION,
             SAMPLE_RATE, CHANNEL_IN, ENCODING,
             bufSize
-        ).also { it.startRecording() }
+        ).let { if (it.state == AudioRecord.STATE_INITIALIZED) it.apply { startRecording() } else { it.release(); null } }
 
         recordJob = scope.launch {
             val buf = ByteArray(bufSize)

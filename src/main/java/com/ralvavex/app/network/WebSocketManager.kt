@@ -96,8 +96,11 @@ object WebSocketManager {
                     // A socket that a newer connect or a disconnect has replaced closes unused.
                     if (latestAttempt !== attempt) { ws.cancel(); return }
                     // The socket is stored only once open, so every send before this returns false
-                    // instead of queueing.
+                    // instead of queueing. One still stored from an attempt that opened just before
+                    // this one is closed once replaced, so a single socket stays logged in.
+                    val replaced = webSocket
                     webSocket = ws
+                    replaced?.takeIf { it !== ws }?.cancel()
                     attempt.set(true)
                     if (pendingSocket === ws) pendingSocket = null
                     _state.value = ConnectionState.Connected
