@@ -14,10 +14,10 @@ interface ConversationDao {
     /**
      * Newest conversation first.
      */
-    @Query("SELECT * FROM conversations ORDER BY timestamp DESC")
+    @Query("SELECT * FROM conversations ORDER BY lastMessageTimestamp DESC")
     fun getConversations(): Flow<List<Conversation>>
 
-    @Query("SELECT * FROM conversations WHERE id = :id")
+    @Query("SELECT * FROM conversations WHERE contactUsername = :id LIMIT 1")
     suspend fun getConversation(id: String): Conversation?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -26,16 +26,16 @@ interface ConversationDao {
     /**
      * The username argument is compared against the conversation id.
      */
-    @Query("UPDATE conversations SET unreadCount = 0 WHERE id = :username")
+    @Query("UPDATE conversations SET unreadCount = 0 WHERE contactUsername = :username")
     suspend fun clearUnread(username: String)
 
-    @Query("DELETE FROM conversations WHERE id = :username")
+    @Query("DELETE FROM conversations WHERE contactUsername = :username")
     suspend fun deleteConversation(username: String)
 
     /**
      * Changes only the conversation id; the contacts row keeps its old username.
      */
-    @Query("UPDATE conversations SET id = :newName WHERE id = :oldName")
+    @Query("UPDATE conversations SET contactUsername = :newName WHERE contactUsername = :oldName")
     suspend fun renameContact(oldName: String, newName: String)
 
     @Query("DELETE FROM conversations")

@@ -30,9 +30,10 @@ interface MessageDao {
     fun getAttachmentsForConversation(conversationId: String): Flow<List<Message>>
 
     /**
-     * Skips rows whose sender and recipient are the same. Soft-deleted rows are not filtered out.
+     * Only incoming rows (isSent = 0, stored so when the sender is not the current user).
+     * Soft-deleted rows are not filtered out.
      */
-    @Query("SELECT * FROM messages WHERE conversationId = :conversationId AND recipientUsername != senderUsername AND status != 'read'")
+    @Query("SELECT * FROM messages WHERE conversationId = :conversationId AND isSent = 0 AND isRead = 0")
     suspend fun getUnreadIncoming(conversationId: String): List<Message>
 
     /**
@@ -41,18 +42,25 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE recipientUsername != senderUsername AND status IN ('sending','sent') ORDER BY timestamp ASC")
     suspend fun getPendingOutgoing(): List<Message>
 
-    // Bulk receipt update: marks every message in the conversation up to and
-    // including the given timestamp read/delivered in one query.
-    @Query("UPDATE messages SET status = 'read' WHERE conversationId = :conversationId AND status != 'read' AND timestamp <= :upToTs")
+    // Bulk receipt update: marks every outgoing message in the conversation up to and
+    // including the given timestamp read/delivered in one query, except those still sending
+    // (neither acked nor delivered), which stay in getPendingOutgoing.
+    @Query("""
+        UPDATE messages SET isRead = 1, isDelivered = 1, isServerAck = 1
+        WHERE conversationId = :conversationId AND isSent = 1 AND (isServerAck = 1 OR isDelivered = 1) AND timestamp <= :upToTs AND isDeleted = 0
+    """)
     suspend fun markReadUpTo(conversationId: String, upToTs: String)
 
     /**
-     * Only 'sent' rows advance, so 'sending' and 'read' rows are left as they are.
+     * Only acked or delivered outgoing rows advance, so rows still sending are left as they are.
      */
-    @Query("UPDATE messages SET status = 'delivered' WHERE conversationId = :conversationId AND status = 'sent' AND timestamp <= :upToTs")
+    @Query("""
+        UPDATE messages SET isDelivered = 1, isServerAck = 1
+        WHERE conversationId = :conversationId AND isSent = 1 AND (isServerAck = 1 OR isDelivered = 1) AND timestamp <= :upToTs AND isDeleted = 0
+    """)
     suspend fun markDeliveredUpTo(conversationId: String, upToTs: String)
 
-    @Query("UPDATE messages SET status = 'read' WHERE conversationId = :conversationId AND recipientUsername != senderUsername AND status != 'read'")
+    @Query("UPDATE messages SET isRead = 1 WHERE conversationId = :conversationId AND isSent = 0")
     suspend fun markAllRead(conversationId: String)
 
     @Query("UPDATE messages SET status = 'sent', persistedOnServer = 1 WHERE id = :messageId")

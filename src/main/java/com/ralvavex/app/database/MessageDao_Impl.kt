@@ -684,14 +684,14 @@ public class MessageDao_Impl(
 
   /**
    * The cutoff is inclusive, and the comparison is by text like the sort order. Only outgoing rows
-   * (isSent = 1) that are not soft-deleted are touched, and a delivery also counts as a server
-   * ack.
+   * (isSent = 1) that are not soft-deleted and no longer sending (acked or delivered) are touched,
+   * and a delivery also counts as a server ack. A row still sending stays in getPendingOutgoing.
    */
   public override suspend fun markDeliveredUpTo(conversationId: String, upToTs: String) {
     // The leading and trailing whitespace in this SQL text is ignored by SQLite.
     val _sql: String = "\n" +
             "        UPDATE messages SET isDelivered = 1, isServerAck = 1\n" +
-            "        WHERE conversationId = ? AND isSent = 1 AND timestamp <= ? AND isDeleted = 0\n" +
+            "        WHERE conversationId = ? AND isSent = 1 AND (isServerAck = 1 OR isDelivered = 1) AND timestamp <= ? AND isDeleted = 0\n" +
             "    "
     performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -723,13 +723,13 @@ public class MessageDao_Impl(
   }
 
   /**
-   * This is the same inclusive, text-compared cutoff as markDeliveredUpTo. A read receipt also
-   * sets delivered and acked, so the three flags never go backwards through this path.
+   * This is the same inclusive, text-compared cutoff and row filter as markDeliveredUpTo. A read
+   * receipt also sets delivered and acked, so the three flags never go backwards through this path.
    */
   public override suspend fun markReadUpTo(conversationId: String, upToTs: String) {
     val _sql: String = "\n" +
             "        UPDATE messages SET isRead = 1, isDelivered = 1, isServerAck = 1\n" +
-            "        WHERE conversationId = ? AND isSent = 1 AND timestamp <= ? AND isDeleted = 0\n" +
+            "        WHERE conversationId = ? AND isSent = 1 AND (isServerAck = 1 OR isDelivered = 1) AND timestamp <= ? AND isDeleted = 0\n" +
             "    "
     performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)

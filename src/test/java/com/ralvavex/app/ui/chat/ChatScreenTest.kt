@@ -392,6 +392,19 @@ class ChatScreenTest {
         ike.close()
     }
 
+    @Test
+    fun aReadMarkLeavesAnOlderUnsentMessageInTheSendQueue() {
+        server = signIn("fay")
+        val pim = contact(server!!, "pim6", "fay")
+        runBlocking { MessageRepository(RalvavexApp.database).insertOutgoing("fay", "pim6", "not sent yet", nowIso(), "fay-1") }
+        Thread.sleep(2)
+        pim.send("type" to "private_message", "to" to "fay", "messageId" to "pim-1", "timestamp" to nowIso(), "payload" to "read you")
+        pim.expect("message_delivered")
+        assertEquals(false, message("fay-1")!!.isRead)
+        assertTrue(runBlocking { RalvavexApp.database.messageDao().getPendingOutgoing() }.any { it.messageId == "fay-1" })
+        pim.close()
+    }
+
     private fun notificationAction(chat: String, index: Int): PendingIntent = notification(chat)!!.actions[index].actionIntent
 
     private fun openSettings(contact: String, groupName: String? = null): Pair<ChatSettingsActivity, ActivityChatSettingsBinding> {
