@@ -9,7 +9,6 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.lifecycleScope
 import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.R
 import com.ralvavex.app.crypto.CryptoManager
@@ -21,6 +20,7 @@ import com.ralvavex.app.utils.PreferenceManager
 import com.ralvavex.app.utils.hide
 import com.ralvavex.app.utils.show
 import com.ralvavex.app.utils.toast
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.security.MessageDigest
@@ -176,10 +176,13 @@ class LockScreenActivity : AppCompatActivity() {
     // ── Advance to the next step after a successful unlock ─────────────
 
     private fun stepPassed() {
-        // Reset attempt counters on success
-        PreferenceManager.setFailedAttempts(0)
-        PreferenceManager.setLockoutUntil(0L)
-        PreferenceManager.setBiometricFailures(0)
+        // Reset attempt counters once the last step has passed, so passing an earlier step
+        // (after a relaunch) does not clear the failures counted against a later one
+        if (stepIndex == steps.size - 1) {
+            PreferenceManager.setFailedAttempts(0)
+            PreferenceManager.setLockoutUntil(0L)
+            PreferenceManager.setBiometricFailures(0)
+        }
         stepIndex++
         showCurrentStep()
     }
@@ -374,11 +377,13 @@ class LockScreenActivity : AppCompatActivity() {
 
     private fun nukeData() {
         PreferenceManager.clearAll()
-        lifecycleScope.launch(Dispatchers.IO) {
+        // Not the activity's scope: finishing it below must not cancel the deletes.
+        CoroutineScope(Dispatchers.IO).launch {
             val db = RalvavexApp.database
             db.messageDao().deleteAll()
             db.contactDao().deleteAll()
             db.conversationDao().deleteAll()
+            db.groupDao().deleteAll()
         }
         toast("Security wipe performed")
         // With no account left, the splash sends this to server setup, as on a fresh install.

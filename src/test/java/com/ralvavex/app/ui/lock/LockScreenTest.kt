@@ -1,13 +1,18 @@
 package com.ralvavex.app.ui.lock
 
+import android.view.View
+import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.contentOf
 import com.ralvavex.app.crypto.CryptoManager
 import com.ralvavex.app.databinding.ActivityLockScreenBinding
+import com.ralvavex.app.model.Contact
+import com.ralvavex.app.model.Group
 import com.ralvavex.app.nextStarted
 import com.ralvavex.app.ui.main.MainActivity
 import com.ralvavex.app.ui.splash.SplashActivity
 import com.ralvavex.app.utils.PreferenceManager
 import com.ralvavex.app.waitFor
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import java.security.MessageDigest
 import java.time.Duration
 
 /** The lock screen with "require password on open": unlock, lockout steps and the security wipe. */
@@ -86,5 +92,33 @@ class LockScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(10, PreferenceManager.getFailedAttempts())
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun passingThePasswordAfterARelaunchKeepsTheFailuresCountedAgainstThePin() {
+        PreferenceManager.setPinHash(MessageDigest.getInstance("SHA-256").digest("1234".toByteArray()).joinToString("") { "%02x".format(it) })
+        PreferenceManager.setPinEnabled(true)
+        PreferenceManager.setFailedAttempts(4)   // four wrong PINs before the relaunch
+        lock.setup()
+        val b = ActivityLockScreenBinding.bind(contentOf(activity))
+        b.etPassword.setText("rightpassword")
+        b.btnUnlock.performClick()
+        waitFor("the PIN step") { b.layoutPinMode.visibility == View.VISIBLE }
+        listOf(b.btnPin9, b.btnPin9, b.btnPin9, b.btnPin9, b.btnPinConfirm).forEach { it.performClick() }
+        assertEquals(5, PreferenceManager.getFailedAttempts())
+        assertTrue(PreferenceManager.getLockoutUntil() > System.currentTimeMillis())
+    }
+
+    @Test
+    fun theWipeEmptiesTheDatabaseAfterTheLockScreenIsGone() {
+        val db = RalvavexApp.database
+        runBlocking { db.contactDao().insertContact(Contact("bob")); db.groupDao().insertGroup(Group("g1", "Crew", "[]", "bob")) }
+        PreferenceManager.setFailedAttempts(10)
+        lock.setup()
+        val writer = db.openHelper.writableDatabase.apply { beginTransaction() }   // a busy disk holds the deletes back
+        tryPassword("wrongpassword")
+        lock.pause().stop().destroy()
+        writer.endTransaction()
+        waitFor("the wipe") { runBlocking { db.contactDao().getContact("bob") == null && db.groupDao().getGroup("g1") == null } }
     }
 }
