@@ -19,10 +19,11 @@ class ServerSetupActivity : AppCompatActivity() {
         binding = ActivityServerSetupBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        // Pre-populate if a server URL was previously entered
+        // Pre-populate if a server URL was previously entered; an https scheme stays, since
+        // validate would otherwise add http:// back
         val saved = PreferenceManager.getServerUrl()
         if (saved.isNotBlank()) {
-            binding.etServerAddress.setText(saved.replace("http://", "").replace("https://", ""))
+            binding.etServerAddress.setText(saved.replace("http://", ""))
         }
 
         binding.btnRegister.setOnClickListener {

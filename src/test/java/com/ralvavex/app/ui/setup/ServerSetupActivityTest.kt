@@ -51,4 +51,14 @@ class ServerSetupActivityTest {
         assertEquals("https://chat.example", PreferenceManager.getServerUrl())
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun reopenedSetupKeepsAnHttpsServerWhenSubmittedAgain() {
+        PreferenceManager.setServerUrl("https://chat.example")
+        val again = Robolectric.buildActivity(ServerSetupActivity::class.java).setup().get()
+        val b = ActivityServerSetupBinding.bind(again.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
+        b.etServerPassword.setText("secret")
+        b.btnSignIn.performClick()
+        assertEquals("https://chat.example", PreferenceManager.getServerUrl())
+    }
 }
