@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
 import coil.request.ImageRequest
+import coil.util.CoilUtils
 import com.ralvavex.app.databinding.ItemContactBinding
 import com.ralvavex.app.model.Contact
 import com.ralvavex.app.network.OnlineStatusManager
@@ -65,7 +66,8 @@ class ContactAdapter(
 
         val contactPicFile = ProfileMediaHelper.contactPic(holder.itemView.context, c.username)
         // Holders are recycled, so every branch sets the visibility of both the photo and the
-        // initials.
+        // initials, and a photo load still running for the previous contact is cancelled.
+        CoilUtils.dispose(b.ivContactPic)
         if (contactPicFile != null && contactPicFile.exists()) {
             b.ivContactPic.visibility = View.VISIBLE
             b.tvInitials.visibility   = View.GONE

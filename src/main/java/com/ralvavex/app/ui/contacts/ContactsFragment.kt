@@ -108,7 +108,9 @@ class ContactsFragment : Fragment() {
             override fun onTabReselected(tab: TabLayout.Tab) {}
         })
         // The first tab is auto-selected by addTab before the listener exists, so the listener
-        // never fires for it. This call sets the initial visibility.
+        // never fires for it. These lines set the tab (a view recreated from the back stack may
+        // follow an Invites one) and the initial visibility.
+        currentTab = 0
         showContactsTab()
 
         AccentColorHelper.apply(binding.root, PreferenceManager.accentColorInt())

@@ -1,17 +1,23 @@
 package com.ralvavex.app.ui.contacts
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Outline
+import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import coil.Coil
+import coil.request.ImageRequest
 import com.google.android.material.textfield.TextInputLayout
 import com.ralvavex.app.Peer
 import com.ralvavex.app.R
@@ -20,6 +26,7 @@ import com.ralvavex.app.befriend
 import com.ralvavex.app.databinding.BottomSheetContactProfileBinding
 import com.ralvavex.app.databinding.FragmentContactsBinding
 import com.ralvavex.app.intentFor
+import com.ralvavex.app.model.Contact
 import com.ralvavex.app.network.WebSocketManager
 import com.ralvavex.app.notifications.NotificationHelper
 import com.ralvavex.app.runSignedInService
@@ -27,6 +34,7 @@ import com.ralvavex.app.startServer
 import com.ralvavex.app.stopConnection
 import com.ralvavex.app.ui.chat.ChatActivity
 import com.ralvavex.app.ui.chat.ChatSettingsActivity
+import com.ralvavex.app.ui.chat.pngBytes
 import com.ralvavex.app.ui.main.MainActivity
 import com.ralvavex.app.utils.PreferenceManager
 import com.ralvavex.app.utils.ProfileMediaHelper
@@ -49,6 +57,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import java.io.File
 
 /** The main screens the tests ran: each collects the app's events until destroyed. */
 private val screens = mutableListOf<ActivityController<MainActivity>>()
@@ -325,5 +335,43 @@ class ContactsTest {
         ned.expect("contact_removed_by_peer")
         assertNull(contact("ned"))
         assertEquals(0, b.rvContacts.childCount)
+    }
+
+    @Test
+    fun aViewRecreatedAfterTheInvitesTabShowsTheContactsWithoutEmptyLabels() {
+        val (lou) = signIn("me10", "lou")
+        openContacts()
+        b.tabContacts.getTabAt(1)!!.select()
+        idle()
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
+        b = FragmentContactsBinding.bind(fragment.requireView())
+        row(b.rvContacts, "lou")
+        assertEquals(View.GONE, b.tvEmptyContacts.visibility)
+        assertEquals(View.GONE, b.tvEmptyInvites.visibility)
+        lou.close()
+    }
+
+    @Test
+    fun aRowRecycledToAVideoAvatarKeepsItsFrameOverTheEarlierPhotoLoad() {
+        Coil.reset()   // the singleton loader may hold an earlier test's context
+        val dir = File(RuntimeEnvironment.getApplication().filesDir, "contact_pics").apply { mkdirs() }
+        val photo = File(dir, "amy.png").apply { writeBytes(pngBytes()) }
+        val video = File(dir, "ben.mp4").apply { writeBytes(byteArrayOf(1)) }
+        val frame = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
+        ShadowMediaMetadataRetriever.addFrame(video.absolutePath, 0, frame)
+        val screen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = ContactAdapter({}).apply { submitList(listOf(Contact("amy"), Contact("ben"))) }
+        val holder = adapter.onCreateViewHolder(FrameLayout(screen), 0).also { screen.setContentView(it.itemView) }
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        idle()
+        // The same photo loaded into another view: once it is shown, the row's earlier load has ended too.
+        val probe = ImageView(screen)
+        screen.addContentView(probe, ViewGroup.LayoutParams(4, 4))
+        Coil.imageLoader(screen).enqueue(ImageRequest.Builder(screen).data(photo).target(probe).build())
+        waitFor("the photo elsewhere") { probe.drawable != null }
+        idle()
+        assertTrue(frame.sameAs((holder.binding.ivContactPic.drawable as BitmapDrawable).bitmap))
     }
 }
