@@ -44,6 +44,8 @@ class SplashActivity : AppCompatActivity() {
     private fun navigateAfterDelay() {
         // This runs 700 ms after the 800 ms fade ends, so the splash shows for about 1.5 s.
         binding.root.postDelayed({
+            // A splash left (Back) or replaced (rotation) during the delay opens nothing.
+            if (isFinishing || isDestroyed) return@postDelayed
             // Order matters: setup, then identity, then lock, then login. With
             // requirePasswordOnOpen set but no credential stored, the lock screen is skipped and
             // the login or main screen opens instead.
