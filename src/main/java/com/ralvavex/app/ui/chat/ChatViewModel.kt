@@ -199,7 +199,8 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
                     messageId = messageId
                 )
 
-                val payload = encryptForContact(text)
+                // Without a key the row stays unsent, for the resend at the next login.
+                val payload = encryptForContact(text) ?: return@launch
                 sendWithRetry("private_message/$messageId") {
                     WebSocketManager.sendPrivateMessage(
                         from = currentUser,
@@ -217,26 +218,26 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
 
     /**
      * Encrypt plaintext for the current contact if (a) we have their RSA public key
-     * and (b) we have our own keypair. Returns the ciphertext on success, or the
-     * plaintext unchanged if either is missing or encryption throws.
+     * and (b) we have our own keypair. Returns the ciphertext on success, or null
+     * (nothing may be sent) if either is missing or encryption throws.
      */
-    internal suspend fun encryptForContact(plaintext: String): String {
+    internal suspend fun encryptForContact(plaintext: String): String? {
         return try {
             val row = RalvavexApp.database.contactDao().getContact(contactUsername)
             val pubKeyB64 = row?.publicKey?.takeIf { it.isNotBlank() }
             if (pubKeyB64 == null || !CryptoManager.hasRsaKeyPair()) {
                 Log.w("ChatViewModel",
-                    "E2E: sending PLAINTEXT to $contactUsername - " +
+                    "E2E: not sending to $contactUsername - " +
                     if (pubKeyB64 == null) "no public key cached for this contact"
                     else "own RSA key pair missing")
                 // Ask the server for the contact's public key.
                 if (pubKeyB64 == null) requestPublicKey()
-                plaintext
+                null
             } else CryptoManager.encryptE2E(plaintext, pubKeyB64)
         } catch (e: Exception) {
             Log.w("ChatViewModel",
-                "E2E encrypt failed (sending PLAINTEXT): ${e.javaClass.simpleName}: ${e.message}")
-            plaintext
+                "E2E encrypt failed (not sending): ${e.javaClass.simpleName}: ${e.message}")
+            null
         }
     }
 
@@ -323,7 +324,10 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
             })
         }.toString()
         if (groupId == null) {
-            val payload = encryptForContact(attPayload)
+            val payload = encryptForContact(attPayload) ?: run {
+                _uploadState.value = UploadState.Error("not sent - no encryption key for $contactUsername")
+                return
+            }
             sendWithRetry("private_bytes_attachment/$messageId") {
                 WebSocketManager.sendPrivateMessage(
                     from = currentUser,

@@ -70,7 +70,10 @@ internal suspend fun ChatViewModel.uploadAndSendFileJob(
         }.toString()
         // When groupId is set, nothing is sent from here. Only the placeholder is updated.
         if (groupId == null) {
-            val encPayload = encryptForContact(envelope)
+            val encPayload = encryptForContact(envelope) ?: run {
+                _uploadState.value = UploadState.Error("not sent - no encryption key for $contactUsername")
+                return
+            }
             sendWithRetry("private_attachment/$messageId") { WebSocketManager.sendPrivateMessage(currentUser, contactUsername, encPayload, messageId = messageId, timestamp = timestamp) }
         }
         _uploadState.value = UploadState.Success(fileName)

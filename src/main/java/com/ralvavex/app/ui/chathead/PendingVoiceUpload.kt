@@ -49,7 +49,8 @@ internal suspend fun ChatHeadService.sendPendingVoice(
                         attName, "audio/mp4", audioBytes.size.toLong(), voiceTs, voiceMsgId)
                     // Encrypted once, outside the retry block, so every retry resends the same
                     // ciphertext under the same message id.
-                    val encAtt = encryptForContactOverlay(pendingContact, voicePayload)
+                    // Without a key the stored row stays unsent.
+                    val encAtt = encryptForContactOverlay(pendingContact, voicePayload) ?: return
                     sendWithRetry("overlay_pending_voice/$voiceMsgId") {
                         WebSocketManager.sendPrivateMessage(PreferenceManager.getUsername(), pendingContact,
                             encAtt, voiceMsgId, voiceTs)

@@ -52,7 +52,8 @@ internal suspend fun ChatHeadService.stopRecordingAndSend(
                 "audio/mp4", bytes.size.toLong(), localTs, localId
             )
             // Only direct messages are encrypted and sent here.
-            val ct = encryptForContactOverlay(contactId, packed)
+            // Without a key the stored row stays unsent.
+            val ct = encryptForContactOverlay(contactId, packed) ?: return
             sendWithRetry("overlay_voice/$localId") {
                 WebSocketManager.sendPrivateMessage(
                     PreferenceManager.getUsername(), contactId, ct, localId, localTs

@@ -32,7 +32,8 @@ internal suspend fun sendOverlayMessage(
             // The local row keeps the plaintext; only the network payload is encrypted.
             service.messageRepo
                 .insertOutgoing(PreferenceManager.getUsername(), contactId, finalText, ts, mid)
-            val encrypted = service.encryptForContactOverlay(contactId, finalText)
+            // Without a key the row stays unsent, for the resend at the next login.
+            val encrypted = service.encryptForContactOverlay(contactId, finalText) ?: return
             service.sendWithRetry("overlay_private/$mid") {
                 WebSocketManager.sendPrivateMessage(
                     PreferenceManager.getUsername(),

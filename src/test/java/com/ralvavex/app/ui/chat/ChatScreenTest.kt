@@ -422,6 +422,22 @@ class ChatScreenTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    @Test
+    fun aMessageToAContactWhoseKeyIsNotStoredIsKeptNotSentInPlaintext() {
+        server = signIn("uma")
+        val pim = contact(server!!, "pim6", "uma")
+        runBlocking { RalvavexApp.database.contactDao().updatePublicKey("pim6", "") }
+        val (_, b) = openChat("pim6")
+        b.etMessage.setText("my secret")
+        b.btnVoiceOrSend.performClick()
+        waitFor("the key fetched again") { runBlocking { RalvavexApp.database.contactDao().getContact("pim6") }?.publicKey?.isNotBlank() == true }
+        b.etMessage.setText("next")
+        b.btnVoiceOrSend.performClick()
+        assertEquals("next", decryptAs(pim, pim.expect("private_message").getString("payload")))
+        waitFor("both rows kept") { texts(b) == listOf("my secret", "next") }
+        pim.close()
+    }
 }
 
 // ── Shared by the chat and media tests ───────────────────────────────────────────────────────
