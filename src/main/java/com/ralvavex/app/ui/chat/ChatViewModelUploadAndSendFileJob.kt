@@ -81,7 +81,9 @@ internal suspend fun ChatViewModel.uploadAndSendFileJob(
         delay(2000)
         _uploadState.value = UploadState.Idle
     } catch (e: CancellationException) {
-        // Cancelled from its bubble: cancelUpload already removed the placeholder, so no failure is shown.
+        // Cancelled from its bubble: cancelUpload already removed the placeholder, so no failure is
+        // shown; the state leaves Uploading.
+        _uploadState.value = UploadState.Idle
         throw e
     } catch (e: Exception) {
         Log.e("ChatViewModel", "uploadAndSendFile failed: ${e.message}", e)

@@ -127,6 +127,7 @@ class AttachmentsTest {
         gate.countDown()
         val listed = Request.Builder().url("${server!!.url()}/files?with=cat").header("x-username", "pru7").build()
         waitFor("the cancelled transfer to end") { OkHttpClient().newCall(listed).execute().use { JSONArray(it.body!!.string()).length() } == 1 }
+        waitFor("the upload state to leave Uploading") { chat.viewModel.uploadState.value == UploadState.Idle }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Uploading big.bin...", ShadowToast.getTextOfLatestToast())
