@@ -43,6 +43,10 @@ internal suspend fun applyLinkPreview(
     // The hold time follows the system long-press timeout used by other views.
     val longPressMs = android.view.ViewConfiguration.getLongPressTimeout().toLong()
     val handler = android.os.Handler(android.os.Looper.getMainLooper())
+    // Where the finger went down, and how far it may drift (the system touch slop) and still press.
+    var downX = 0f
+    var downY = 0f
+    val slop = android.view.ViewConfiguration.get(previewLayout.context).scaledTouchSlop
     val longPressRunnable = Runnable {
         isLongPress = true
         val cm = previewLayout.context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
@@ -53,6 +57,7 @@ internal suspend fun applyLinkPreview(
         when (ev.action) {
             android.view.MotionEvent.ACTION_DOWN -> {
                 isLongPress = false
+                downX = ev.x; downY = ev.y
                 // An ACTION_UP before the timeout removes this runnable, so the gesture counts as
                 // a tap.
                 handler.postDelayed(longPressRunnable, longPressMs)
@@ -73,10 +78,13 @@ internal suspend fun applyLinkPreview(
             }
             android.view.MotionEvent.ACTION_CANCEL,
             android.view.MotionEvent.ACTION_MOVE -> {
-                // Any move cancels the pending copy. Returning false leaves the event for other
-                // handlers.
-                handler.removeCallbacks(longPressRunnable)
-                isLongPress = false
+                // A cancel, or a move past the touch slop, cancels the pending copy; a finger's
+                // jitter does not. Returning false leaves the event for other handlers.
+                if (ev.action == android.view.MotionEvent.ACTION_CANCEL ||
+                    kotlin.math.abs(ev.x - downX) > slop || kotlin.math.abs(ev.y - downY) > slop) {
+                    handler.removeCallbacks(longPressRunnable)
+                    isLongPress = false
+                }
                 false
             }
             else -> false

@@ -438,6 +438,30 @@ class ChatScreenTest {
         waitFor("both rows kept") { texts(b) == listOf("my secret", "next") }
         pim.close()
     }
+
+    @Test
+    fun holdingALinkPreviewWithAJitteringFingerCopiesTheLinkAndOpensNothing() {
+        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/p") { ex ->
+                val html = "<meta property=\"og:title\" content=\"Pier\">".toByteArray()
+                ex.sendResponseHeaders(200, html.size.toLong()); ex.responseBody.use { it.write(html) }
+            }
+            start()
+        }
+        val url = "http://127.0.0.1:${page.address.port}/p"
+        val app = RuntimeEnvironment.getApplication()
+        val card = android.widget.FrameLayout(app)
+        val opened = mutableListOf<String>()
+        runBlocking { applyLinkPreview(url, TextView(app), TextView(app), TextView(app), android.widget.ImageView(app), card, MessageAdapter("me", onOpenUrl = { opened += it })) }
+        fun touch(action: Int, x: Float) = card.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, 10f, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, 10f)
+        touch(android.view.MotionEvent.ACTION_MOVE, 11f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        touch(android.view.MotionEvent.ACTION_UP, 11f)
+        assertEquals(url, (app.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString())
+        assertEquals(emptyList<String>(), opened)
+        page.stop(0)
+    }
 }
 
 // ── Shared by the chat and media tests ───────────────────────────────────────────────────────
