@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import coil.dispose
 import coil.load
 import com.ralvavex.app.databinding.ItemSharedFileBinding
 import com.ralvavex.app.network.MediaAuth
@@ -69,7 +70,9 @@ class SharedFilesAdapter(
                         MediaAuth.headers().forEach { (k, v) -> addHeader(k, v) }
                     }
                 } else {
-                    // Show dark placeholder while the thumbnail loads.
+                    // Drop a pending image load of an earlier bind, then show a dark placeholder
+                    // while the thumbnail loads.
+                    binding.ivFileThumbnail.dispose()
                     binding.ivFileThumbnail.setImageResource(android.R.color.darker_gray)
 
                     val cached = thumbCache[url]
@@ -97,8 +100,8 @@ class SharedFilesAdapter(
                                     }
                                 }
 
+                                val mmr = MediaMetadataRetriever()
                                 try {
-                                    val mmr = MediaMetadataRetriever()
                                     mmr.setDataSource(url, MediaAuth.headers())
                                     // The first non-null frame wins: nearest sync frame to time 0,
                                     // then the one before it, then the one after.
@@ -107,7 +110,6 @@ class SharedFilesAdapter(
                                     )
                                         ?: mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)
                                         ?: mmr.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC)
-                                    mmr.release()
 
                                     // Save to disk for future sessions.
                                     if (frame != null) {
@@ -122,6 +124,8 @@ class SharedFilesAdapter(
                                     frame
                                 } catch (_: Exception) {
                                     null
+                                } finally {
+                                    mmr.release()
                                 }
                             }
                             // This runs back on Main after withContext, so the views are touched

@@ -291,6 +291,34 @@ class AttachmentsTest {
     }
 
     private fun fileRow(list: RecyclerView, i: Int, field: Int) = list.getChildAt(i)?.findViewById<TextView>(field)?.text?.toString()
+
+    @Test
+    fun aSharedFileRowReboundToAVideoKeepsItsThumbnailWhenTheEarlierImageArrives() {
+        coil.Coil.reset()
+        val (asked, gate, served) = List(3) { CountDownLatch(1) }
+        val png = pngBytes()
+        val files = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/file/") { ex ->
+                asked.countDown(); gate.await()
+                try { ex.sendResponseHeaders(200, png.size.toLong()); ex.responseBody.use { it.write(png) } } finally { served.countDown() }
+            }
+            start()
+        }
+        PreferenceManager.setServerUrl("http://127.0.0.1:${files.address.port}")
+        val screen = org.robolectric.Robolectric.buildActivity(Activity::class.java).setup().get()
+        val adapter = SharedFilesAdapter {}
+        val row = adapter.onCreateViewHolder(android.widget.FrameLayout(screen), 0).also { screen.setContentView(it.itemView) }
+        row.bind(com.ralvavex.app.repository.SharedFileInfo("img1", "a.png", "image/png", 9, "kim7", nowIso()))
+        waitFor("the image asked for") { asked.count == 0L }
+        val thumb = android.graphics.Bitmap.createBitmap(3, 3, android.graphics.Bitmap.Config.ARGB_8888)
+        adapter.thumbCache.put(MediaAuth.fileUrl("vid1"), thumb)
+        row.bind(com.ralvavex.app.repository.SharedFileInfo("vid1", "b.mp4", "video/mp4", 9, "kim7", nowIso()))
+        gate.countDown()
+        waitFor("the image answered") { served.count == 0L }
+        repeat(10) { Thread.sleep(50); settle() }
+        assertTrue(thumb === (row.binding.ivFileThumbnail.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap)
+        files.stop(0)
+    }
 }
 
 /** The row view at [position] of the chat list, scrolled into view, or null while the list is shorter. */
