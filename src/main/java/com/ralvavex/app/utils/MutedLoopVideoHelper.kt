@@ -19,6 +19,7 @@ class MutedLoopVideoHelper(
     private val textureView: TextureView
 ) {
     private var mediaPlayer: MediaPlayer? = null
+    private var surface: Surface? = null
     private var surfaceReady = false
     private var pendingPath: String? = null
     private var coverImage: ImageView? = null
@@ -95,8 +96,9 @@ class MutedLoopVideoHelper(
             return
         }
         try {
-            val surface = Surface(st)
-            val mp = MediaPlayer().apply {
+            // Both are stored at once, so stop() releases them even when the setup below throws.
+            val surface = Surface(st).also { this.surface = it }
+            val mp = MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(context, Uri.fromFile(File(path)))
                 setSurface(surface)
                 isLooping = true
@@ -128,6 +130,7 @@ class MutedLoopVideoHelper(
             }
             mediaPlayer = mp
         } catch (_: Exception) {
+            stop()
             textureView.visibility = View.GONE
         }
     }
@@ -152,6 +155,8 @@ class MutedLoopVideoHelper(
             }
         }
         mediaPlayer = null
+        surface?.release()
+        surface = null
     }
 
     fun release() {

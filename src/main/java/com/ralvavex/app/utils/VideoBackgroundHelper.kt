@@ -58,7 +58,8 @@ class VideoBackgroundHelper(
     private fun startVideo(path: String, holder: SurfaceHolder) {
         stopVideo()
         try {
-            val mp = MediaPlayer().apply {
+            // Stored at once, so stopVideo() releases it even when the setup below throws.
+            val mp = MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(context, Uri.fromFile(File(path)))
                 // The player draws into the holder's surface. That surface is valid only between
                 // surfaceCreated and surfaceDestroyed.
@@ -88,6 +89,7 @@ class VideoBackgroundHelper(
             }
             mediaPlayer = mp
         } catch (_: Exception) {
+            stopVideo()
             surfaceView.visibility = View.GONE
         }
     }

@@ -32,7 +32,7 @@ object AudioPlayerManager {
     private var lastPositionMs: Int = 0
     private var lastDurationMs: Int = 0
     private var prepared = false
-    private var pendingSeekMs: Int = -1
+    private var pendingSeekFraction: Float = -1f
 
     /** (voiceMessageId, progress 0–100, positionMs) */
     var onProgressUpdate: ((voiceId: String, progress: Int, positionMs: Int) -> Unit)? = null
@@ -58,7 +58,7 @@ object AudioPlayerManager {
         stopInternal(notifyComplete = currentId.isNotBlank() && currentId != messageId)
         currentId = messageId
         prepared = false
-        pendingSeekMs = -1
+        pendingSeekFraction = -1f
         lastPositionMs = 0
         lastDurationMs = 0
         val mp = MediaPlayer()
@@ -73,13 +73,13 @@ object AudioPlayerManager {
             mp.setOnPreparedListener {
                 prepared = true
                 lastDurationMs = it.duration.coerceAtLeast(0)
-                if (pendingSeekMs >= 0) {
-                    // A seek requested before preparation is applied here and clamped to the real
-                    // length. For example, a pending 5000 ms on a 3000 ms clip seeks to 3000.
-                    val seek = pendingSeekMs.coerceIn(0, lastDurationMs)
+                if (pendingSeekFraction >= 0f) {
+                    // A seek requested before preparation is applied here, as that fraction of the
+                    // now known length. For example, a pending 0.5 on a 3000 ms clip seeks to 1500.
+                    val seek = (lastDurationMs * pendingSeekFraction).toInt().coerceIn(0, lastDurationMs)
                     it.seekTo(seek)
                     lastPositionMs = seek
-                    pendingSeekMs = -1
+                    pendingSeekFraction = -1f
                 }
                 it.start()
                 dispatchState(messageId, playing = true, paused = false)
@@ -167,9 +167,9 @@ object AudioPlayerManager {
                 dispatchProgress(messageId, ms, dur, f)
             } catch (_: Exception) {}
         } else {
-            // Not prepared yet, so the seek is stored and the prepared listener applies it.
-            pendingSeekMs = (lastDurationMs.coerceAtLeast(1) * f).toInt()
-            lastPositionMs = pendingSeekMs
+            // Not prepared yet (the length is unknown), so the fraction is stored and the prepared
+            // listener applies it.
+            pendingSeekFraction = f
         }
     }
 
@@ -224,7 +224,7 @@ object AudioPlayerManager {
         } catch (_: Exception) {}
         player = null
         prepared = false
-        pendingSeekMs = -1
+        pendingSeekFraction = -1f
         if (resetProgress) lastPositionMs = 0
     }
 

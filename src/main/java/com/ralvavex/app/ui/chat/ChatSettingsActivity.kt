@@ -74,7 +74,7 @@ class ChatSettingsActivity : AppCompatActivity() {
         uri ?: return@registerForActivityResult
         try {
             // The whole file is read into memory. A null stream returns silently with no toast.
-            val bytes = contentResolver.openInputStream(uri)?.readBytes() ?: return@registerForActivityResult
+            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@registerForActivityResult
             val dir   = File(filesDir, "contact_pics"); dir.mkdirs()
             // Same path as updateGroupChatHeadPreview and the clear button. A new pick overwrites
             // the previous image.
@@ -90,10 +90,13 @@ class ChatSettingsActivity : AppCompatActivity() {
     ) { uri ->
         uri ?: return@registerForActivityResult
         try {
-            val bytes = contentResolver.openInputStream(uri)?.readBytes()
-                ?: return@registerForActivityResult
+            // Copied through a buffer, not read whole into memory: a video can be larger than the heap.
+            // It goes to a side file first, so a failed read leaves the current background whole.
             val outFile = File(filesDir, "chat_bg_$contactUsername.mp4")
-            outFile.writeBytes(bytes)
+            val partFile = File(filesDir, "chat_bg_$contactUsername.part")
+            contentResolver.openInputStream(uri)?.use { input -> partFile.outputStream().use { input.copyTo(it) } }
+                ?: return@registerForActivityResult
+            if (!partFile.renameTo(outFile)) throw java.io.IOException("rename failed")
             // Clear any image bg — only one can be active at a time
             PreferenceManager.setChatImageBg(contactUsername, null)
             PreferenceManager.setChatVideoBg(contactUsername, outFile.absolutePath)
@@ -106,7 +109,7 @@ class ChatSettingsActivity : AppCompatActivity() {
     ) { uri ->
         uri ?: return@registerForActivityResult
         try {
-            val bytes = contentResolver.openInputStream(uri)?.readBytes()
+            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
                 ?: return@registerForActivityResult
             val outFile = File(filesDir, "chat_img_bg_$contactUsername.jpg")
             outFile.writeBytes(bytes)

@@ -28,14 +28,16 @@ internal suspend fun fetchVideoThumbnail(url: String, adapter: MessageAdapter, c
             try {
                 tmpFile.writeBytes(bytes)
                 MediaMetadataRetriever().run {
-                    setDataSource(tmpFile.absolutePath)
-                    // Try the exact frame first, then fall back to sync frames
-                    val frame = getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST)
-                        ?: getFrameAtTime(0L, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)
-                        ?: getFrameAtTime(0L, MediaMetadataRetriever.OPTION_NEXT_SYNC)
-                        ?: getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-                    release()
-                    frame
+                    try {
+                        setDataSource(tmpFile.absolutePath)
+                        // Try the exact frame first, then fall back to sync frames
+                        getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST)
+                            ?: getFrameAtTime(0L, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)
+                            ?: getFrameAtTime(0L, MediaMetadataRetriever.OPTION_NEXT_SYNC)
+                            ?: getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+                    } finally {
+                        release()
+                    }
                 }
             } finally {
                 tmpFile.delete()

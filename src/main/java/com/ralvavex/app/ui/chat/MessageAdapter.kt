@@ -468,7 +468,8 @@ class MessageAdapter(
         mime.startsWith("text/")          -> "📝"
         mime.contains("zip") ||
         mime.contains("rar")              -> "📦"
-        mime.contains("apk")              -> "📱"
+        mime.contains("apk") ||
+        mime.contains("android.package-archive") -> "📱"
         else                              -> "📎"
     }
 

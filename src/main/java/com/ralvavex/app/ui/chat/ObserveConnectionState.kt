@@ -4,10 +4,11 @@ import android.util.Log
 import com.ralvavex.app.network.WebSocketManager
 import com.ralvavex.app.utils.hide
 import com.ralvavex.app.utils.show
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collect
 
 internal suspend fun ChatActivity.observeConnectionState() {
-    // Collection runs until the scope is cancelled; failures are logged instead of rethrown.
+    // Collection runs until the scope is cancelled, which is passed on; failures are logged instead of rethrown.
     try {
     WebSocketManager.state.collect { state ->
         if (state is WebSocketManager.ConnectionState.Connected) {
@@ -16,5 +17,7 @@ internal suspend fun ChatActivity.observeConnectionState() {
             binding.bannerDisconnected.show()
         }
     }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) { Log.e("ChatActivity", "connection state observer crashed", e) }
 }

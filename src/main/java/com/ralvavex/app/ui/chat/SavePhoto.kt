@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /** 读取相机照片字节并设置为图片草稿。 */
 internal suspend fun ChatActivity.savePhoto(uri: Uri) {
     // If the resolver gives no stream, return without setting any draft.
-    val bytes = contentResolver.openInputStream(uri)?.readBytes() ?: return
+    val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
     val fileName = "photo_${System.currentTimeMillis()}.jpg"
     withContext(Dispatchers.Main) {
         setImageDraftBytes(fileName, "image/jpeg", bytes, uri)
