@@ -532,4 +532,22 @@ class ChatHeadTest {
         assertNull(chatWindow(service))
         pat.close()
     }
+
+    @Test
+    fun windowKeepsAMessageToAContactWhoseKeyIsNotStoredInsteadOfSendingItPlain() {
+        val pat = signIn("ivy")
+        say(pat, "hello", "i1")
+        val key = { runBlocking { RalvavexApp.database.contactDao().getContact(pat.name) }?.publicKey.orEmpty() }
+        waitFor("the contact's key") { key().isNotBlank() }
+        runBlocking { RalvavexApp.database.contactDao().updatePublicKey(pat.name, "") }
+        val b = openWindow(runChatHeads())
+        b.etOverlayInput.setText("my secret")
+        b.btnOverlaySend.performClick()
+        waitFor("the key fetched again") { key().isNotBlank() }
+        b.etOverlayInput.setText("next")
+        b.btnOverlaySend.performClick()
+        assertEquals("next", com.ralvavex.app.ui.chat.decryptAs(pat, pat.expect("private_message").getString("payload")))
+        waitFor("both rows kept") { b.overlayRecycler.adapter!!.itemCount == 3 }
+        pat.close()
+    }
 }
