@@ -259,13 +259,7 @@ class ChatScreenTest {
     @Test
     fun linksOpenAndShowAPreviewCard() {
         PreferenceManager.setUsername("gil")
-        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/trail") { ex ->
-                val html = "<html><head><meta property=\"og:title\" content=\"Trail map\"><title>x</title></head></html>".toByteArray()
-                ex.sendResponseHeaders(200, html.size.toLong()); ex.responseBody.use { it.write(html) }
-            }
-            start()
-        }
+        val page = webPage("/trail", "<html><head><meta property=\"og:title\" content=\"Trail map\"><title>x</title></head></html>")
         val url = "http://127.0.0.1:${page.address.port}/trail"
         stored("gus6", "see $url today")
         val (_, b) = openChat("gus6")
@@ -441,13 +435,7 @@ class ChatScreenTest {
 
     @Test
     fun holdingALinkPreviewWithAJitteringFingerCopiesTheLinkAndOpensNothing() {
-        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/p") { ex ->
-                val html = "<meta property=\"og:title\" content=\"Pier\">".toByteArray()
-                ex.sendResponseHeaders(200, html.size.toLong()); ex.responseBody.use { it.write(html) }
-            }
-            start()
-        }
+        val page = webPage("/p", "<meta property=\"og:title\" content=\"Pier\">")
         val url = "http://127.0.0.1:${page.address.port}/p"
         val app = RuntimeEnvironment.getApplication()
         val card = android.widget.FrameLayout(app)
@@ -461,6 +449,15 @@ class ChatScreenTest {
         assertEquals(url, (app.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString())
         assertEquals(emptyList<String>(), opened)
         page.stop(0)
+    }
+
+    /** A local web server answering [path] with the page [html]. */
+    private fun webPage(path: String, html: String) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext(path) { ex ->
+            val bytes = html.toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }
+        }
+        start()
     }
 }
 
