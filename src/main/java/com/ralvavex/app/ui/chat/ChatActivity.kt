@@ -14,12 +14,12 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
 import androidx.core.widget.doAfterTextChanged
-import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
@@ -76,12 +76,7 @@ class ChatActivity : AppCompatActivity(), SharedFilesBottomSheet.Listener {
     private var groupId: String? = null
     private var groupName: String? = null
 
-    val viewModel: ChatViewModel by ViewModelLazy(
-        ChatViewModel::class,
-        ViewModelsDefaultStore(this),
-        { viewModelFactory { initializer { ChatViewModel(contactName) } } },
-        ViewModelsDefaultExtras(null, this)
-    )
+    val viewModel: ChatViewModel by viewModels { viewModelFactory { initializer { ChatViewModel(contactName) } } }
 
     lateinit var adapter: MessageAdapter
 
