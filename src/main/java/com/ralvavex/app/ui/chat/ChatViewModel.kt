@@ -83,7 +83,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
         }
         // Listen for incoming WS events
         viewModelScope.launch {
-            WebSocketManager.events.collect(ChatViewModelCollector(this@ChatViewModel))
+            WebSocketManager.events.collect(WebSocketEventCollector(this@ChatViewModel))
         }
     }
 

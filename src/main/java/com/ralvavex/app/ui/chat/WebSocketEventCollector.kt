@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-internal class ChatViewModelCollector(private val model: ChatViewModel) : FlowCollector<JSONObject> {
+internal class WebSocketEventCollector(private val model: ChatViewModel) : FlowCollector<JSONObject> {
     override suspend fun emit(value: JSONObject) {
         val type = value.optString("type")
         val from = value.optString("from")
