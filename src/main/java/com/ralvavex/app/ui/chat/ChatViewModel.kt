@@ -347,7 +347,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
         val fileName = msg.attachmentName ?: "file"
         val mimeType = msg.attachmentMime ?: "application/octet-stream"
         viewModelScope.launch(Dispatchers.IO) {
-            runDownloadAttachment(fileId, context, fileName, mimeType, this@ChatViewModel)
+            saveAttachmentToDownloads(fileId, context, fileName, mimeType, this@ChatViewModel)
         }
     }
 
