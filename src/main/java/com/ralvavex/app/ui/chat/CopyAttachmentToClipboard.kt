@@ -32,7 +32,7 @@ internal suspend fun copyAttachmentToClipboard(
             // Null or empty bytes count as failure. A toast is shown and the clipboard is left
             // untouched.
             val bytes = FileRepository.downloadFile(fileId)?.takeIf { it.isNotEmpty() } ?: run {
-                withContext(Dispatchers.Main) { targetFileCopyFailedToast(activity) }
+                withContext(Dispatchers.Main) { copyFailedToast(activity) }
                 return
             }
             tmp.writeBytes(bytes)
