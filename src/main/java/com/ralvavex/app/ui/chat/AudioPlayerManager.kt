@@ -9,7 +9,8 @@ import com.ralvavex.app.network.MediaAuth
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
- * 全局语音播放（单例 MediaPlayer）。保存进度并同步到 UI；[stopCurrent] 停止。
+ * App-wide voice-message playback through one MediaPlayer. Keeps the progress and passes it to
+ * the UI; [stopCurrent] stops it.
  */
 object AudioPlayerManager {
 

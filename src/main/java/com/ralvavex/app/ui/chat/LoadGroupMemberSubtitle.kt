@@ -5,7 +5,7 @@ import org.json.JSONArray
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Shared helper: load group members subtitle.
+/** Loads the group's members from the database and shows them, comma-joined, as the toolbar subtitle. */
 internal suspend fun ChatActivity.loadGroupMemberSubtitle(groupId: String) {
     val db = RalvavexApp.database
     // No stored group means no subtitle update at all.

@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** 读取相机照片字节并设置为图片草稿。 */
+/** Reads the camera photo's bytes and sets them as the image draft. */
 internal suspend fun ChatActivity.savePhoto(uri: Uri) {
     // If the resolver gives no stream, return without setting any draft.
     val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return
