@@ -240,9 +240,9 @@ class MessageAdapter(
     }
 
     // Tick colors are baked into the bitmap, not tinted at draw time.
-    private fun tickImageSpan(tv: TextView, c0: Int, c1: Int?): CharSequence {
+    private fun tickImageSpan(tv: TextView, firstColor: Int, secondColor: Int?): CharSequence {
         val dp = tv.resources.displayMetrics.density
-        val bmp = drawTicksBitmap(dp, c0, c1)
+        val bmp = drawTicksBitmap(dp, firstColor, secondColor)
         val s = SpannableString(" ")
         s.setSpan(
             android.text.style.ImageSpan(tv.context, bmp, android.text.style.ImageSpan.ALIGN_BASELINE),
@@ -251,15 +251,15 @@ class MessageAdapter(
         return s
     }
 
-    private fun drawTicksBitmap(dp: Float, c0: Int, c1: Int?): android.graphics.Bitmap {
+    private fun drawTicksBitmap(dp: Float, firstColor: Int, secondColor: Int?): android.graphics.Bitmap {
         val h = (12 * dp).toInt().coerceAtLeast(12)
         val tickW = (10 * dp).toInt().coerceAtLeast(10)
-        val gap = if (c1 != null) (2 * dp).toInt() else 0
-        val w = if (c1 != null) tickW * 2 + gap else tickW
+        val gap = if (secondColor != null) (2 * dp).toInt() else 0
+        val w = if (secondColor != null) tickW * 2 + gap else tickW
         val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
         val canvas = android.graphics.Canvas(bmp)
-        drawCheck(h, canvas, dp, 0f, c0)
-        if (c1 != null) drawCheck(h, canvas, dp, (tickW + gap).toFloat(), c1)
+        drawCheck(h, canvas, dp, 0f, firstColor)
+        if (secondColor != null) drawCheck(h, canvas, dp, (tickW + gap).toFloat(), secondColor)
         return bmp
     }
 
