@@ -79,8 +79,8 @@ class EmojiPickerBottomSheet(
             /**
              * Cells are 44dp square. At density 3.0 this gives 132 px for both width and height.
              */
-            val padding = (44 * parent.context.resources.displayMetrics.density).toInt()
-            tv.layoutParams = RecyclerView.LayoutParams(padding, padding)
+            val cellSize = (44 * parent.context.resources.displayMetrics.density).toInt()
+            tv.layoutParams = RecyclerView.LayoutParams(cellSize, cellSize)
             val vh = VH(tv)
             /**
              * The emoji is read from the view at click time, so one listener per holder stays
