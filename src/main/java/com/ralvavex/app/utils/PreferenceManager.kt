@@ -441,9 +441,9 @@ object PreferenceManager {
         return try {
             // An unparsable stored string also ends at the default instead of letting
             // Color.parseColor throw to the caller.
-            if (hex != null) Color.parseColor(hex) else Color.parseColor("#D4AF37")
+            if (hex != null) Color.parseColor(hex) else AccentColorHelper.GOLD
         } catch (_: Exception) {
-            Color.parseColor("#D4AF37")
+            AccentColorHelper.GOLD
         }
     }
 
