@@ -428,7 +428,7 @@ class ContactsFragment : Fragment() {
                 // Keep dialog open — show inline error, re-enable button
                 searchProgress?.visibility = View.GONE
                 activeSearchDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = true
-                (searchTil?.editText as? TextInputEditText)?.isEnabled = true
+                searchTil?.editText?.isEnabled = true
                 searchTil?.error = "No user found with that username"
             }
         }
