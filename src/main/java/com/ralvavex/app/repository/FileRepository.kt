@@ -297,28 +297,28 @@ object FileRepository {
         contactUsername: String
     ): String? {
         return try {
-            val encoded = FileRepository.encode(contactUsername)
-            val url = "${FileRepository.httpBase()}/profile_pic/$encoded"
-            val request = okhttp3.Request.Builder()
+            val encoded = encode(contactUsername)
+            val url = "${httpBase()}/profile_pic/$encoded"
+            val request = Request.Builder()
                 .url(url).get().build()
 
-            val response = FileRepository.client.newCall(request).execute()
+            val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
                 // Only a 404 deletes this contact's cached picture. Other failures keep the local
                 // copy.
                 if (response.code == 404)
-                    FileRepository.contactPicFile(context, contactUsername).delete()
+                    contactPicFile(context, contactUsername).delete()
                 return null
             }
 
             val bytes = response.body?.bytes() ?: return null
             val mime = response.header("Content-Type")
-            val dir = java.io.File(context.filesDir, "contact_pics")
-            val final = FileRepository.writeMediaFile(dir, contactUsername, bytes, mime)
-            android.util.Log.d("FileRepo", "Downloaded profile pic for $contactUsername → ${final.absolutePath}")
+            val dir = File(context.filesDir, "contact_pics")
+            val final = writeMediaFile(dir, contactUsername, bytes, mime)
+            Log.d("FileRepo", "Downloaded profile pic for $contactUsername → ${final.absolutePath}")
             final.absolutePath
         } catch (e: Exception) {
-            android.util.Log.e("FileRepo", "Profile pic download exception for $contactUsername: ${e.message}")
+            Log.e("FileRepo", "Profile pic download exception for $contactUsername: ${e.message}")
             null
         }
     }
@@ -328,29 +328,29 @@ object FileRepository {
      */
     suspend fun downloadFile(fileId: String): ByteArray? {
         return try {
-            val url = "${FileRepository.httpBase()}/file/$fileId"
-            val request = okhttp3.Request.Builder().url(url).get().build()
-            val response = FileRepository.client.newCall(request).execute()
+            val url = "${httpBase()}/file/$fileId"
+            val request = Request.Builder().url(url).get().build()
+            val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
-                android.util.Log.e("FileRepo", "Download failed HTTP ${response.code}")
+                Log.e("FileRepo", "Download failed HTTP ${response.code}")
                 null
             } else {
                 response.body?.bytes()
             }
         } catch (e: Exception) {
-            android.util.Log.e("FileRepo", "Download exception: ${e.message}")
+            Log.e("FileRepo", "Download exception: ${e.message}")
             null
         }
     }
 
-    suspend fun downloadFileToPath(fileId: String, destFile: java.io.File): Boolean {
+    suspend fun downloadFileToPath(fileId: String, destFile: File): Boolean {
         return try {
-            val url = "${FileRepository.httpBase()}/file/$fileId"
-            val request = okhttp3.Request.Builder().url(url).get().build()
+            val url = "${httpBase()}/file/$fileId"
+            val request = Request.Builder().url(url).get().build()
             // Streams the body to destFile. Returns true only after the full copy completes.
-            val response = FileRepository.uploadClient.newCall(request).execute()
+            val response = uploadClient.newCall(request).execute()
             if (!response.isSuccessful) {
-                android.util.Log.e("FileRepo", "Stream download failed HTTP ${response.code}")
+                Log.e("FileRepo", "Stream download failed HTTP ${response.code}")
                 return false
             }
             // A missing body returns false before destFile is created or touched.
@@ -363,7 +363,7 @@ object FileRepository {
             }
             true
         } catch (e: Exception) {
-            android.util.Log.e("FileRepo", "Stream download exception: ${e.message}")
+            Log.e("FileRepo", "Stream download exception: ${e.message}")
             destFile.delete() // don't leave a partial file behind
             false
         }
@@ -371,11 +371,11 @@ object FileRepository {
 
     suspend fun downloadOwnBannerPic(context: Context): String? {
         return try {
-            val encoded = FileRepository.encode(PreferenceManager.getUsername())
-            val url = "${FileRepository.httpBase()}/banner_pic/$encoded"
-            val request = okhttp3.Request.Builder().url(url).get().build()
+            val encoded = encode(PreferenceManager.getUsername())
+            val url = "${httpBase()}/banner_pic/$encoded"
+            val request = Request.Builder().url(url).get().build()
 
-            val response = FileRepository.client.newCall(request).execute()
+            val response = client.newCall(request).execute()
             // Any non-2xx status returns null and leaves the existing local banner files in place.
             if (!response.isSuccessful) return null
 
@@ -383,26 +383,26 @@ object FileRepository {
             val mime = response.header("Content-Type")
             // The extension follows Content-Type, so the file name can differ between downloads.
             // Siblings are cleared before the new file is written.
-            val ext = FileRepository.extFromContentType(mime)
+            val ext = extFromContentType(mime)
             ProfileMediaHelper.clearSiblings(context.filesDir, "banner_pic", ext)
 
-            val destFile = java.io.File(context.filesDir, "banner_pic.$ext")
+            val destFile = File(context.filesDir, "banner_pic.$ext")
             destFile.writeBytes(bytes)
-            android.util.Log.d("FileRepo", "Restored own banner pic from server → ${destFile.absolutePath}")
+            Log.d("FileRepo", "Restored own banner pic from server → ${destFile.absolutePath}")
             destFile.absolutePath
         } catch (e: Exception) {
-            android.util.Log.e("FileRepo", "Own banner pic download exception: ${e.message}")
+            Log.e("FileRepo", "Own banner pic download exception: ${e.message}")
             null
         }
     }
 
     suspend fun downloadOwnProfilePic(context: Context): String? {
         return try {
-            val encoded = FileRepository.encode(PreferenceManager.getUsername())
-            val url = "${FileRepository.httpBase()}/profile_pic/$encoded"
-            val request = okhttp3.Request.Builder().url(url).get().build()
+            val encoded = encode(PreferenceManager.getUsername())
+            val url = "${httpBase()}/profile_pic/$encoded"
+            val request = Request.Builder().url(url).get().build()
 
-            val response = FileRepository.client.newCall(request).execute()
+            val response = client.newCall(request).execute()
             // Any non-2xx status returns null and leaves the existing local profile files in place.
             if (!response.isSuccessful) return null
 
@@ -410,15 +410,15 @@ object FileRepository {
             val mime = response.header("Content-Type")
             // The extension follows Content-Type, so the file name can differ between downloads.
             // Siblings are cleared before the new file is written.
-            val ext = FileRepository.extFromContentType(mime)
+            val ext = extFromContentType(mime)
             ProfileMediaHelper.clearSiblings(context.filesDir, "profile_pic", ext)
 
-            val destFile = java.io.File(context.filesDir, "profile_pic.$ext")
+            val destFile = File(context.filesDir, "profile_pic.$ext")
             destFile.writeBytes(bytes)
-            android.util.Log.d("FileRepo", "Restored own profile pic from server → ${destFile.absolutePath}")
+            Log.d("FileRepo", "Restored own profile pic from server → ${destFile.absolutePath}")
             destFile.absolutePath
         } catch (e: Exception) {
-            android.util.Log.e("FileRepo", "Own profile pic download exception: ${e.message}")
+            Log.e("FileRepo", "Own profile pic download exception: ${e.message}")
             null
         }
     }
@@ -428,12 +428,12 @@ object FileRepository {
      */
     suspend fun fetchAppVersion(): AppUpdateHelper.VersionInfo? {
         return try {
-            val base = FileRepository.httpBase()
+            val base = httpBase()
             val req = Request.Builder()
                 .url("$base/api/version")
                 .get()
                 .build()
-            val resp = FileRepository.client.newCall(req).execute()
+            val resp = client.newCall(req).execute()
             if (!resp.isSuccessful) null
             else {
                 // A missing body parses as an empty object, so every field below takes its default,
@@ -447,7 +447,7 @@ object FileRepository {
                 )
             }
         } catch (e: Exception) {
-            android.util.Log.e("FileRepo", "fetchAppVersion: ${e.message}")
+            Log.e("FileRepo", "fetchAppVersion: ${e.message}")
             null
         }
     }

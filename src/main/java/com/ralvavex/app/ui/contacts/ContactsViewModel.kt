@@ -108,7 +108,7 @@ class ContactsViewModel : ViewModel() {
         viewModelScope.launch {
             repo.deleteContact(username)
             // Add to local block list
-            val prefs = RalvavexApp.instance.getSharedPreferences("blocked_users", android.content.Context.MODE_PRIVATE)
+            val prefs = RalvavexApp.instance.getSharedPreferences("blocked_users", Context.MODE_PRIVATE)
             // getStringSet's returned set must not be modified in place, so it is copied before
             // adding, with an empty set used when nothing is stored yet.
             val set = prefs.getStringSet("list", mutableSetOf())!!.toMutableSet()
