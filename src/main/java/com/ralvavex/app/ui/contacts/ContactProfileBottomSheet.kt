@@ -136,9 +136,9 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
             }
         } else {
             // No profile picture — show initials instead
-                            picVideoHelper?.clear(binding.ivContactPic)
-                            binding.ivContactPic.visibility = View.GONE
-                            binding.tvContactInitials.visibility = View.VISIBLE
+            picVideoHelper?.clear(binding.ivContactPic)
+            binding.ivContactPic.visibility = View.GONE
+            binding.tvContactInitials.visibility = View.VISIBLE
         }
 
         // ── Banner ────────────────────────────────────────────────
@@ -178,7 +178,7 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
         binding.rowChatSettings.setOnClickListener { HapticUtil.vibrate(requireContext())
             startActivity(
                 Intent(requireContext(), ChatSettingsActivity::class.java)
-                    .putExtra("contact_username", username)
+                    .putExtra(ChatSettingsActivity.EXTRA_CONTACT, username)
             )
         }
 
@@ -187,7 +187,7 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
             dismiss()
             startActivity(
                 Intent(requireContext(), ChatActivity::class.java)
-                    .putExtra("contact_username", username)
+                    .putExtra(ChatActivity.EXTRA_CONTACT, username)
             )
         }
 
@@ -239,7 +239,7 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
                             // Blocking sends the same remove_friend message as Delete below, so a
                             // blocked user is also dropped as a contact on the server side.
                             put("type",   "remove_friend")
-                            put("from",   com.ralvavex.app.utils.PreferenceManager.getUsername())
+                            put("from",   PreferenceManager.getUsername())
                             put("target", username)
                         }.toString()
                     )
@@ -259,7 +259,7 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
                     com.ralvavex.app.network.WebSocketManager.sendRaw(
                         org.json.JSONObject().apply {
                             put("type",   "remove_friend")
-                            put("from",   com.ralvavex.app.utils.PreferenceManager.getUsername())
+                            put("from",   PreferenceManager.getUsername())
                             put("target", username)
                         }.toString()
                     )
@@ -314,7 +314,7 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
         til.addView(et)
         layout.addView(til)
 
-        com.google.android.material.dialog.MaterialAlertDialogBuilder(ctx)
+        MaterialAlertDialogBuilder(ctx)
             .setTitle("Nickname for $username")
             .setView(layout)
             .setPositiveButton("Save") { _, _ ->
@@ -324,12 +324,10 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
                 } else {
                     PreferenceManager.setNickname(username, nick)
                 }
-                val displayNick = nick.ifBlank { "None" }
-                binding.tvNickname.text = displayNick
+                binding.tvNickname.text = nick.ifBlank { "None" }
                 // The display name is read back rather than set to nick, so a cleared nickname
                 // falls back to whatever displayNameFor returns for the username.
-                val newDisplay = PreferenceManager.displayNameFor(username)
-                binding.tvContactUsername.text = newDisplay
+                binding.tvContactUsername.text = PreferenceManager.displayNameFor(username)
                 binding.tvCanonicalUsername.text = "Username: $username"
             }
             .setNeutralButton("Remove nickname") { _, _ ->
