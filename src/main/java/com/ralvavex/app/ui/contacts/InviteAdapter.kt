@@ -45,8 +45,7 @@ class InviteAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-        val b = ItemInviteBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        return VH(b)
+        return VH(ItemInviteBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {

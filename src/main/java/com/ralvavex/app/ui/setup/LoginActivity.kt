@@ -106,10 +106,8 @@ class LoginActivity : AppCompatActivity() {
             override fun onReceive(context: Context, intent: Intent?) {
                 when (intent?.action) {
                     "com.ralvavex.LOGIN_OK" -> onLoginSuccess()
-                        "com.ralvavex.LOGIN_ERROR" -> {
-    val msg = intent.getStringExtra("message") ?: "Login failed. Check your username and try again."
-                        onLoginFailure(msg)
-                    }
+                    "com.ralvavex.LOGIN_ERROR" ->
+                        onLoginFailure(intent.getStringExtra("message") ?: "Login failed. Check your username and try again.")
                 }
             }
         }
