@@ -55,11 +55,11 @@ class ChatsFragment : Fragment() {
         adapter = ConversationAdapter(
             onClick = { conv ->
                 val intent = Intent(requireContext(), ChatActivity::class.java)
-                intent.putExtra("contact_username", conv.contactUsername)
+                intent.putExtra(ChatActivity.EXTRA_CONTACT, conv.contactUsername)
                 if (conv.isGroupChat) {
                     // For group chats the conversation's contactUsername doubles as the group id.
-                    intent.putExtra("group_id", conv.contactUsername)
-                    intent.putExtra("group_name", conv.groupName)
+                    intent.putExtra(ChatActivity.EXTRA_GROUP_ID, conv.contactUsername)
+                    intent.putExtra(ChatActivity.EXTRA_GROUP_NAME, conv.groupName)
                 }
                 startActivity(intent)
             },
@@ -146,7 +146,7 @@ class ChatsFragment : Fragment() {
         AccentColorHelper.apply(binding.root, PreferenceManager.accentColorInt())
         FontHelper.apply(binding.root, PreferenceManager.getFontFamily())
         val filter = IntentFilter("com.ralvavex.PROFILE_UPDATED").apply {
-            addAction("com.ralvavex.NAMES_CHANGED")
+            addAction(PreferenceManager.ACTION_NAMES_CHANGED)
         }
         // From API 33 a runtime-registered receiver must declare whether it is exported; not
         // exported keeps other apps from triggering these refreshes.

@@ -213,7 +213,7 @@ class ContactsFragment : Fragment() {
     private fun openChat(contact: Contact) {
         startActivity(
             Intent(requireContext(), ChatActivity::class.java)
-                .putExtra("contact_username", contact.username)
+                .putExtra(ChatActivity.EXTRA_CONTACT, contact.username)
         )
     }
 
@@ -445,7 +445,7 @@ class ContactsFragment : Fragment() {
         
         // Listen for profile and name updates
         val filter = IntentFilter("com.ralvavex.PROFILE_UPDATED")
-        filter.addAction("com.ralvavex.NAMES_CHANGED")
+        filter.addAction(PreferenceManager.ACTION_NAMES_CHANGED)
         // On Android 13 and later, RECEIVER_NOT_EXPORTED stops other apps from delivering these
         // actions. Older versions have no flag parameter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
