@@ -23,7 +23,7 @@ class HsvColorPickerDialog(
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_hsv_color_picker, null)
         val hsvWheel  = view.findViewById<HsvWheelView>(R.id.hsvWheel)
         val sbBright  = view.findViewById<SeekBar>(R.id.sbBrightness)
-        val tvPreview = view.findViewById<View>(R.id.viewColorPreview)
+        val preview   = view.findViewById<View>(R.id.viewColorPreview)
         val tvHex     = view.findViewById<TextView>(R.id.tvHexValue)
 
         val hsv = FloatArray(3)
@@ -36,7 +36,7 @@ class HsvColorPickerDialog(
             val s = hsvWheel.saturation
             val v = sbBright.progress / 100f
             val color = Color.HSVToColor(floatArrayOf(h, s, v))
-            tvPreview.setBackgroundColor(color)
+            preview.setBackgroundColor(color)
             // The mask drops alpha so only six hex digits show, e.g. 0xFFFF8000 gives "#FF8000".
             tvHex.text = String.format("#%06X", 0xFFFFFF and color)
         }
