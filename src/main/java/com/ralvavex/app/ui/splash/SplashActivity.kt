@@ -1,6 +1,5 @@
 package com.ralvavex.app.ui.splash
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
