@@ -2,7 +2,7 @@
  * Replacement server for the Ralvavex chat app (a stand-in: the app's real server is not available).
  *
  * Written only from the app's own calls (network/WebSocketManager.kt, network/WebSocketService.kt,
- * repository/*.kt, network/MediaAuth.kt, utils/AppUpdateHelper.kt, mapped in shared/notes/protocol.md).
+ * repository/*.kt, network/MediaAuth.kt, utils/AppUpdateHelper.kt).
  * It does the real work with no canned answers: it stores accounts, public keys, friendships, 1:1 and group
  * messages, groups, settings and files (in memory, or in a data folder when one is given) and relays between
  * connected users. One WebSocket on "/" (text frames, one JSON object each) and a few HTTP endpoints share
