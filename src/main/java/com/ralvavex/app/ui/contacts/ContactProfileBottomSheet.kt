@@ -1,10 +1,13 @@
 package com.ralvavex.app.ui.contacts
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 
 import coil.load
 
@@ -12,12 +15,14 @@ import com.ralvavex.app.databinding.BottomSheetContactProfileBinding
 import com.ralvavex.app.network.CallManager
 import com.ralvavex.app.network.OnlineStatusManager
 import com.ralvavex.app.network.VideoCallManager
+import com.ralvavex.app.network.WebSocketManager
 import com.ralvavex.app.ui.call.CallActivity
 import com.ralvavex.app.ui.call.VideoCallActivity
 import com.ralvavex.app.ui.chat.ChatActivity
 import com.ralvavex.app.ui.chat.ChatSettingsActivity
 import com.ralvavex.app.util.HapticUtil
 import com.ralvavex.app.utils.AvatarShapeHelper
+import com.ralvavex.app.utils.CallConfirm
 import com.ralvavex.app.utils.MutedLoopVideoHelper
 import com.ralvavex.app.utils.PreferenceManager
 import com.ralvavex.app.utils.ProfileMediaHelper
@@ -26,6 +31,9 @@ import com.ralvavex.app.utils.toInitials
 import com.ralvavex.app.utils.toast
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import org.json.JSONObject
 
 /**
  * Contact profile bottom sheet.
@@ -199,7 +207,7 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
             }
             // The call is placed only after the user confirms. placeCall runs before the activity
             // starts, so the manager has already left IDLE when the call screen opens.
-            com.ralvavex.app.utils.CallConfirm.voice(requireContext(), username) {
+            CallConfirm.voice(requireContext(), username) {
                 dismiss()
                 CallManager.placeCall(username)
                 startActivity(CallActivity.outgoingIntent(requireContext(), username))
@@ -210,7 +218,7 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
             if (VideoCallManager.state != VideoCallManager.State.IDLE) {
                 requireContext().toast("Already in a call"); return@setOnClickListener
             }
-            com.ralvavex.app.utils.CallConfirm.video(requireContext(), username) {
+            CallConfirm.video(requireContext(), username) {
                 dismiss()
                 VideoCallManager.placeCall(username)
                 startActivity(VideoCallActivity.outgoingIntent(requireContext(), username))
@@ -224,7 +232,7 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
                 .setMessage("They'll be removed from your contacts and won't be able to message you.")
                 .setPositiveButton("Block") { _, _ ->
                     val prefs = requireContext()
-                        .getSharedPreferences("blocked_users", android.content.Context.MODE_PRIVATE)
+                        .getSharedPreferences("blocked_users", Context.MODE_PRIVATE)
                     // The set returned by getStringSet must not be modified in place, so it is
                     // copied before the username is added. A missing key starts from an empty set,
                     // and blocking someone already in the set leaves it unchanged.
@@ -234,8 +242,8 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
                     // write.
                     prefs.edit().putStringSet("list", set).apply()
                     // Also remove from contacts
-                    com.ralvavex.app.network.WebSocketManager.sendRaw(
-                        org.json.JSONObject().apply {
+                    WebSocketManager.sendRaw(
+                        JSONObject().apply {
                             // Blocking sends the same remove_friend message as Delete below, so a
                             // blocked user is also dropped as a contact on the server side.
                             put("type",   "remove_friend")
@@ -256,8 +264,8 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
                 .setTitle("Delete $username?")
                 .setMessage("Remove this contact? This cannot be undone.")
                 .setPositiveButton("Delete") { _, _ ->
-                    com.ralvavex.app.network.WebSocketManager.sendRaw(
-                        org.json.JSONObject().apply {
+                    WebSocketManager.sendRaw(
+                        JSONObject().apply {
                             put("type",   "remove_friend")
                             put("from",   PreferenceManager.getUsername())
                             put("target", username)
@@ -282,31 +290,31 @@ class ContactProfileBottomSheet : BottomSheetDialogFragment() {
         // Build the dialog's view hierarchy in code
         val ctx = requireContext()
 
-        val layout = android.widget.LinearLayout(ctx).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val layout = LinearLayout(ctx).apply {
+            orientation = LinearLayout.VERTICAL
             // These values are raw pixels: 64 left and right, 16 top, 8 bottom.
             setPadding(64, 16, 64, 8)
         }
 
         // The outlined style must be given at construction time, because a view's style attribute
         // cannot be applied afterwards.
-        val til = com.google.android.material.textfield.TextInputLayout(
+        val til = TextInputLayout(
             ctx, null,
             com.google.android.material.R.attr.textInputOutlinedStyle
         ).apply {
             hint = "Nickname (blank to clear)"
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
             )
         }
-        val et = com.google.android.material.textfield.TextInputEditText(ctx).apply {
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or
-                        android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS
+        val et = TextInputEditText(ctx).apply {
+            inputType = InputType.TYPE_CLASS_TEXT or
+                        InputType.TYPE_TEXT_FLAG_CAP_WORDS
             setText(PreferenceManager.getNickname(username))
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
             )
         }
         // The edit text goes inside the TextInputLayout so the hint is drawn by the layout as a
