@@ -106,8 +106,9 @@ public final class StubServer {
         /** Sender name of the update announcement that WebSocketService.kt turns into an update notice. */
         public String updateSender = "Updates";
 
-        /** Reads PORT, BIND, SERVER_PASSWORD, DATA_DIR, AUTH_CHALLENGE, APK_VERSION_CODE/NAME, APK_FILE, then the
-         *  arguments (--port, --bind, --password, --data, --no-challenge, --version-code, --version-name, --apk). */
+        /** Reads PORT, BIND, SERVER_PASSWORD, DATA_DIR, AUTH_CHALLENGE, APK_VERSION_CODE/NAME, APK_FILE, APK_PATH,
+         *  UPDATE_SENDER, then the arguments (--port, --bind, --password, --data, --no-challenge, --version-code,
+         *  --version-name, --apk, --apk-path, --update-sender). */
         public static Settings fromEnvAndArgs(Map<String, String> env, String[] args) {
             Settings s = new Settings();
             Map<String, String> v = new HashMap<>();
