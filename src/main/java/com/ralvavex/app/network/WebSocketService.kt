@@ -261,7 +261,7 @@ class WebSocketService : Service() {
                         WebSocketManager.sendPrivateMessage(me, msg.toUser, payload, msg.messageId, msg.timestamp)
                     } catch (_: Exception) {}
                 }
-                scope.launch { handleEvent20() }
+                scope.launch { syncStoredGroups() }
             }
 
             "register_ok" -> {
@@ -584,7 +584,7 @@ class WebSocketService : Service() {
             "presence_ok" -> {
                 val raw = json.optString("presence").ifBlank { json.optString("mode") }
                 val mode = OnlineStatusManager.normalizePresenceMode(raw)
-                if (mode != null) withContext(Dispatchers.Main) { handleEvent23(mode) }
+                if (mode != null) withContext(Dispatchers.Main) { applyRemotePresenceMode(mode) }
             }
 
             "banner_updated" -> {
@@ -705,7 +705,7 @@ class WebSocketService : Service() {
                     scope.launch { fetchProfilePic(this@WebSocketService, name) }
                 }
                 for (name in contactsWithBanners) {
-                    scope.launch { handleEvent22Lambda1(name) }
+                    scope.launch { prefetchContactBanner(name) }
                 }
             }
 
@@ -713,10 +713,10 @@ class WebSocketService : Service() {
             "contact_removed_by_peer" -> {
                 val name = json.optString("name")
                 if (name.isNotBlank()) {
-                    handleEvent25(name)
+                    endCallsWith(name)
                     withContext(Dispatchers.Main) { PreferenceManager.addDeletedContact(name) }
-                    scope.launch { handleEvent26(name) }
-                    withContext(Dispatchers.Main) { handleEvent27(name) }
+                    scope.launch { deleteConversationAndContact(name) }
+                    withContext(Dispatchers.Main) { broadcastContactRemoved(name) }
                 }
             }
 
@@ -725,7 +725,7 @@ class WebSocketService : Service() {
                 val msg = json.optString("message", "Your account has been deleted by the server administrator.")
                 endActiveCalls()
                 withContext(Dispatchers.Main) { sendAccountDeletedBroadcast(msg) }
-                handleEvent29()
+                redirectToCreateIdentity()
             }
 
             // ── Contact renamed ───────────────────────────────────────────────

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
  * For every stored group, asks the server for the group's history if a local
  * conversation exists for it; otherwise the group is removed.
  */
-internal suspend fun WebSocketService.handleEvent20() {
+internal suspend fun WebSocketService.syncStoredGroups() {
     // first() takes one snapshot of the groups, so deleteGroup calls below don't restart the loop.
     groupRepo.getGroups().first().forEach { g ->
         val convo = RalvavexApp.database.conversationDao().getConversation(g.groupId)

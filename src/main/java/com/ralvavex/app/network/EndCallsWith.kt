@@ -1,6 +1,6 @@
 package com.ralvavex.app.network
 
-internal fun WebSocketService.handleEvent25(from: String) {
+internal fun WebSocketService.endCallsWith(from: String) {
     // If either call manager is active with this peer, tear it down
     if (CallManager.remoteUser == from &&
         CallManager.state != CallManager.State.IDLE) {

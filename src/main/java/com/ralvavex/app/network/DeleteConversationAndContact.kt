@@ -1,8 +1,8 @@
 package com.ralvavex.app.network
 
 /** Deletes the local conversation and contact for the peer. Silent — no UI broadcasts. */
-internal suspend fun WebSocketService.handleEvent26(from: String?) {
+internal suspend fun WebSocketService.deleteConversationAndContact(from: String?) {
     // A null from throws here, before anything is deleted.
     messageRepo.deleteConversation(from!!)
-    contactRepo.deleteContact(from!!)
+    contactRepo.deleteContact(from)
 }

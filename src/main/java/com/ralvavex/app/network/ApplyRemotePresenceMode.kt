@@ -2,7 +2,7 @@ package com.ralvavex.app.network
 
 import com.ralvavex.app.utils.PreferenceManager
 
-internal fun WebSocketService.handleEvent23(incomingMode: String) {
+internal fun WebSocketService.applyRemotePresenceMode(incomingMode: String) {
     // Mark the presence mode change as coming from remote settings while it is applied.
     PreferenceManager.isApplyingRemoteSettings = true
     try {

@@ -2,7 +2,7 @@ package com.ralvavex.app.network
 
 import android.content.Intent
 
-internal fun WebSocketService.handleEvent27(from: String) {
+internal fun WebSocketService.broadcastContactRemoved(from: String) {
     val intent = Intent("com.ralvavex.CONTACT_REMOVED")
     intent.putExtra("username", from)
     // This keeps delivery to this app's own receivers.

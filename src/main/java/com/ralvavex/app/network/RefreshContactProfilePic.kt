@@ -4,7 +4,7 @@ import android.content.Intent
 import com.ralvavex.app.repository.FileRepository
 import com.ralvavex.app.ui.chathead.ChatHeadService
 
-internal suspend fun WebSocketService.handleEvent21Lambda1(from: String) {
+internal suspend fun WebSocketService.refreshContactProfilePic(from: String) {
     // Download profile picture
     val picPath = FileRepository.downloadContactProfilePic(this, from)
     // A null path means nothing was saved, so avatars and listeners stay unchanged.
