@@ -13,13 +13,10 @@ internal suspend fun insertCallEndedMessage(
     durationSecs: Int,
 ) {
     // Same mapping as the WebSocketService extension, with the service passed in explicitly.
-    val repository = service.messageRepo
     val sender = if (!isMissed) me else remoteUser
     val receiver = if (!isMissed) remoteUser else me
     val sentByMe = !isMissed
-    val callDirection = direction
-    val duration = durationSecs
     // The timestamp marks when the call ended, not when it started.
     val timestamp = WebSocketService.makeTimestamp()
-    repository.insertCallMessage(sender, receiver, sentByMe, callDirection, duration, timestamp)
+    service.messageRepo.insertCallMessage(sender, receiver, sentByMe, direction, durationSecs, timestamp)
 }

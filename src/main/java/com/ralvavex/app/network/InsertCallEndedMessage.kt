@@ -11,22 +11,19 @@ internal suspend fun WebSocketService.insertCallEndedMessage(
     direction: String,
     durationSecs: Int,
 ) {
-    val repository = messageRepo
     val sender = if (!isMissed) me else remoteUser
     val receiver = if (!isMissed) remoteUser else me
     // A missed call is never marked as sent by the local user, whatever its direction.
     val sentByMe = !isMissed
-    val callDirection = direction
-    val duration = durationSecs
     // The timestamp is taken when the message is inserted, which is when the call ended, not when
     // it started.
     val timestamp = WebSocketService.makeTimestamp()
-    repository.insertCallMessage(
+    messageRepo.insertCallMessage(
         sender,
         receiver,
         sentByMe,
-        callDirection,
-        duration,
+        direction,
+        durationSecs,
         timestamp
     )
 }
