@@ -124,44 +124,36 @@ class WebSocketService : Service() {
     private fun setupCallEndedCallback() {
         // Voice calls — log to call history
         CallManager.onCallEnded = { peer, durationSecs, reason ->
-            val durInt  = durationSecs.toInt()
             val me      = PreferenceManager.getUsername()
             when (reason) {
                 CallManager.EndReason.MISSED   -> {
-                    val d = durInt
-                    scope.launch { insertCallEndedMessage(true, me, peer, "missed", d) }
+                    scope.launch { insertCallEndedMessage(true, me, peer, "missed", durationSecs) }
                 }
                 CallManager.EndReason.REJECTED -> {
-                    val d = durInt
-                    scope.launch { insertCallEndedMessage(false, me, peer, "rejected", d) }
+                    scope.launch { insertCallEndedMessage(false, me, peer, "rejected", durationSecs) }
                 }
                 else -> {
-                    val d = durInt
                     // An answered incoming call is stored with the peer as its sender.
                     val incoming = CallManager.isIncoming
                     val direction = if (incoming) "incoming" else "outgoing"
-                    scope.launch { insertCallEndedMessage(incoming, me, peer, direction, d) }
+                    scope.launch { insertCallEndedMessage(incoming, me, peer, direction, durationSecs) }
                 }
             }
         }
         // Video calls — same pattern
         VideoCallManager.onCallEnded = { peer, durationSecs, reason ->
-            val durInt = durationSecs.toInt()
             val me     = PreferenceManager.getUsername()
             when (reason) {
                 VideoCallManager.EndReason.MISSED   -> {
-                    val d = durInt
-                    scope.launch { insertCallEndedMessage(this@WebSocketService, true, me, peer, "missed", d) }
+                    scope.launch { insertCallEndedMessage(this@WebSocketService, true, me, peer, "missed", durationSecs) }
                 }
                 VideoCallManager.EndReason.REJECTED -> {
-                    val d = durInt
-                    scope.launch { insertCallEndedMessage(this@WebSocketService, false, me, peer, "rejected", d) }
+                    scope.launch { insertCallEndedMessage(this@WebSocketService, false, me, peer, "rejected", durationSecs) }
                 }
                 else -> {
-                    val d = durInt
                     val incoming = VideoCallManager.isIncoming
                     val direction = if (incoming) "incoming" else "outgoing"
-                    scope.launch { insertCallEndedMessage(this@WebSocketService, incoming, me, peer, direction, d) }
+                    scope.launch { insertCallEndedMessage(this@WebSocketService, incoming, me, peer, direction, durationSecs) }
                 }
             }
         }
