@@ -19,8 +19,8 @@ class ConnectionStateCollector(private val service: WebSocketService) : FlowColl
         // Failures are swallowed so a posting error never ends the state collection.
         try {
             val nm = service.getSystemService(android.app.NotificationManager::class.java)
-            // Reusing id 1 replaces the earlier notification instead of adding another.
-            nm?.notify(1,
+            // Reusing the foreground id replaces the earlier notification instead of adding another.
+            nm?.notify(WebSocketService.SERVICE_ID,
                 NotificationHelper.buildServiceNotification(service, service.serviceStatusLabel))
         } catch (_: Exception) {}
     }

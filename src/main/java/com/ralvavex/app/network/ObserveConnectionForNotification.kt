@@ -6,7 +6,7 @@ package com.ralvavex.app.network
  */
 suspend fun observeConnectionForNotification(service: WebSocketService) {
     // Cancelling the calling coroutine is the only way to stop this.
-    com.ralvavex.app.network.WebSocketManager.state.collect(
+    WebSocketManager.state.collect(
         ConnectionStateCollector(service)
     )
 }
