@@ -75,7 +75,7 @@ object NotificationHelper {
                 description = "Incoming voice and video calls"
                 enableLights(true)
                 enableVibration(true)
-                lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+                lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             }
             nm.createNotificationChannel(calls)
 
@@ -114,7 +114,7 @@ object NotificationHelper {
         )
 
         val acceptAction = CallActivity.incomingIntent(context, fromUser).also {
-            it.putExtra("auto_accept", true)
+            it.putExtra(CallActivity.EXTRA_AUTO_ACCEPT, true)
         }
         // Extras don't count when the system matches PendingIntents, so each one needs its own
         // request code. If accept shared 888 with the full-screen intent, FLAG_UPDATE_CURRENT
@@ -126,9 +126,9 @@ object NotificationHelper {
 
         // Reject is handled inside CallActivity via auto_reject extra
         val rejectIntent = Intent(context, CallActivity::class.java).apply {
-            putExtra("remote_user", fromUser)
-            putExtra("is_incoming", true)
-            putExtra("auto_reject", true)
+            putExtra(CallActivity.EXTRA_REMOTE_USER, fromUser)
+            putExtra(CallActivity.EXTRA_IS_INCOMING, true)
+            putExtra(CallActivity.EXTRA_AUTO_REJECT, true)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
         val rejectPi = PendingIntent.getActivity(
@@ -160,9 +160,8 @@ object NotificationHelper {
     fun cancelCallNotification(context: Context) {
         val nm = NotificationManagerCompat.from(context)
         nm.cancel(CALL_NOTIF_ID)
-        // 889 is also VIDEO_CALL_NOTIF_ID, so this cancels any incoming video call notification as
-        // well as the voice one.
-        nm.cancel(CALL_NOTIF_ID + 1)
+        // This cancels any incoming video call notification as well as the voice one.
+        nm.cancel(VIDEO_CALL_NOTIF_ID)
     }
 
     fun showIncomingVideoCallNotification(context: Context, fromUser: String) {
@@ -172,7 +171,7 @@ object NotificationHelper {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val acceptAction = VideoCallActivity.incomingIntent(context, fromUser).also {
-            it.putExtra("auto_accept", true)
+            it.putExtra(CallActivity.EXTRA_AUTO_ACCEPT, true)
         }
         // Request codes 889 and 890 are also used by the voice call intents. Those target
         // CallActivity, so the intents still differ and neither overwrites the other.
@@ -181,7 +180,7 @@ object NotificationHelper {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val declineAction = VideoCallActivity.incomingIntent(context, fromUser).also {
-            it.putExtra("auto_reject", true)
+            it.putExtra(CallActivity.EXTRA_AUTO_REJECT, true)
         }
         val declinePi = PendingIntent.getActivity(
             context, VIDEO_CALL_NOTIF_ID + 2, declineAction,
@@ -213,7 +212,7 @@ object NotificationHelper {
         // keeps one notification that is replaced each time.
         val notifId = fromUser.hashCode()
         val intent  = Intent(context, ChatActivity::class.java).apply {
-            putExtra("contact_username", fromUser)
+            putExtra(ChatActivity.EXTRA_CONTACT, fromUser)
             action = Intent.ACTION_VIEW
             flags  = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
@@ -238,9 +237,9 @@ object NotificationHelper {
         val notifId = groupId.hashCode()
 
         val intent = Intent(context, ChatActivity::class.java).apply {
-            putExtra("contact_username", groupId)
-            putExtra("group_id", groupId)
-            putExtra("group_name", title)
+            putExtra(ChatActivity.EXTRA_CONTACT, groupId)
+            putExtra(ChatActivity.EXTRA_GROUP_ID, groupId)
+            putExtra(ChatActivity.EXTRA_GROUP_NAME, title)
             action = Intent.ACTION_VIEW
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
@@ -290,10 +289,10 @@ object NotificationHelper {
         val senderKey = if (isGroup) groupId!! else contactId
 
         val intent = Intent(context, ChatActivity::class.java).apply {
-            putExtra("contact_username", if (isGroup) groupId else contactId)
+            putExtra(ChatActivity.EXTRA_CONTACT, if (isGroup) groupId else contactId)
             if (isGroup) {
-                putExtra("group_id", groupId)
-                putExtra("group_name", title)
+                putExtra(ChatActivity.EXTRA_GROUP_ID, groupId)
+                putExtra(ChatActivity.EXTRA_GROUP_NAME, title)
             }
             action = Intent.ACTION_VIEW
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -381,7 +380,7 @@ object NotificationHelper {
 
         // Inline reply action
         val replyLabel = "Reply"
-        val remoteInput = RemoteInput.Builder("key_notification_reply")
+        val remoteInput = RemoteInput.Builder(NotificationReplyReceiver.KEY_REPLY)
             .setLabel(replyLabel)
             .build()
         // notifId is passed on so the receiver can act on this same notification.

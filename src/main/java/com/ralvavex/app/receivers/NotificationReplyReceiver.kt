@@ -178,11 +178,11 @@ class NotificationReplyReceiver : BroadcastReceiver() {
         val groupId = intent.getStringExtra(EXTRA_GROUP_ID)     // null for DMs
         val notifId = intent.getIntExtra(EXTRA_NOTIF_ID, -1)
         if (notifId != -1) {
-            NotificationManagerCompat.from(context).cancel("msg", notifId)
+            NotificationManagerCompat.from(context).cancel(NotificationHelper.TAG_MESSAGE, notifId)
         }
         NotificationHelper.cancelMessageNotifications(context, contactId)
         if (!groupId.isNullOrBlank() && groupId != contactId) {
-            NotificationManagerCompat.from(context).cancel("msg", groupId.hashCode())
+            NotificationManagerCompat.from(context).cancel(NotificationHelper.TAG_MESSAGE, groupId.hashCode())
             NotificationHelper.cancelMessageNotifications(context, groupId)
         }
         // Marks the conversation read; read receipts go only for DMs, and only with the setting on
