@@ -4,7 +4,7 @@ import com.ralvavex.app.utils.AvatarShape
 import com.ralvavex.app.utils.PreferenceManager
 
 /** Persist the server-provided chat-head shape as its local preference key. */
-internal fun setChatHeadShape(ach: String?) {
-    // A null ach is passed straight to AvatarShape.fromServer to map.
-    PreferenceManager.setChatHeadShape(AvatarShape.fromServer(ach).prefKey())
+internal fun setChatHeadShape(shape: String?) {
+    // A null shape is passed straight to AvatarShape.fromServer to map.
+    PreferenceManager.setChatHeadShape(AvatarShape.fromServer(shape).prefKey())
 }
