@@ -419,7 +419,7 @@ class WebSocketService : Service() {
                 val messageId = json.optString("messageId")
                 if (from == PreferenceManager.getUsername() && to.isNotBlank() && payload.isNotBlank() && messageId.isNotBlank()) {
                     scope.launch {
-                        storeIncomingMessage(this@WebSocketService, messageId, payload, from, to, timestamp)
+                        storeMessageEcho(this@WebSocketService, messageId, payload, from, to, timestamp)
                     }
                 }
             }

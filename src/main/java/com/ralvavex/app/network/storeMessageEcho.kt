@@ -3,7 +3,8 @@ package com.ralvavex.app.network
 import com.ralvavex.app.crypto.CryptoManager
 import org.json.JSONObject
 
-internal suspend fun storeIncomingMessage(svc: WebSocketService, messageId: String?, payload: String?, from: String?, to: String?, timestamp: String?) {
+/** Stores the server's echo of a message sent by this account as a sent message. */
+internal suspend fun storeMessageEcho(svc: WebSocketService, messageId: String?, payload: String?, from: String?, to: String?, timestamp: String?) {
     // A message whose id is already stored is skipped, so a redelivered message is never inserted
     // twice.
     val existing = svc.messageRepo.getMessageById(messageId!!)
