@@ -72,11 +72,11 @@ object AccentColorHelper {
                 val trackOff = Color.argb(0x3C, r, g, b)
                 // Switches are retinted whatever their current colour. The first state set matches
                 // checked and the negated one matches unchecked.
-                view.thumbTintList = android.content.res.ColorStateList(
+                view.thumbTintList = ColorStateList(
                     arrayOf(intArrayOf(android.R.attr.state_checked),
                             intArrayOf(-android.R.attr.state_checked)),
                     intArrayOf(thumbOn, thumbOff))
-                view.trackTintList = android.content.res.ColorStateList(
+                view.trackTintList = ColorStateList(
                     arrayOf(intArrayOf(android.R.attr.state_checked),
                             intArrayOf(-android.R.attr.state_checked)),
                     intArrayOf(trackOn, trackOff))

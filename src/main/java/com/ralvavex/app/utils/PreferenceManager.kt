@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import com.ralvavex.app.RalvavexApp
 import com.ralvavex.app.network.OnlineStatusManager
+import org.json.JSONObject
 
 /**
  * Every accessor resolves RalvavexApp.instance on each call, so it must be set before first use.
@@ -514,15 +515,15 @@ object PreferenceManager {
      * Snapshot of the user-facing settings, including each section's
      * collapsed/expanded state (sec_<name> booleans).
      */
-    fun toSettingsJson(): org.json.JSONObject {
+    fun toSettingsJson(): JSONObject {
         // For the color keys, applySettingsJson treats a missing key as "leave as is" and a JSON
         // null as "clear". Without the NULL sentinel, an unset color could not be carried over as
         // unset.
-        val o = org.json.JSONObject()
+        val o = JSONObject()
         // Write JSONObject.NULL for unset values so JSONObject never drops the key.
-        o.put("accentColor", getAccentColor() ?: org.json.JSONObject.NULL)
-        o.put("myBubbleColor", getMyBubbleColor() ?: org.json.JSONObject.NULL)
-        o.put("theirBubbleColor", getTheirBubbleColor() ?: org.json.JSONObject.NULL)
+        o.put("accentColor", getAccentColor() ?: JSONObject.NULL)
+        o.put("myBubbleColor", getMyBubbleColor() ?: JSONObject.NULL)
+        o.put("theirBubbleColor", getTheirBubbleColor() ?: JSONObject.NULL)
         o.put("fontFamily", getFontFamily())
         o.put("fontSize", getFontSize())
         o.put("use24HourClock", getUse24HourClock())
@@ -565,19 +566,19 @@ object PreferenceManager {
         // reverse.
         secSections.forEach { s -> o.put("sec_$s", isSectionCollapsed(s)) }
         // Per-tab background video and image paths.
-        o.put("tabVideoBgChats", getTabVideoBg("chats") ?: org.json.JSONObject.NULL)
-        o.put("tabVideoBgContacts", getTabVideoBg("contacts") ?: org.json.JSONObject.NULL)
-        o.put("tabVideoBgProfile", getTabVideoBg("profile") ?: org.json.JSONObject.NULL)
+        o.put("tabVideoBgChats", getTabVideoBg("chats") ?: JSONObject.NULL)
+        o.put("tabVideoBgContacts", getTabVideoBg("contacts") ?: JSONObject.NULL)
+        o.put("tabVideoBgProfile", getTabVideoBg("profile") ?: JSONObject.NULL)
 
-        o.put("tabImageBgChats", getTabImageBg("chats") ?: org.json.JSONObject.NULL)
-        o.put("tabImageBgContacts", getTabImageBg("contacts") ?: org.json.JSONObject.NULL)
-        o.put("tabImageBgProfile", getTabImageBg("profile") ?: org.json.JSONObject.NULL)
+        o.put("tabImageBgChats", getTabImageBg("chats") ?: JSONObject.NULL)
+        o.put("tabImageBgContacts", getTabImageBg("contacts") ?: JSONObject.NULL)
+        o.put("tabImageBgProfile", getTabImageBg("profile") ?: JSONObject.NULL)
         return o
     }
 
 
     /** Apply a previously-backed-up settings snapshot. */
-    fun applySettingsJson(json: org.json.JSONObject) {
+    fun applySettingsJson(json: JSONObject) {
         // The flag is set before the first write and cleared in finally, so an exception part way
         // through cannot leave it stuck on.
         isApplyingRemoteSettings = true
@@ -698,7 +699,7 @@ object PreferenceManager {
      * Returns null for a missing key, a JSON null, a blank string, or a path with no file on this
      * device. Paths that only existed on another device are dropped rather than restored.
      */
-    private fun restorePath(o: org.json.JSONObject, key: String): String? {
+    private fun restorePath(o: JSONObject, key: String): String? {
         if (!o.has(key) || o.isNull(key)) return null
         val p = o.optString(key)
         if (p.isBlank()) return null

@@ -3,8 +3,10 @@ package com.ralvavex.app.ui.chat
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View.GONE
 import android.view.View.VISIBLE
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -41,12 +43,12 @@ internal suspend fun applyLinkPreview(
     // Touch-based long press: a long press copies the URL, a tap opens it
     var isLongPress = false
     // The hold time follows the system long-press timeout used by other views.
-    val longPressMs = android.view.ViewConfiguration.getLongPressTimeout().toLong()
+    val longPressMs = ViewConfiguration.getLongPressTimeout().toLong()
     val handler = android.os.Handler(android.os.Looper.getMainLooper())
     // Where the finger went down, and how far it may drift (the system touch slop) and still press.
     var downX = 0f
     var downY = 0f
-    val slop = android.view.ViewConfiguration.get(previewLayout.context).scaledTouchSlop
+    val slop = ViewConfiguration.get(previewLayout.context).scaledTouchSlop
     val longPressRunnable = Runnable {
         isLongPress = true
         val cm = previewLayout.context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
@@ -55,7 +57,7 @@ internal suspend fun applyLinkPreview(
     }
     previewLayout.setOnTouchListener { _, ev ->
         when (ev.action) {
-            android.view.MotionEvent.ACTION_DOWN -> {
+            MotionEvent.ACTION_DOWN -> {
                 isLongPress = false
                 downX = ev.x; downY = ev.y
                 // An ACTION_UP before the timeout removes this runnable, so the gesture counts as
@@ -63,7 +65,7 @@ internal suspend fun applyLinkPreview(
                 handler.postDelayed(longPressRunnable, longPressMs)
                 true
             }
-            android.view.MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP -> {
                 handler.removeCallbacks(longPressRunnable)
                 // The runnable sets this on the main thread, so a press that already copied does
                 // not also open the URL.
@@ -76,11 +78,11 @@ internal suspend fun applyLinkPreview(
                 isLongPress = false
                 true
             }
-            android.view.MotionEvent.ACTION_CANCEL,
-            android.view.MotionEvent.ACTION_MOVE -> {
+            MotionEvent.ACTION_CANCEL,
+            MotionEvent.ACTION_MOVE -> {
                 // A cancel, or a move past the touch slop, cancels the pending copy; a finger's
                 // jitter does not. Returning false leaves the event for other handlers.
-                if (ev.action == android.view.MotionEvent.ACTION_CANCEL ||
+                if (ev.action == MotionEvent.ACTION_CANCEL ||
                     kotlin.math.abs(ev.x - downX) > slop || kotlin.math.abs(ev.y - downY) > slop) {
                     handler.removeCallbacks(longPressRunnable)
                     isLongPress = false

@@ -6,6 +6,8 @@ import android.content.SharedPreferences
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.ralvavex.app.databinding.ActivityChatSettingsBinding
@@ -246,7 +248,7 @@ class ChatSettingsActivity : AppCompatActivity() {
         // start() adds the group extra only when the name is non-blank. For those launches this
         // matches the title check.
         if (isGroup) {
-            binding.cardGroupChatHead.visibility = android.view.View.VISIBLE
+            binding.cardGroupChatHead.visibility = View.VISIBLE
             updateGroupChatHeadPreview()
             binding.btnSetGroupChatHeadImage.setOnClickListener {
                 groupChatHeadPicker.launch("image/*")
@@ -377,7 +379,7 @@ class ChatSettingsActivity : AppCompatActivity() {
                 // Half of sizePx, so the card is round.
                 radius = sizePx / 2f
                 setCardBackgroundColor(Color.parseColor(hex))
-                layoutParams = android.widget.LinearLayout.LayoutParams(sizePx, sizePx).also {
+                layoutParams = LinearLayout.LayoutParams(sizePx, sizePx).also {
                     it.marginEnd = marginPx
                 }
                 isClickable  = true
@@ -403,7 +405,7 @@ class ChatSettingsActivity : AppCompatActivity() {
         // Custom colour button
         val customBtn = MaterialCardView(this).apply {
             radius = sizePx / 2f
-            layoutParams = android.widget.LinearLayout.LayoutParams(sizePx, sizePx).also {
+            layoutParams = LinearLayout.LayoutParams(sizePx, sizePx).also {
                 it.marginEnd = marginPx
             }
             isClickable  = true
@@ -416,9 +418,9 @@ class ChatSettingsActivity : AppCompatActivity() {
             gravity = android.view.Gravity.CENTER
             setTextColor(0xFFC9A84C.toInt())
         }
-        customBtn.addView(plusText, android.view.ViewGroup.LayoutParams(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT
+        customBtn.addView(plusText, ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT
         ))
         customBtn.setOnClickListener {
             val current = try {
@@ -439,7 +441,7 @@ class ChatSettingsActivity : AppCompatActivity() {
     }
 
     private fun updateGroupChatHeadPreview() {
-        val file = java.io.File(filesDir, "contact_pics/$contactUsername.jpg")
+        val file = File(filesDir, "contact_pics/$contactUsername.jpg")
         if (file.exists()) {
             // decodeFile returns null for an undecodable file, which clears the preview.
             binding.ivGroupChatHeadPreview.setImageBitmap(

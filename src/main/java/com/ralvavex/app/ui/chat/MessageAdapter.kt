@@ -1,15 +1,20 @@
 package com.ralvavex.app.ui.chat
 
 import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Typeface
+import android.text.Spannable
 import android.text.SpannableString
 import android.text.method.LinkMovementMethod
+import android.text.style.ImageSpan
 import android.text.style.URLSpan
 import android.util.TypedValue
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -53,6 +58,8 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+import org.json.JSONObject
+
 @Suppress("PrivatePropertyName")
 class MessageAdapter(
     private val currentUser: String,
@@ -80,7 +87,7 @@ class MessageAdapter(
             .readTimeout(30, TimeUnit.SECONDS)
             .build()
     }
-    internal val thumbCache = android.util.LruCache<String, android.graphics.Bitmap>(30)
+    internal val thumbCache = android.util.LruCache<String, Bitmap>(30)
 
     companion object {
         val DIFF = object : DiffUtil.ItemCallback<Message>() {
@@ -141,7 +148,7 @@ class MessageAdapter(
 
         // Replace standard URLSpans with spans that hand taps to onOpenUrl when it is set.
         tvMessageText.movementMethod = SafeLinkMovementMethod()
-        (tvMessageText.text as? android.text.Spannable)?.let { spannable ->
+        (tvMessageText.text as? Spannable)?.let { spannable ->
             spannable.getSpans(0, spannable.length, URLSpan::class.java)?.forEach { span ->
                 val start = spannable.getSpanStart(span)
                 val end   = spannable.getSpanEnd(span)
@@ -245,25 +252,25 @@ class MessageAdapter(
         val bmp = drawTicksBitmap(dp, firstColor, secondColor)
         val s = SpannableString(" ")
         s.setSpan(
-            android.text.style.ImageSpan(tv.context, bmp, android.text.style.ImageSpan.ALIGN_BASELINE),
-            0, 1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+            ImageSpan(tv.context, bmp, ImageSpan.ALIGN_BASELINE),
+            0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         return s
     }
 
-    private fun drawTicksBitmap(dp: Float, firstColor: Int, secondColor: Int?): android.graphics.Bitmap {
+    private fun drawTicksBitmap(dp: Float, firstColor: Int, secondColor: Int?): Bitmap {
         val h = (12 * dp).toInt().coerceAtLeast(12)
         val tickW = (10 * dp).toInt().coerceAtLeast(10)
         val gap = if (secondColor != null) (2 * dp).toInt() else 0
         val w = if (secondColor != null) tickW * 2 + gap else tickW
-        val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(bmp)
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
         drawCheck(h, canvas, dp, 0f, firstColor)
         if (secondColor != null) drawCheck(h, canvas, dp, (tickW + gap).toFloat(), secondColor)
         return bmp
     }
 
-    private fun strokePaint(dp: Float, color: Int) = Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+    private fun strokePaint(dp: Float, color: Int) = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         setColor(color)
         style = Paint.Style.STROKE
         strokeWidth = 1.6f * dp
@@ -271,7 +278,7 @@ class MessageAdapter(
         strokeJoin = Paint.Join.ROUND
     }
 
-    private fun drawCheck(h: Int, canvas: android.graphics.Canvas, dp: Float, offsetX: Float, color: Int) {
+    private fun drawCheck(h: Int, canvas: Canvas, dp: Float, offsetX: Float, color: Int) {
         val p = strokePaint(dp, color)
         val path = Path()
         val s = h.toFloat()
@@ -412,7 +419,7 @@ class MessageAdapter(
     }
 
     private fun isSystemMessage(msg: Message): Boolean {
-        return try { org.json.JSONObject(msg.encryptedPayload).has("_sys") } catch (_: Exception) { false }
+        return try { JSONObject(msg.encryptedPayload).has("_sys") } catch (_: Exception) { false }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -514,10 +521,10 @@ class MessageAdapter(
     // a link doesn't also open it.
     private inner class SafeLinkMovementMethod : LinkMovementMethod() {
         private var downTime = 0L
-        override fun onTouchEvent(widget: TextView, buffer: android.text.Spannable, event: android.view.MotionEvent): Boolean {
+        override fun onTouchEvent(widget: TextView, buffer: Spannable, event: MotionEvent): Boolean {
             when (event.actionMasked) {
-                android.view.MotionEvent.ACTION_DOWN -> downTime = event.downTime
-                android.view.MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_DOWN -> downTime = event.downTime
+                MotionEvent.ACTION_UP -> {
                     val held = event.eventTime - downTime
                     if (downTime != 0L && held >= android.view.ViewConfiguration.getLongPressTimeout()) {
                         android.text.Selection.removeSelection(buffer)
@@ -526,7 +533,7 @@ class MessageAdapter(
                     }
                     downTime = 0L
                 }
-                android.view.MotionEvent.ACTION_CANCEL -> downTime = 0L
+                MotionEvent.ACTION_CANCEL -> downTime = 0L
             }
             return super.onTouchEvent(widget, buffer, event)
         }
@@ -604,7 +611,7 @@ class MessageAdapter(
         }
         fun bind(msg: Message) {
             tv.text = try {
-                org.json.JSONObject(msg.encryptedPayload).optString("_sys", "")
+                JSONObject(msg.encryptedPayload).optString("_sys", "")
             } catch (_: Exception) { "" }
         }
     }

@@ -16,6 +16,7 @@ import com.ralvavex.app.network.MediaAuth
 import com.ralvavex.app.repository.FileRepository
 import com.ralvavex.app.repository.SharedFileInfo
 import com.ralvavex.app.ui.media.MediaViewerActivity
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -35,7 +36,7 @@ class SharedFilesAdapter(
     // In-memory LRU cache for video thumbnails, max 40 entries.
     internal val thumbCache = LruCache<String, Bitmap>(40)
 
-    override fun onDetachedFromRecyclerView(recyclerView: androidx.recyclerview.widget.RecyclerView) {
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         adapterScope.cancel()
     }
@@ -85,9 +86,9 @@ class SharedFilesAdapter(
                                 // The disk file is named by the URL's hash, while the memory cache
                                 // is keyed by the full URL.
                                 val cacheKey = url.hashCode().toString()
-                                val thumbDir = java.io.File(context.cacheDir, "thumbs")
+                                val thumbDir = File(context.cacheDir, "thumbs")
                                 thumbDir.mkdirs()
-                                val diskFile = java.io.File(thumbDir, "$cacheKey.png")
+                                val diskFile = File(thumbDir, "$cacheKey.png")
 
                                 // Check disk cache first — avoids re-decoding video on every scroll.
                                 if (diskFile.exists()) {
