@@ -180,10 +180,9 @@ object AudioPlayerManager {
     }
 
     fun stopCurrent() {
-        val prev = currentId
         // The listeners' onCompleted fires here too, even though playback was stopped rather than
         // finished.
-        stopInternal(notifyComplete = prev.isNotBlank())
+        stopInternal(notifyComplete = currentId.isNotBlank())
     }
 
     fun positionMs(messageId: String): Int =
@@ -242,8 +241,7 @@ object AudioPlayerManager {
                 val pos = mp.currentPosition.coerceIn(0, dur)
                 lastDurationMs = dur
                 lastPositionMs = pos
-                val frac = pos / dur.toFloat()
-                dispatchProgress(currentId, pos, dur, frac)
+                dispatchProgress(currentId, pos, dur, pos / dur.toFloat())
                 handler.postDelayed(this, 50)
             } catch (_: Exception) {}
         }

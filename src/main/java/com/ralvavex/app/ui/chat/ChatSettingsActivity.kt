@@ -461,9 +461,8 @@ class ChatSettingsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Reapplied on every resume so theme changes made elsewhere show on return.
-        val accent = PreferenceManager.accentColorInt()
         val root = binding.root
-        AccentColorHelper.apply(root, accent)
+        AccentColorHelper.apply(root, PreferenceManager.accentColorInt())
         FontHelper.apply(root, PreferenceManager.getFontFamily())
         AccentColorHelper.applyTextColor(root, PreferenceManager.uiTextColorInt())
     }

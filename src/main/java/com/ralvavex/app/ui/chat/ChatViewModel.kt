@@ -285,8 +285,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
     /** Aborts an in-progress file upload for the given outgoing messageId
      *  and removes its message from the chat. */
     fun cancelUpload(messageId: String) {
-        val job = activeUploadJobs.remove(messageId)
-        job?.cancel()
+        activeUploadJobs.remove(messageId)?.cancel()
         viewModelScope.launch(Dispatchers.IO) {
             repo.deleteMessage(messageId)
         }
@@ -354,8 +353,7 @@ class ChatViewModel(val contactUsername: String) : ViewModel() {
     /** Fetches the shared files of this conversation from the server. */
     fun loadSharedFiles() {
         viewModelScope.launch {
-            val files = FileRepository.getSharedFiles(contactUsername)
-            _sharedFiles.value = files
+            _sharedFiles.value = FileRepository.getSharedFiles(contactUsername)
         }
     }
 

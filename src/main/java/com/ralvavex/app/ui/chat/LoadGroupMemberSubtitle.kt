@@ -7,9 +7,8 @@ import kotlinx.coroutines.withContext
 
 /** Loads the group's members from the database and shows them, comma-joined, as the toolbar subtitle. */
 internal suspend fun ChatActivity.loadGroupMemberSubtitle(groupId: String) {
-    val db = RalvavexApp.database
     // No stored group means no subtitle update at all.
-    val group = db.groupDao().getGroup(groupId) ?: return
+    val group = RalvavexApp.database.groupDao().getGroup(groupId) ?: return
     // Malformed member JSON yields an empty list, so the subtitle becomes empty; for example
     // ["a","b"] gives "a, b".
     val memberList = try {

@@ -105,10 +105,9 @@ class SharedFilesBottomSheet : BottomSheetDialogFragment() {
         lifecycleScope.launch {
             // Take the first emission of the attachments query.
             val messages = withContext(Dispatchers.IO) {
-                val db = RalvavexApp.database
                 // first() takes one snapshot, so attachments added while the sheet is open are not
                 // shown.
-                db.messageDao().getAttachmentsForConversation(contact).first()
+                RalvavexApp.database.messageDao().getAttachmentsForConversation(contact).first()
             }
 
             // Messages without an attachmentId are dropped. A missing MIME type becomes

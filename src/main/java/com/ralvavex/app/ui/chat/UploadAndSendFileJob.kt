@@ -18,8 +18,7 @@ internal suspend fun ChatViewModel.uploadAndSendFileJob(
     timestamp: String, messageId: String
 ) {
     try {
-        val appCtx = context.applicationContext
-        val cr = appCtx.contentResolver
+        val cr = context.applicationContext.contentResolver
 
         val fileName = resolveFileName(context, uri)
         // If the resolver reports no type, the type is guessed from the file name.
