@@ -151,8 +151,8 @@ object AccentColorHelper {
         val dr = Color.red(DANGER);        val dg = Color.green(DANGER);        val db = Color.blue(DANGER)
         // This uses a wider tolerance of 60 than isDangerColor. For example, accent #E05070 (224,
         // 80, 112) differs by 17, 22 and 9, so orange is returned.
-        val closeToDark = Math.abs(ar - dr) < 60 && Math.abs(ag - dg) < 60 && Math.abs(ab - db) < 60
-        return if (closeToDark) Color.parseColor("#FF8C00") else DANGER
+        val closeToDanger = Math.abs(ar - dr) < 60 && Math.abs(ag - dg) < 60 && Math.abs(ab - db) < 60
+        return if (closeToDanger) Color.parseColor("#FF8C00") else DANGER
     }
 
     // ── Helpers ───────────────────────────────────────────────────────────
