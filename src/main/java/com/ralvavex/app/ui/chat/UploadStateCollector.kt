@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class UploadStateCollector(private val activity: ChatActivity) : FlowCollector<UploadState> {
     override suspend fun emit(value: UploadState) {
         when (value) {
-            is UploadState.Uploading -> this.activity.toast("Uploading ${value.fileName}...")
-            is UploadState.Success -> this.activity.toast("Sent: ${value.fileName}")
-            is UploadState.Error -> this.activity.toast("Upload failed: ${value.message}")
+            is UploadState.Uploading -> activity.toast("Uploading ${value.fileName}...")
+            is UploadState.Success -> activity.toast("Sent: ${value.fileName}")
+            is UploadState.Error -> activity.toast("Upload failed: ${value.message}")
             UploadState.Idle -> {}
         }
     }
