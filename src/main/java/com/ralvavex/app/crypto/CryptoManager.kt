@@ -2,12 +2,15 @@ package com.ralvavex.app.crypto
 
 import android.content.Context
 import android.util.Base64
+import android.util.Log
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.SecureRandom
+import java.security.Security
+import java.security.Signature
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
 import javax.crypto.Cipher
@@ -32,8 +35,8 @@ object CryptoManager {
      */
     init {
         // Register BouncyCastle before any BC-dependent operation
-        if (java.security.Security.getProvider("BC") == null) {
-            java.security.Security.addProvider(
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(
               org.bouncycastle.jce.provider.BouncyCastleProvider()
             )
         }
@@ -121,14 +124,14 @@ object CryptoManager {
         val privB64 = prefs.getString(KEY_PRIVATE_RSA, null) ?: return false
         val pubB64 = prefs.getString(KEY_PUBLIC_RSA, null) ?: return false
         return try {
-            val kf = java.security.KeyFactory.getInstance("RSA")
+            val kf = KeyFactory.getInstance("RSA")
             val pub = kf.generatePublic(
-                java.security.spec.X509EncodedKeySpec(
+                X509EncodedKeySpec(
                     Base64.decode(pubB64, Base64.NO_WRAP)
                 )
             )
             val priv = kf.generatePrivate(
-                java.security.spec.PKCS8EncodedKeySpec(
+                PKCS8EncodedKeySpec(
                     Base64.decode(privB64, Base64.NO_WRAP)
                 )
             )
@@ -137,17 +140,17 @@ object CryptoManager {
             val probe = ByteArray(32).also { SecureRandom().nextBytes(it) }
             // Parsing alone cannot show that the two halves belong together; only a signature made
             // with one half and verified with the other proves it.
-            val sig = java.security.Signature.getInstance("SHA256withRSA")
+            val sig = Signature.getInstance("SHA256withRSA")
             sig.initSign(priv)
             sig.update(probe)
             val signatureBytes = sig.sign()
-            val verifier = java.security.Signature.getInstance("SHA256withRSA")
+            val verifier = Signature.getInstance("SHA256withRSA")
             verifier.initVerify(pub)
             verifier.update(probe)
             val ok = verifier.verify(signatureBytes)
 
             if (!ok) {
-                android.util.Log.w(
+                Log.w(
                     "CryptoManager",
                     "RSA key pair probe mismatch — clearing stale keys"
                 )
@@ -162,7 +165,7 @@ object CryptoManager {
                 true
             }
         } catch (e: Exception) {
-            android.util.Log.w(
+            Log.w(
                 "CryptoManager",
                 "RSA key pair validation failed (${e.javaClass.simpleName}: ${e.message}) — clearing stale keys"
             )
@@ -193,7 +196,7 @@ object CryptoManager {
                 val fallbackFactory = KeyFactory.getInstance("RSA")
                 fallbackFactory.generatePublic(X509EncodedKeySpec(decoded))
             } catch (fallbackError: Exception) {
-                android.util.Log.e("CryptoManager", "getRsaPublicKey failed: ${fallbackError.message}")
+                Log.e("CryptoManager", "getRsaPublicKey failed: ${fallbackError.message}")
                 null
             }
         }
@@ -213,7 +216,7 @@ object CryptoManager {
             val factory = KeyFactory.getInstance("RSA", "BC")
             factory.generatePublic(X509EncodedKeySpec(decoded))
         } catch (e: Exception) {
-            android.util.Log.w("CryptoManager", "BC KeyFactory unavailable (${e.javaClass.simpleName}) — using default provider")
+            Log.w("CryptoManager", "BC KeyFactory unavailable (${e.javaClass.simpleName}) — using default provider")
             val fallbackFactory = KeyFactory.getInstance("RSA")
             fallbackFactory.generatePublic(X509EncodedKeySpec(decoded))
         }
@@ -309,12 +312,12 @@ object CryptoManager {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey, rsaOaepSpec)
             cipher.doFinal(data)
         } catch (e: Exception) {
-            android.util.Log.w("CryptoManager", "BC OAEP encrypt unavailable (${e.javaClass.simpleName}) — using default provider")
+            Log.w("CryptoManager", "BC OAEP encrypt unavailable (${e.javaClass.simpleName}) — using default provider")
             // Convert to default provider RSA key
             val keyFactory = KeyFactory.getInstance("RSA")
             // A key built by BC may not be accepted by the default cipher, so it is re-encoded to
             // X.509 and parsed by the default KeyFactory.
-            val keySpec = java.security.spec.X509EncodedKeySpec(publicKey.encoded)
+            val keySpec = X509EncodedKeySpec(publicKey.encoded)
             val defaultPublicKey = keyFactory.generatePublic(keySpec)
             
             val cipher = Cipher.getInstance(RSA_CIPHER)
@@ -344,7 +347,7 @@ object CryptoManager {
             cipher.init(Cipher.DECRYPT_MODE, privateKey, rsaOaepSpec)
             cipher.doFinal(data)
         } catch (e: Exception) {
-            android.util.Log.w("CryptoManager", "BC OAEP decrypt failed (${e.javaClass.simpleName}) — retrying with default provider")
+            Log.w("CryptoManager", "BC OAEP decrypt failed (${e.javaClass.simpleName}) — retrying with default provider")
             val keyFactory = KeyFactory.getInstance("RSA")
             val keySpec = PKCS8EncodedKeySpec(privateKeyBytes)
             val privateKey = keyFactory.generatePrivate(keySpec)
@@ -399,7 +402,7 @@ object CryptoManager {
                 put("publicKey", publicKey)
             }.toString()
         } catch (e: Exception) {
-            android.util.Log.e("CryptoManager", "exportIdentityJson failed: ${e.message}")
+            Log.e("CryptoManager", "exportIdentityJson failed: ${e.message}")
             null
         }
     }
@@ -416,12 +419,12 @@ object CryptoManager {
             val keySpec = PKCS8EncodedKeySpec(Base64.decode(privateKeyBase64, Base64.NO_WRAP))
             val privateKey = keyFactory.generatePrivate(keySpec)
             val nonce = Base64.decode(nonceBase64, Base64.NO_WRAP)
-            val signature = java.security.Signature.getInstance("SHA256withRSA")
+            val signature = Signature.getInstance("SHA256withRSA")
             signature.initSign(privateKey)
             signature.update(nonce)
             Base64.encodeToString(signature.sign(), Base64.NO_WRAP)
         } catch (e: Exception) {
-            android.util.Log.e("CryptoManager", "signRsaChallenge failed [${e.javaClass.simpleName}]: ${e.message}")
+            Log.e("CryptoManager", "signRsaChallenge failed [${e.javaClass.simpleName}]: ${e.message}")
             null
         }
     }
@@ -435,7 +438,7 @@ object CryptoManager {
             val plaintextBytes = decryptWithRsaPrivateKey(encryptedBytes)
             Base64.encodeToString(plaintextBytes, Base64.NO_WRAP)
         } catch (e: Exception) {
-            android.util.Log.e("CryptoManager", "decryptRsaChallenge failed [${e.javaClass.simpleName}]: ${e.message}")
+            Log.e("CryptoManager", "decryptRsaChallenge failed [${e.javaClass.simpleName}]: ${e.message}")
             null
         }
     }
@@ -466,9 +469,9 @@ object CryptoManager {
         } catch (e: JSONException) {
             payload
         } catch (e: Exception) {
-            android.util.Log.e("CryptoManager", "E2E decrypt failed: ${e.javaClass.simpleName}: ${e.message}")
+            Log.e("CryptoManager", "E2E decrypt failed: ${e.javaClass.simpleName}: ${e.message}")
             // The stack trace is cut to 800 characters to keep the log entry short.
-            android.util.Log.e("CryptoManager", "Stack: ${e.stackTraceToString().take(800)}")
+            Log.e("CryptoManager", "Stack: ${e.stackTraceToString().take(800)}")
             null
         }
     }

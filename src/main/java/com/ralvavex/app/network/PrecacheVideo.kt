@@ -1,12 +1,14 @@
 package com.ralvavex.app.network
 
+import java.io.File
+
 /**
  * Downloads a video into a temporary cache file and renames it to the
  * target cache file only when the download produced a non-empty file.
  */
-suspend fun precacheVideo(service: WebSocketService, fileId: String, ext: String, cacheFile: java.io.File) {
+suspend fun precacheVideo(service: WebSocketService, fileId: String, ext: String, cacheFile: File) {
     try {
-        val tmp = java.io.File(service.cacheDir, "viewer_${fileId}${ext}.precache.tmp")
+        val tmp = File(service.cacheDir, "viewer_${fileId}${ext}.precache.tmp")
         // Clears a leftover temp file from an interrupted run so the download starts empty.
         if (tmp.exists()) tmp.delete()
         val ok = com.ralvavex.app.repository.FileRepository.downloadFileToPath(fileId, tmp)

@@ -31,7 +31,7 @@ internal suspend fun WebSocketService.syncHistory(msgs: JSONArray, me: String, w
         } else payload
         // A payload carrying an _att descriptor is stored as an attachment.
         val attJson = try {
-            val j = org.json.JSONObject(displayPayload)
+            val j = JSONObject(displayPayload)
             j.optJSONObject("_att")
         } catch (_: Exception) { null }
         val existing = messageRepo.getMessageById(messageId)

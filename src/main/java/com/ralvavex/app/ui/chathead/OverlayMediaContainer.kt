@@ -1,6 +1,7 @@
 package com.ralvavex.app.ui.chathead
 
 import android.view.ContextThemeWrapper
+import android.view.KeyEvent
 import android.widget.FrameLayout
 
 // ================================================================
@@ -8,10 +9,10 @@ import android.widget.FrameLayout
 // ================================================================
 
 class OverlayMediaContainer(ctx: ContextThemeWrapper, private val service: ChatHeadService) : FrameLayout(ctx) {
-    override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Acts only on key release. The matching down event goes to super.
-        if (event.keyCode == android.view.KeyEvent.KEYCODE_BACK &&
-            event.action == android.view.KeyEvent.ACTION_UP) {
+        if (event.keyCode == KeyEvent.KEYCODE_BACK &&
+            event.action == KeyEvent.ACTION_UP) {
             // Removal errors are ignored, but the reference is always cleared, which also stops
             // MediaProgressUpdater.
             service.mediaOverlayView?.let { try { service.wm.removeView(it) } catch (_: Exception) {} }

@@ -1,5 +1,6 @@
 package com.ralvavex.app.ui.chathead
 
+import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.VideoView
 import kotlin.jvm.internal.Ref
@@ -13,8 +14,8 @@ class OverlaySeekBarListener(
                 private val tvPos: TextView,
                 private val userSeeking: Ref.BooleanRef,
                 private val videoView: VideoView
-            ) : android.widget.SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(sb: android.widget.SeekBar, p: Int, fromUser: Boolean) {
+            ) : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(sb: SeekBar, p: Int, fromUser: Boolean) {
                     // Only drags update the readout here. During playback, MediaProgressUpdater
                     // writes both the bar and the readout.
                     if (fromUser) tvPos.text = formatTime(p)
@@ -23,8 +24,8 @@ class OverlaySeekBarListener(
                  * While this flag is set the progress poller leaves the bar alone, so the thumb
                  * isn't pulled back mid-drag.
                  */
-                override fun onStartTrackingTouch(sb: android.widget.SeekBar) { userSeeking.element = true }
-                override fun onStopTrackingTouch(sb: android.widget.SeekBar) {
+                override fun onStartTrackingTouch(sb: SeekBar) { userSeeking.element = true }
+                override fun onStopTrackingTouch(sb: SeekBar) {
                     userSeeking.element = false
                     // Seeks once on release, not on every progress step. Progress is passed
                     // straight to seekTo in milliseconds.

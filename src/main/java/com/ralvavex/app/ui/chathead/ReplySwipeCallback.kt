@@ -7,13 +7,14 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvavex.app.model.Message
 import com.ralvavex.app.ui.chat.MessageAdapter
+import kotlin.jvm.internal.Ref
 
 /**
  * Right swipes only, and no dragging. A swipe starts a reply and never removes the row.
  */
 internal class ReplySwipeCallback(
     private val adapter         : MessageAdapter,
-    private val replyToMessage  : kotlin.jvm.internal.Ref.ObjectRef<Message?>,
+    private val replyToMessage  : Ref.ObjectRef<Message?>,
     private val contactId       : String,
     private val tvReplyLabel    : TextView,
     private val tvReplyPreview  : TextView,

@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralvavex.app.repository.FileRepository
 import com.ralvavex.app.repository.SharedFileInfo
 import com.ralvavex.app.ui.chat.SharedFilesAdapter
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 
 /**
@@ -13,8 +14,8 @@ import kotlinx.coroutines.Dispatchers
  */
 internal suspend fun loadSharedFiles(
     contactId: String,
-    allDrawerFiles: kotlin.jvm.internal.Ref.ObjectRef<List<SharedFileInfo>>,
-    drawerTab: kotlin.jvm.internal.Ref.IntRef,
+    allDrawerFiles: Ref.ObjectRef<List<SharedFileInfo>>,
+    drawerTab: Ref.IntRef,
     filesAdapter: SharedFilesAdapter,
     tvNoFiles: TextView,
     filesRecycler: RecyclerView

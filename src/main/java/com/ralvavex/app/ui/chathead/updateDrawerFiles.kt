@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralvavex.app.repository.SharedFileInfo
 import com.ralvavex.app.ui.chat.SharedFilesAdapter
+import kotlin.jvm.internal.Ref
 
 /**
  * Keeps [files] as the drawer's full list and shows the part the selected tab asks for
@@ -12,9 +13,9 @@ import com.ralvavex.app.ui.chat.SharedFilesAdapter
  * place. Main thread only.
  */
 internal fun updateDrawerFiles(
-    allDrawerFiles: kotlin.jvm.internal.Ref.ObjectRef<List<SharedFileInfo>>,
+    allDrawerFiles: Ref.ObjectRef<List<SharedFileInfo>>,
     files: List<SharedFileInfo>,
-    drawerTab: kotlin.jvm.internal.Ref.IntRef,
+    drawerTab: Ref.IntRef,
     filesAdapter: SharedFilesAdapter,
     tvNoFiles: TextView,
     filesRecycler: RecyclerView
