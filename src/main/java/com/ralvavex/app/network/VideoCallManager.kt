@@ -268,8 +268,7 @@ object VideoCallManager {
                 // Negative values are AudioRecord error codes and are skipped; while muted the mic
                 // is still read but nothing is sent.
                 if (n > 0 && !isMuted) {
-                    val chunk = buf.copyOf(n)
-                    val b64   = Base64.encodeToString(chunk, Base64.NO_WRAP)
+                    val b64   = Base64.encodeToString(buf.copyOf(n), Base64.NO_WRAP)
                     WebSocketManager.sendRaw(JSONObject().apply {
                         put("type", "video_audio_frame")
                         put("from", PreferenceManager.getUsername())

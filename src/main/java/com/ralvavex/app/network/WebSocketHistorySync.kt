@@ -31,8 +31,7 @@ internal suspend fun WebSocketService.syncHistory(msgs: JSONArray, me: String, w
         } else payload
         // A payload carrying an _att descriptor is stored as an attachment.
         val attJson = try {
-            val j = JSONObject(displayPayload)
-            j.optJSONObject("_att")
+            JSONObject(displayPayload).optJSONObject("_att")
         } catch (_: Exception) { null }
         val existing = messageRepo.getMessageById(messageId)
         if (existing != null) {

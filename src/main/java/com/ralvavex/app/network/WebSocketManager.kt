@@ -142,8 +142,7 @@ object WebSocketManager {
                     scope.launch(start = CoroutineStart.UNDISPATCHED) {
                         try {
                             // Text that is not a JSON object is dropped without emitting an event.
-                            val msg = JSONObject(text)
-                            _events.emit(msg)
+                            _events.emit(JSONObject(text))
                         } catch (_: Exception) {}
                     }
                 }
@@ -207,11 +206,10 @@ object WebSocketManager {
     }
 
     fun createGroup(name: String, members: List<String>): Boolean {
-        val memberArray = JSONArray(members)
         return send(JSONObject().apply {
             put("type", "create_group")
             put("name", name)
-            put("members", memberArray)
+            put("members", JSONArray(members))
         })
     }
 
@@ -374,10 +372,9 @@ object WebSocketManager {
 
     fun reconnectNow(force: Boolean = false) {
         val params = lastConnectParams ?: return
-        val currentState = _state.value
         // A non-forced call restarts a connection that is still Connecting but leaves a Connected
         // one alone.
-        if (!force && currentState == ConnectionState.Connected) {
+        if (!force && _state.value == ConnectionState.Connected) {
             return
         }
         reconnectJob?.cancel()

@@ -179,8 +179,7 @@ class WebSocketService : Service() {
                 CryptoManager.getRsaPublicKey()?.let { CryptoManager.publicKeyToBase64(it) }
                     ?: CryptoManager.publicKeyToBase64(CryptoManager.generateRsaKeyPair().public)
             } else {
-                val kp = CryptoManager.generateRsaKeyPair()
-                CryptoManager.publicKeyToBase64(kp.public)
+                CryptoManager.publicKeyToBase64(CryptoManager.generateRsaKeyPair().public)
             }
 
             WebSocketManager.connect(

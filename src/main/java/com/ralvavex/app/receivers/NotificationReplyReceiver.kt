@@ -123,7 +123,6 @@ class NotificationReplyReceiver : BroadcastReceiver() {
         val contactId = intent.getStringExtra(EXTRA_CONTACT_ID) ?: return
         val groupId = intent.getStringExtra(EXTRA_GROUP_ID)       // null for DMs
         val groupName = intent.getStringExtra(EXTRA_GROUP_NAME) ?: "Group"
-        val notifId = intent.getIntExtra(EXTRA_NOTIF_ID, contactId.hashCode())
         val me = PreferenceManager.getUsername()
         if (me.isBlank()) return
 
@@ -230,8 +229,7 @@ class NotificationReplyReceiver : BroadcastReceiver() {
      */
     private suspend fun encryptForContact(contactId: String, plaintext: String): String? {
         return try {
-            val contact = RalvavexApp.database.contactDao().getContact(contactId)
-            val peerKey = contact?.publicKey?.takeIf { it.isNotBlank() }
+            val peerKey = RalvavexApp.database.contactDao().getContact(contactId)?.publicKey?.takeIf { it.isNotBlank() }
             when {
                 peerKey != null && CryptoManager.hasRsaKeyPair() ->
                     CryptoManager.encryptE2E(plaintext, peerKey)
