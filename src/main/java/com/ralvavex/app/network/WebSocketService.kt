@@ -209,9 +209,9 @@ class WebSocketService : Service() {
                 // After the restore: the name is a synced key, and its push sends the settings as they now stand.
                 withContext(Dispatchers.Main) { saveSignupDisplayNames(serverDisplay, signupName) }
                 if (json.has("avatarShape") && !json.isNull("avatarShape")) {
-                    val ash = json.optString("avatarShape", "").trim()
-                    if (ash.isNotBlank()) {
-                        withContext(Dispatchers.Main) { setChatHeadShape(ash) }
+                    val avatarShape = json.optString("avatarShape", "").trim()
+                    if (avatarShape.isNotBlank()) {
+                        withContext(Dispatchers.Main) { setChatHeadShape(avatarShape) }
                     }
                 }
                 withContext(Dispatchers.Main) { PreferenceManager.notifyNamesChanged() }
@@ -481,18 +481,18 @@ class WebSocketService : Service() {
                         PreferenceManager.notifyNamesChanged(from)
                     }
                     if (json.has("avatarShape") && !json.isNull("avatarShape")) {
-                        val ash = json.optString("avatarShape", "").trim()
-                        if (ash.isNotBlank()) {
-                            PreferenceManager.setContactAvatarShape(from, ash)
+                        val avatarShape = json.optString("avatarShape", "").trim()
+                        if (avatarShape.isNotBlank()) {
+                            PreferenceManager.setContactAvatarShape(from, avatarShape)
                             // Update bubble avatar in ChatHeadService if this is our own shape
                             if (from == PreferenceManager.getUsername()) {
-                                PreferenceManager.setChatHeadShape(AvatarShape.fromServer(ash).prefKey())
+                                PreferenceManager.setChatHeadShape(AvatarShape.fromServer(avatarShape).prefKey())
                             }
                             // Refresh the chat head avatar and notify open screens of the new shape.
                             ChatHeadService.refreshContactAvatar(this@WebSocketService, from)
                             sendBroadcast(Intent("com.ralvavex.PROFILE_UPDATED").apply {
                                 putExtra("username", from)
-                                putExtra("avatarShape", ash)
+                                putExtra("avatarShape", avatarShape)
                                 setPackage(packageName)
                             })
                         }
@@ -678,8 +678,8 @@ class WebSocketService : Service() {
                     if (hasBanner) contactsWithBanners.add(name)
                     val dn = namesMap?.optString(name, "") ?: ""
                     if (dn.isNotBlank()) PreferenceManager.setContactDisplayName(name, dn)
-                    val ash = shapeMap?.optString(name, "") ?: ""
-                    if (ash.isNotBlank()) PreferenceManager.setContactAvatarShape(name, ash)
+                    val avatarShape = shapeMap?.optString(name, "") ?: ""
+                    if (avatarShape.isNotBlank()) PreferenceManager.setContactAvatarShape(name, avatarShape)
                 }
                 PreferenceManager.notifyNamesChanged()
                 // Drop confirmed contacts the server no longer lists
