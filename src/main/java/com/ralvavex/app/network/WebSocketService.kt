@@ -145,15 +145,15 @@ class WebSocketService : Service() {
             val me     = PreferenceManager.getUsername()
             when (reason) {
                 VideoCallManager.EndReason.MISSED   -> {
-                    scope.launch { insertCallEndedMessage(this@WebSocketService, true, me, peer, "missed", durationSecs) }
+                    scope.launch { insertCallEndedMessage(true, me, peer, "missed", durationSecs) }
                 }
                 VideoCallManager.EndReason.REJECTED -> {
-                    scope.launch { insertCallEndedMessage(this@WebSocketService, false, me, peer, "rejected", durationSecs) }
+                    scope.launch { insertCallEndedMessage(false, me, peer, "rejected", durationSecs) }
                 }
                 else -> {
                     val incoming = VideoCallManager.isIncoming
                     val direction = if (incoming) "incoming" else "outgoing"
-                    scope.launch { insertCallEndedMessage(this@WebSocketService, incoming, me, peer, direction, durationSecs) }
+                    scope.launch { insertCallEndedMessage(incoming, me, peer, direction, durationSecs) }
                 }
             }
         }
