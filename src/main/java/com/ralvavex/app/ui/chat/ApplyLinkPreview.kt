@@ -14,6 +14,7 @@ import android.widget.Toast
 import coil.Coil
 import coil.request.ImageRequest
 import com.ralvavex.app.utils.LinkPreviewHelper
+import kotlin.math.abs
 
 internal suspend fun applyLinkPreview(
     url: String,
@@ -83,7 +84,7 @@ internal suspend fun applyLinkPreview(
                 // A cancel, or a move past the touch slop, cancels the pending copy; a finger's
                 // jitter does not. Returning false leaves the event for other handlers.
                 if (ev.action == MotionEvent.ACTION_CANCEL ||
-                    kotlin.math.abs(ev.x - downX) > slop || kotlin.math.abs(ev.y - downY) > slop) {
+                    abs(ev.x - downX) > slop || abs(ev.y - downY) > slop) {
                     handler.removeCallbacks(longPressRunnable)
                     isLongPress = false
                 }
