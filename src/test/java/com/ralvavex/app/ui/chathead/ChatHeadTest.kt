@@ -361,8 +361,9 @@ class ChatHeadTest {
         waitFor("all lines") { stored("g30") != null }
         val service = runChatHeads()
         val b = openWindow(service)
-        val rows = b.overlayRecycler.adapter!!
-        waitFor("the newest line") { rows.itemCount == 30 && !b.overlayRecycler.canScrollVertically(1) }
+        val rows = b.overlayRecycler.adapter as MessageAdapter
+        // The read mark re-emits the list, and its update scrolls to the newest line again; the search waits for it.
+        waitFor("the newest line, read") { rows.itemCount == 30 && rows.currentList.all { it.isRead } && !b.overlayRecycler.canScrollVertically(1) }
 
         b.btnOverlayEmoji.performClick()
         idle()
